@@ -1,0 +1,65 @@
+package com.syrevan.epub;
+
+import java.util.Iterator;
+import java.util.Vector;
+
+/**
+ * List of page bitmaps, each keyed by page index; removed entries are recycled.
+ */
+class BitmapCache {
+    Vector bitmaps = new Vector();
+
+    public void clear() {
+        Iterator it = this.bitmaps.iterator();
+        while (it.hasNext()) {
+            PageBitmap bitmapObj = (PageBitmap) it.next();
+            // Each bitmap is recycled and its reference cleared before its entry is removed.
+            bitmapObj.bitmap.recycle();
+            bitmapObj.bitmap = null;
+            it.remove();
+        }
+        this.bitmaps.clear();
+    }
+
+    @Override
+    protected void finalize() throws Throwable {
+        super.finalize();
+        clear();
+    }
+
+    // Recycles every cached bitmap whose page lies outside [page - range, page + range].
+    public void recycleOutside(int page, int range) {
+        int minPage = page - range;
+        int maxPage = page + range;
+        Iterator it = this.bitmaps.iterator();
+        while (it.hasNext()) {
+            PageBitmap bitmapObj = (PageBitmap) it.next();
+            // -1000 marks an entry as already released; such entries and already recycled bitmaps
+            // are skipped.
+            if (bitmapObj.pageIndex != -1000 && !bitmapObj.bitmap.isRecycled() && (bitmapObj.pageIndex < minPage || bitmapObj.pageIndex > maxPage)) {
+                bitmapObj.pageIndex = -1000;
+                bitmapObj.bitmap.recycle();
+                bitmapObj.bitmap = null;
+                it.remove();
+            }
+        }
+    }
+
+    public void add(PageBitmap bitmapObj) {
+        this.bitmaps.add(bitmapObj);
+    }
+
+    /**
+     * Returns the first live bitmap for the page, or null when there is none.
+     */
+    public PageBitmap get(int page) {
+        Iterator it = this.bitmaps.iterator();
+        while (it.hasNext()) {
+            PageBitmap bitmapObj = (PageBitmap) it.next();
+            if (bitmapObj.pageIndex == page && !bitmapObj.bitmap.isRecycled()) {
+                return bitmapObj;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,18 @@
+package com.syrevan.epub;
+
+/**
+ * Reports a plain click at the touch-down point converted to listener coordinates.
+ */
+class ClickRunnable implements Runnable {
+    final EpubPageView view;
+
+    ClickRunnable(EpubPageView view) {
+        this.view = view;
+    }
+
+    @Override
+    public void run() {
+        this.view.clickListener.onClick(this.view.convertX(this.view.touchDownX),
+                this.view.convertY(this.view.touchDownY));
+    }
+}

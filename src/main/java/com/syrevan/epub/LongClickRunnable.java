@@ -1,0 +1,26 @@
+package com.syrevan.epub;
+
+import android.graphics.Rect;
+
+/**
+ * Posts the long-press result to the controller, carrying the selection's start and end
+ * rectangles.
+ */
+class LongClickRunnable implements Runnable {
+    final SkyBookView controller;
+    final Rect startRect;
+    final Rect endRect;
+    final boolean startFlag;
+
+    LongClickRunnable(SkyBookView controller, Rect startRect, Rect endRect, boolean startFlag) {
+        this.controller = controller;
+        this.startRect = startRect;
+        this.endRect = endRect;
+        this.startFlag = startFlag;
+    }
+
+    @Override
+    public void run() {
+        controller.postProcessLongClickStarted(startRect, endRect, startFlag);
+    }
+}

@@ -1,0 +1,17 @@
+package com.syrevan.epub;
+
+import java.util.ArrayList;
+
+/**
+ * Callbacks from MediaOverlay to the view that builds parallels and tracks pages.
+ */
+interface MediaPlayerListener {
+	void makeParallels(ArrayList<Parallel> ps);
+	int getPageIndexForMediaOverlay();
+	PageInformation getPageInformationForMediaOverlay();
+	void onParallelStart(Parallel par);
+	void onParallelCompleted(Parallel par);
+	void onParallelsCompleted();
+
+	
+}

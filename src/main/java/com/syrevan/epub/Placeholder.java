@@ -1,0 +1,4 @@
+package com.syrevan.epub;
+
+class Placeholder {
+}

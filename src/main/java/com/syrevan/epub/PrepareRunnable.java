@@ -1,0 +1,19 @@
+package com.syrevan.epub;
+
+/**
+ * runFindAll runs whether or not asynchronous mode is set.
+ */
+class PrepareRunnable implements Runnable {
+    final SkyBookView controller;
+
+    PrepareRunnable(SkyBookView controller) {
+        this.controller = controller;
+    }
+
+    @Override
+    public void run() {
+        if (!controller.shouldBeAsynchronous()) {
+        }
+        controller.runFindAll();
+    }
+}

@@ -1,0 +1,26 @@
+package com.syrevan.epub;
+
+/**
+ * Only the Curl transition needs page bitmaps, so they are rebuilt only in that mode before
+ * rotation is unlocked.
+ */
+class ResetBitmapsRunnable implements Runnable {
+    final SkyBookView controller;
+
+    ResetBitmapsRunnable(SkyBookView controller) {
+        this.controller = controller;
+    }
+
+    @Override
+    public void run() {
+        SkyBookView.logDebug(controller, "resetBitmapsRequested processed");
+        controller.clearCaptureState();
+        if (controller.pageTransition == PageTransition.Curl) {
+            controller.recycleBitmaps();
+            controller.makePageBitmap();
+        }
+        controller.unlockRotation();
+        controller.finishBitmapReset();
+        controller.needsRecache = false;
+    }
+}
