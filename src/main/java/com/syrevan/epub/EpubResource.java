@@ -39,7 +39,7 @@ class EpubResource {
 		}
 	}
 
-	final void setHeader(String key, String value) {
+	final void addHeader(String key, String value) {
 		header.put(key, value);
 	}
 }
