@@ -3,7 +3,7 @@ package com.syrevan.epub;
 import java.util.ArrayList;
 
 /**
- * Callbacks from MediaOverlay to the view that builds parallels and tracks pages.
+ * Callbacks from MediaOverlay and TtsPlayer to the view that builds parallels and tracks pages.
  */
 interface MediaPlayerListener {
 	void makeParallels(ArrayList<Parallel> ps);
@@ -12,6 +12,8 @@ interface MediaPlayerListener {
 	void onParallelStart(Parallel par);
 	void onParallelCompleted(Parallel par);
 	void onParallelsCompleted();
+	String postProcessText(String text);
+	void onSynthesisUtteranceRequested(SkyUtterance utterance);
 
 	
 }

@@ -14,6 +14,7 @@ import android.util.Log;
 import android.view.Display;
 import android.view.GestureDetector;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -193,7 +194,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 	boolean isGlobalPaging;
 	boolean isPaging;
 
-	private Server server;
+	private ContentServer server;
 
 	private ContentListener contentListener;
 	private ContentProvider contentProvider;
@@ -230,7 +231,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 	MediaOverlayListener mediaOverlayListener = null;
 	VideoListener videoListener = null;
 
-	TTS tts = null;
+	TtsPlayer tts = null;
 
 	String cacheDir;
 
@@ -324,7 +325,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 	{
 		if(tts!=null)
 		{
-			tts.playText(text);
+			tts.speak(text);
 		}
 	}
 
@@ -608,7 +609,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 
 			if(tts!=null)
 			{
-				tts.destroy();
+				tts.release();
 			}
 
 			stopPagingTask();
@@ -1046,6 +1047,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 			String js = "javascript:"+"window."+getInterfaceName()+".setResult("+"(function(){try{return "+cmd+"+\"\";}catch(js_eval_err){return '';}})()"+");";
 			webView.loadUrl(js);
 		}
+		@JavascriptInterface
 		public void setResult(String value) {
 			res = value;
 			// The JavaScript value undefined arrives as the text "undefined" and is normalised to
@@ -1057,6 +1059,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 			latch.countDown();
 
 		}
+		@JavascriptInterface
 		public void dummy(String msg){
 			setResult(msg);
 		}
@@ -1084,6 +1087,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 			webViewForPaging.loadUrl(js);
 
 		}
+		@JavascriptInterface
 		public void setResult(String value) {
 			res = value;
 			if (res.equals("undefined")) res = "";
@@ -1091,6 +1095,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 			latchForPaging.countDown();
 
 		}
+		@JavascriptInterface
 		public void dummy(String msg){
 			setResult(msg);
 		}
@@ -1116,6 +1121,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 			webViewForSearch.loadUrl(js);
 
 		}
+		@JavascriptInterface
 		public void setResult(String value) {
 			res = value;
 			if (res.equals("undefined")) res = "";
@@ -1123,6 +1129,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 			latchForSearch.countDown();
 
 		}
+		@JavascriptInterface
 		public void dummy(String msg){
 			setResult(msg);
 		}
@@ -1316,7 +1323,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 			ConnectionHandler connectionListener = new ConnectionHandler();
 			int port = Setting.getPort0();
 			if(contentListener!=null){
-				server = new Server(port, mHandler, baseDirectory, contentListener, connectionListener );
+				server = new ContentServer(port, mHandler, baseDirectory, contentListener, connectionListener );
 			}
 			// When both a listener and a provider are set, the provider's server replaces the
 			// listener's, because it is built second.
@@ -1327,7 +1334,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 					SkyProvider sp =  (SkyProvider)contentProvider;
 					sp.setContext(getContext());
 				}
-				server = new Server(port, mHandler, baseDirectory, contentProvider, connectionListener );
+				server = new ContentServer(port, mHandler, baseDirectory, contentProvider, connectionListener );
 			}
 			server.start();
 		} catch (Exception e) {
@@ -10021,7 +10028,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 								currentPageInformation.firstCharacterOffsetInPage = textPos;
 								currentPageInformation.textLengthInPage = textLen;
 								currentPageInformation.pageDescription = textInPage;
-								tts.setText(textInPage, bookCode, chapterIndex, textPos);
+								tts.loadText(textInPage, bookCode, chapterIndex, textPos, null);
 							}
 							new Handler().post(new Runnable(){
 								@Override
@@ -10059,7 +10066,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 											if(textInPage.equalsIgnoreCase(prevTextInPage)){
 												debug("Same Text is assigned to TTS engine !!!!");
 											}
-											tts.setText(textInPage, bookCode, chapterIndex, textPos);
+											tts.loadText(textInPage, bookCode, chapterIndex, textPos, null);
 											prevTextInPage = textInPage;
 											debug("currentPageInformaiton pageIndex " + currentPageInformation.pageIndex
 													+ " fo " + currentPageInformation.firstCharacterOffsetInPage
@@ -11550,10 +11557,10 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 
 	
 	public void makeTTS() {
-		tts = new TTS(this.getContext(),this.cacheDir);
+		tts = new TtsPlayer(this.getContext(),this.cacheDir);
 		tts.setPitch(this.ttsPitch);
-		tts.setSpeedRate(this.ttsSpeedRate);
-		tts.setMediaPlayerListener(this);
+		tts.setSpeechRate(this.ttsSpeedRate);
+		tts.setCallback(this);
 		if(ttsLocale==null) {  
 			Locale locale = new Locale(book.language);
 			tts.setLocale(locale);
@@ -11843,6 +11850,16 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 		}
 		
 	}
+	@Override
+	public void onSynthesisUtteranceRequested(SkyUtterance utterance) {
+		if(mediaOverlayListener!=null) {
+			mediaOverlayListener.onSynthesisToFileRequested(utterance);
+		}
+	}
+	@Override
+	public String postProcessText(String text) {
+		return text;
+	}
 
 	@Override
 	public void makeParallels(ArrayList<Parallel> parallels) {
@@ -11940,7 +11957,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 		if(this.isTTSEnabled()==false) {
 			this.mediaOverlay.playParallels();
 		} else {
-			this.tts.playParallels();
+			this.tts.playFromStart();
 		}		
 	}
 	void loadFirstParallelInPage() {
@@ -11949,7 +11966,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 		}
 		this.removeParallelHighlights();
 		if(this.isTTSEnabled()) {
-			this.tts.loadParallels();
+			this.tts.startPaused();
 		}		
 	}
 	void pausePlayingParallel() {
@@ -11972,7 +11989,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 		if(this.isTTSEnabled()==false) {
 			this.mediaOverlay.stop();
 		} else {
-			this.tts.stop();
+			this.tts.stop2();
 		}
 	}
 	void playParallel(Parallel parallel) {
@@ -11992,7 +12009,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 		if(this.isTTSEnabled()==false) {
 			this.mediaOverlay.playParallel(parallelIndex);
 		} else {
-			this.tts.playParallel(parallelIndex);
+			this.tts.playFrom(parallelIndex);
 		}
 	}
 	
@@ -12034,7 +12051,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 		if(this.isTTSEnabled()==false) {
 			this.mediaOverlay.playPrev();
 		} else {
-			this.tts.playPrev();
+			this.tts.playPrevious();
 		}
 	}
 	void resumePlayingParallel() {

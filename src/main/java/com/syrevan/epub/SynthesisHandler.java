@@ -73,7 +73,7 @@ class SynthesisHandler extends Handler {
 					 //----------------------------------------------------------- 
 					 //  Get text
 					 //-----------------------------------------------------------
-					 String pText = p.text.text.trim();
+					 String pText = p.text.content.trim();
 					 // Falls back to the raw text when postProcessText returns null or empty.
 					 String customizedText =  player.callback.postProcessText(pText);
 					 if ( customizedText == null || customizedText.isEmpty() ) {

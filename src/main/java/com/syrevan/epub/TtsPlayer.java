@@ -19,7 +19,7 @@ import java.util.Timer;
  * Owns one MediaPlayer and one TextToSpeech engine. Two 100 ms timers drive it: one feeds
  * pendingParallels to synthesis and one drives playback of currentParallel.
  */
-class TtsPlayer implements MediaOverlayListener {
+class TtsPlayer {
 	// How it works
 	//
 	// Parallels are synthesized ahead of playback into cache files, either with the
@@ -49,7 +49,7 @@ class TtsPlayer implements MediaOverlayListener {
 		   }
 	   }
 
-	   public void setCallback(CurlPageListener _callback) {
+	   public void setCallback(MediaPlayerListener _callback) {
 	      callback = _callback;		
 	   }
 	   
@@ -82,7 +82,7 @@ class TtsPlayer implements MediaOverlayListener {
 	   
        TextToSpeech tts;
        Context context;
-	   CurlPageListener callback;
+	   MediaPlayerListener callback;
 	   String text;
 	   Parallel currentParallel;
 	   ArrayList parallels; 
@@ -307,7 +307,7 @@ class TtsPlayer implements MediaOverlayListener {
 				    		 Parallel par = new Parallel();
 		    	    		 par.isTTS = true;
 		    	    		 par.chapterIndex = chapterIndex;	
-		    	    		 par.text.text = t2;
+		    	    		 par.text.content = t2;
 			    	    	 int lead = indexOfFirstNonBlank(t2);
 			    	    	 int trail = indexOfLastNonBlank(t2); 
 			    	    	 
@@ -321,8 +321,8 @@ class TtsPlayer implements MediaOverlayListener {
 			    	    	 //---------------------------
 			    	    	 par.identifier = buildFileName((int)par.text.startOffset, (int)par.text.endOffset);
 			    	    	 par.hash = par.identifier;		    	    	 
-			    	    	 if ( par.text.text != null ) {
-				    	    	 String t3 = par.text.text.trim();
+			    	    	 if ( par.text.content != null ) {
+				    	    	 String t3 = par.text.content.trim();
 				    	    	 if ( t3 != null  ) {
 				    	    		 // Chunks of one trimmed char, such as a lone "." or "!", are
 				    	    		 // dropped. start still advances past them.
@@ -385,7 +385,7 @@ class TtsPlayer implements MediaOverlayListener {
 			   while (iter.hasNext()) {		   			       
 				   Parallel p = (Parallel)iter.next();					   
 				   
-				   String pt = p.text.text;
+				   String pt = p.text.content;
 				   
 				   String t2 = pt.replace("\r", " ");    			 
 				   t2 =     t2.replace("\n", " ");
@@ -867,11 +867,11 @@ class TtsPlayer implements MediaOverlayListener {
 		 try {
 			 Parallel para = (Parallel)parallels.get(i);
 			 int len = 15;
-			 if ( para.text.text.length() < 15 ) {
-				 len = para.text.text.length();
+			 if ( para.text.content.length() < 15 ) {
+				 len = para.text.content.length();
 			 }		  
 			 
-			 log("Parallel " + i + " so " + para.text.startOffset + " eo " + para.text.endOffset + " text " + para.text.text.substring(0,len) );
+			 log("Parallel " + i + " so " + para.text.startOffset + " eo " + para.text.endOffset + " text " + para.text.content.substring(0,len) );
 		 } catch (Exception e ) {
 			 e.printStackTrace();
 		 }
@@ -881,11 +881,11 @@ class TtsPlayer implements MediaOverlayListener {
 		 try {
 			 
 			 int len = 15;
-			 if ( para.text.text.length() < 15 ) {
-				 len = para.text.text.length();
+			 if ( para.text.content.length() < 15 ) {
+				 len = para.text.content.length();
 			 }
 			 	  
-			 log("Parallel " + para.parallelIndex + " so " + para.text.startOffset + " eo " + para.text.endOffset + " text " + para.text.text.substring(0,len) );
+			 log("Parallel " + para.parallelIndex + " so " + para.text.startOffset + " eo " + para.text.endOffset + " text " + para.text.content.substring(0,len) );
 		 } catch (Exception e ) {
 			 e.printStackTrace();
 		 }
@@ -1096,7 +1096,7 @@ class TtsPlayer implements MediaOverlayListener {
 			}
 			
 			this.currentParallel = p;
-			log("currentParallel is set to " + p.text.text);
+			log("currentParallel is set to " + p.text.content);
 			this.currentParallel.pageIndex = -1;
 			currentParallel.isStarted = true;
 			
@@ -1249,7 +1249,7 @@ class TtsPlayer implements MediaOverlayListener {
 	      try {      			    
 				 Parallel p = new Parallel();
 				 p.isTTS = true;
-				 p.text.text = text;
+				 p.text.content = text;
 				 
 				 Random rand = new Random();				 
 				 int s = rand.nextInt(1000);
@@ -1263,12 +1263,10 @@ class TtsPlayer implements MediaOverlayListener {
 		  }      	
 	}
 
-	@Override
 	public void onIndexChanged(int newIndex) {
 		
 	}
 
-	@Override
 	public void onStopped() {
 		
 	}
