@@ -63,6 +63,14 @@ class CurlView extends View {
 	void setMargins(float left, float top, float right, float bottom) {
 	}
 
+	/** The GL renderer's visible area; the flat stand-in draws the whole view. */
+	void setFrustum(float left, float right, float bottom, float top) {
+	}
+
+	/** The GL renderer's render mode; the stand-in draws whenever it is invalidated. */
+	void setRenderMode(int renderMode) {
+	}
+
 	void setCurrentIndex(int index) {
 		int count = pageProvider != null ? pageProvider.getPageCount() : 0;
 		currentIndex = Math.max(0, Math.min(index, count));

@@ -12,7 +12,7 @@ class BitmapCache {
     public void clear() {
         Iterator it = this.bitmaps.iterator();
         while (it.hasNext()) {
-            PageBitmap bitmapObj = (PageBitmap) it.next();
+            BitmapIndexed bitmapObj = (BitmapIndexed) it.next();
             // Each bitmap is recycled and its reference cleared before its entry is removed.
             bitmapObj.bitmap.recycle();
             bitmapObj.bitmap = null;
@@ -33,7 +33,7 @@ class BitmapCache {
         int maxPage = page + range;
         Iterator it = this.bitmaps.iterator();
         while (it.hasNext()) {
-            PageBitmap bitmapObj = (PageBitmap) it.next();
+            BitmapIndexed bitmapObj = (BitmapIndexed) it.next();
             // -1000 marks an entry as already released; such entries and already recycled bitmaps
             // are skipped.
             if (bitmapObj.pageIndex != -1000 && !bitmapObj.bitmap.isRecycled() && (bitmapObj.pageIndex < minPage || bitmapObj.pageIndex > maxPage)) {
@@ -45,17 +45,17 @@ class BitmapCache {
         }
     }
 
-    public void add(PageBitmap bitmapObj) {
+    public void add(BitmapIndexed bitmapObj) {
         this.bitmaps.add(bitmapObj);
     }
 
     /**
      * Returns the first live bitmap for the page, or null when there is none.
      */
-    public PageBitmap get(int page) {
+    public BitmapIndexed get(int page) {
         Iterator it = this.bitmaps.iterator();
         while (it.hasNext()) {
-            PageBitmap bitmapObj = (PageBitmap) it.next();
+            BitmapIndexed bitmapObj = (BitmapIndexed) it.next();
             if (bitmapObj.pageIndex == page && !bitmapObj.bitmap.isRecycled()) {
                 return bitmapObj;
             }

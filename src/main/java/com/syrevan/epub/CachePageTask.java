@@ -27,8 +27,8 @@ class CachePageTask extends TimerTask {
         controller.pagesToCache.remove(0);
         int pageIndex = pageObj.intValue();
         controller.delayHandler.post(new CachePageRunnable(controller, pageIndex, target));
-        SkyBookView.logDebug(controller, "cacheTask for " + pageIndex);
-        // The next run is scheduled only after a page has actually been dispatched.
-        SkyBookView.scheduleNextCache(controller, controller.cachingLoadWeight);
+        controller.logDebug("cacheTask for " + pageIndex);
+        // The caching load is added only after a page has actually been dispatched.
+        controller.addWeightedLoad(controller.cachingLoadWeight);
     }
 }

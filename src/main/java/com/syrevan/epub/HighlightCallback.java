@@ -25,7 +25,7 @@ class HighlightCallback implements ValueCallback<String> {
         try {
             // An empty result means there is no selection, so no highlight is made.
             if (result == null || result.isEmpty()) return;
-            controller.captureSelection(result);
+            controller.handleSelection(result);
             controller.currentHighlight.color = color;
             // Locale.US keeps the integers in ASCII digits whatever the device locale.
             String cmd = String.format(Locale.US, "makeHighlight(%d,%d,%d,%d,\"#%s\",%s,%s)",

@@ -20,9 +20,9 @@ class InternalErrorReceiver extends BroadcastReceiver {
             int code = intent.getIntExtra("code", 0);
             int level = intent.getIntExtra("level", 0);
             String message = intent.getStringExtra("message");
-            controller.sem.addError(new SkyError(code, level, message));
-            SkyError error = controller.sem.getLastError();
-            SkyBookView.handleInternalError(controller, error.describe());
+            controller.messageSource.report(new SkyError(code, level, message));
+            SkyError error = controller.messageSource.lastError();
+            controller.appendDebugText(error.describe());
             // Level 1 errors also make the debug view visible.
             if (level == 1) {
                 controller.debugView.setVisibility(View.VISIBLE);

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 /**
  * Supplies page counts and page images to the curl renderer.
  */
-class PageProvider implements PageProvider2 {
+class PageProvider implements CurlView.PageProvider {
     final SkyBookView controller;
 
     PageProvider(SkyBookView controller) {
@@ -30,10 +30,10 @@ class PageProvider implements PageProvider2 {
     }
 
     @Override
-    public void updatePage(PageRenderer page, int width, int height, int index) {
+    public void updatePage(CurlPage page, int width, int height, int index) {
         Bitmap front;
         Bitmap back;
-        SkyBookView.logDebug(controller, "updatePage " + index);
+        controller.logDebug("updatePage " + index);
         int bg = controller.backColor;
         if (controller.pageTransition != PageTransition.Curl) {
             bg = controller.backColor;
@@ -64,15 +64,15 @@ class PageProvider implements PageProvider2 {
             back = controller.isSinglePaged() ? null : controller.getPageBitmap(backIdx);
         }
         if (front == null) {
-            SkyBookView.logDebug(controller, "front is null");
+            controller.logDebug("front is null");
         }
         if (back == null) {
-            SkyBookView.logDebug(controller, "back is null");
+            controller.logDebug("back is null");
         }
         if (front == null || front.isRecycled()) {
             page.setColor(bg, 1);
         } else if (controller.pageTransition == PageTransition.Curl) {
-            page.setBitmap(front, 1);
+            page.setTexture(front, 1);
         } else {
             page.setColor(bg, 1);
         }
@@ -80,7 +80,7 @@ class PageProvider implements PageProvider2 {
             page.setColor(bg, 2);
         } else if (controller.pageTransition == PageTransition.Curl) {
             // The back side is mirrored so it reads correctly when the sheet turns over.
-            page.setBitmap(SkyBookView.mirrorBitmap(controller, back), 2);
+            page.setTexture(controller.mirrorBitmap(back), 2);
         } else {
             page.setColor(bg, 2);
         }

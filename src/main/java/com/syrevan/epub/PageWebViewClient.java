@@ -25,14 +25,14 @@ final class PageWebViewClient extends WebViewClient {
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         // Internal systemevent URLs are consumed here and never loaded.
         if (url.contains("systemevent:highlight")) {
-            SkyBookView.handleHighlightHit(controller, url);
+            controller.handleHighlightHit(url);
             return true;
         }
         if (url.contains("systemevent:initialized")) {
             return true;
         }
         if (url.contains("systemevent:link")) {
-            SkyBookView.processSystemLink(controller, url);
+            controller.processSystemLink(url);
             return true;
         }
         if (url.contains("systemevent:msg")) {
@@ -44,7 +44,7 @@ final class PageWebViewClient extends WebViewClient {
         if (view.getId() == 102 || !url.startsWith("http") || url.contains("127.0.0.1")) {
             return super.shouldOverrideUrlLoading(view, url);
         }
-        SkyBookView.openExternalUrl(controller, url);
+        controller.openExternalUrl(url);
         return true;
     }
 

@@ -1,7 +1,7 @@
 package com.syrevan.epub;
 
 /**
- * runFindAll runs whether or not asynchronous mode is set.
+ * findAllInChapter runs whether or not asynchronous mode is set.
  */
 class PrepareRunnable implements Runnable {
     final SkyBookView controller;
@@ -14,6 +14,6 @@ class PrepareRunnable implements Runnable {
     public void run() {
         if (!controller.shouldBeAsynchronous()) {
         }
-        controller.runFindAll();
+        controller.findAllInChapter();
     }
 }

@@ -13,14 +13,14 @@ class ResetBitmapsRunnable implements Runnable {
 
     @Override
     public void run() {
-        SkyBookView.logDebug(controller, "resetBitmapsRequested processed");
+        controller.logDebug("resetBitmapsRequested processed");
         controller.clearCaptureState();
         if (controller.pageTransition == PageTransition.Curl) {
             controller.recycleBitmaps();
             controller.makePageBitmap();
         }
         controller.unlockRotation();
-        controller.finishBitmapReset();
+        controller.setStateNormal();
         controller.needsRecache = false;
     }
 }

@@ -22,12 +22,12 @@ class ResourceConnectionListener implements ConnectionListener {
         if (link.contains("pubtree")) {
         }
         if (link.contains("vp_style")) {
-            SkyBookView.logDebug(controller, "Viewport book is Detected. !!!!");
+            controller.logDebug("Viewport book is Detected. !!!!");
         }
         // Any link containing "htm" matches, which also covers "html" and "xhtml".
         if (link.contains("xhtml") || link.contains("html") || link.contains("htm")) {
-            if (!SkyBookView.isCurrentPageUrl(controller, link)) {
-                controller.pendingPage = SkyBookView.getPageIndexForUrl(controller, link);
+            if (!controller.isCurrentPageUrl(link)) {
+                controller.pendingPage = controller.getPageIndexForUrl(link);
                 // -10 is the value returned for a URL with no matching page, and no jump is made.
                 if (controller.pendingPage == -10) return;
                 // Posted to run after the current call returns.
@@ -43,9 +43,9 @@ class ResourceConnectionListener implements ConnectionListener {
         if (path.contains("blank.html")) {
             content = controller.blankPageHtml;
         } else if (path.contains("fixedPages.html")) {
-            content = controller.storedUrl;
+            content = controller.leftLoadedUrl;
         } else if (path.contains("jumpPages.html")) {
-            content = controller.lastUrl;
+            content = controller.rightLoadedUrl;
         } else if (path.contains("fixedScript.js")) {
             content = PageScriptProvider.getScript();
             if (controller.customScript != null) {

@@ -21,7 +21,7 @@ class SearchResultCallback implements ValueCallback<String> {
             // Unescapes newlines and strips every quote and backslash, so these characters are
             // lost from the result text.
             String sanitized = resultJson.replace("\\n", "\n").replace("\"", "").replace("\\", "");
-            ArrayList<SearchResult> results = SkyBookView.parseSearchResults(controller, sanitized);
+            ArrayList<SearchResult> results = controller.parseSearchResults(sanitized);
             if (results != null) {
                 int i = 0;
                 while (i < results.size()) {
@@ -42,7 +42,7 @@ class SearchResultCallback implements ValueCallback<String> {
             }
             // The chapter-finished result is built even when there were no results or they failed
             // to parse.
-            SearchResult finished = controller.makeFinishedResult();
+            SearchResult finished = controller.makeFinishedSearchResult();
             if (controller.searchListener != null) {
                 controller.searchListener.onSearchFinishedForChapter(finished);
             }

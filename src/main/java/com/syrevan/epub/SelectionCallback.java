@@ -22,7 +22,7 @@ class SelectionCallback implements ValueCallback<String> {
         try {
             // A null or empty result means there is no selection, and nothing is reported.
             if (result == null || result.isEmpty()) return;
-            controller.captureSelection(result);
+            controller.handleSelection(result);
             // Listeners are told only when the captured text is non-empty.
             if (controller.selectionListener != null && !controller.selectedText.isEmpty()) {
                 controller.selectionListener.selectionStarted(controller.currentHighlight, startRect, endRect);

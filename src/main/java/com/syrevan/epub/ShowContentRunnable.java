@@ -13,7 +13,7 @@ class ShowContentRunnable implements Runnable {
 
     @Override
     public void run() {
-        SkyBookView.logDebug(controller, "bringContentViewToFront");
+        controller.logDebug("bringContentViewToFront");
         controller.postInvalidate();
         controller.bringChildToFront(controller.webView);
         controller.bringChildToFront(controller.fixedControlView);

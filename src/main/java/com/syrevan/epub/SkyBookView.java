@@ -15,6 +15,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.PictureDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Debug;
 import android.os.Handler;
@@ -67,7 +68,7 @@ import org.w3c.dom.NodeList;
  * View for fixed layout books. Spine items are rendered into iframes inside divs of a single WebView,
  * and a curl view is used for page transitions.
  */
-public class SkyBookView extends RelativeLayout implements CurlPageListener, JavascriptCallbacks
+public class SkyBookView extends RelativeLayout implements CurlListener, MediaPlayerListener
 {
     public ErrorReporter messageSource = new ErrorReporter(this.getContext());
 
@@ -85,7 +86,7 @@ public class SkyBookView extends RelativeLayout implements CurlPageListener, Jav
       */
     public String baseDirectory;
 
-    public CurlPageView curlView;
+    public CurlView curlView;
     public LicenseOverlayView fixedControlView;
 
     /**
@@ -169,11 +170,11 @@ public class SkyBookView extends RelativeLayout implements CurlPageListener, Jav
 
     public CountDownLatch latch;
 
-    MediaOverlayData leftMediaOverlay = null;
-    MediaOverlayData rightMediaOverlay = null;
+    Sequence leftMediaOverlay = null;
+    Sequence rightMediaOverlay = null;
     boolean hasMediaOverlay = false;
 
-    MediaOverlayPlayer mediaOverlayPlayer = null;
+    MediaOverlay mediaOverlayPlayer = null;
     private MediaOverlayListener mediaOverlayListener = null;
 
     public int		currentPageIndex = -1;
@@ -369,7 +370,7 @@ public class SkyBookView extends RelativeLayout implements CurlPageListener, Jav
         addView(debugView);
     }
 
-    private void appendDebugText(String message){
+    void appendDebugText(String message){
         debugView.append(message);
         debugView.append(" \n");
     }
@@ -440,7 +441,7 @@ public class SkyBookView extends RelativeLayout implements CurlPageListener, Jav
         }else{
             finalExecuteStr = "execute('" + executeStr + "',false);";
         }
-        webView.evaluateJavascript(finalExecuteStr, new SelectionInfoCallback(this, startRect, endRect));
+        webView.evaluateJavascript(finalExecuteStr, new SelectionCallback(this, startRect, endRect));
     }
 
     public void processLongClickEnded(){
@@ -461,7 +462,7 @@ public class SkyBookView extends RelativeLayout implements CurlPageListener, Jav
         }else{
             finalExecuteStr = "execute('" + executeStr + "',false);";
         }
-        webView.evaluateJavascript(finalExecuteStr, new SelectionHighlightCallback(this, selectedColor, sColor, isLeft));
+        webView.evaluateJavascript(finalExecuteStr, new HighlightCallback(this, selectedColor, sColor, isLeft));
     }
 
     private boolean isRightPage(int pageIndex){
@@ -542,7 +543,7 @@ public class SkyBookView extends RelativeLayout implements CurlPageListener, Jav
         delayHandler.postDelayed(pendingPageRunnable,1);
     }
 
-    private boolean isCurrentPageUrl(String url){
+    boolean isCurrentPageUrl(String url){
         boolean returnValue = false;
         int pageIndex = getPageIndexForUrl(url);
         if(pageIndex == unsetPageIndex) returnValue = true;
@@ -550,7 +551,7 @@ public class SkyBookView extends RelativeLayout implements CurlPageListener, Jav
         return returnValue;
     }
 
-    private int getPageIndexForUrl(String url){
+    int getPageIndexForUrl(String url){
         String chapterUrl = normalizePath(url);
         int returnValue = unsetPageIndex;
         if(chapterUrl == null || chapterUrl.isEmpty()) return -1;
@@ -570,7 +571,7 @@ public class SkyBookView extends RelativeLayout implements CurlPageListener, Jav
         return returnValue;
     }
 
-    private void processSystemLink(String url){
+    void processSystemLink(String url){
         logDebug("processSystemLink " + url);
         url = substringBetween(url, "href=", "&pageIndex");
         if(!url.contains("xhtml") && !url.contains("html") && !url.contains("htm"))
@@ -590,7 +591,7 @@ public class SkyBookView extends RelativeLayout implements CurlPageListener, Jav
         }
     }
 
-    private void handleHighlightHit(String data){
+    void handleHighlightHit(String data){
         currentHighlight = new Highlight();
 
         String sStartOffset = substringBetween(data, "startOffset=", "&endIndex");
@@ -743,7 +744,7 @@ public class SkyBookView extends RelativeLayout implements CurlPageListener, Jav
     }
 
     public void setUserInteractionEnabled(boolean enabled){
-        fixedControlView.setInteractionEnabled(enabled);
+        fixedControlView.setTouchable(enabled);
         webView.setInteractionEnabled(enabled);
     }
 
@@ -957,7 +958,7 @@ public class SkyBookView extends RelativeLayout implements CurlPageListener, Jav
 
             String middle = "01";
             String body = buildDeviceInfo();
-            String signed = TextEncoder.getInstance().encode(body);
+            String signed = HexStringConverter.getHexStringConverterInstance().stringToHex(body);
             String head = buildLookupString(0);
             String tail = buildLookupString(1);
             String finalizedms = head + middle + tail + signed;
@@ -1385,11 +1386,11 @@ public class SkyBookView extends RelativeLayout implements CurlPageListener, Jav
         params.width = RelativeLayout.LayoutParams.MATCH_PARENT;
         params.height = RelativeLayout.LayoutParams.MATCH_PARENT;
 
-        this.curlView = new CurlPageView(getContext(),true);
+        this.curlView = new CurlView(getContext());
         this.curlView.setPageProvider(new PageProvider(this));
-        this.curlView.setCurlListener(new CurlStateListener(this));
+        this.curlView.setSizeChangedObserver(new CurlStateListener(this));
         curlView.setBackgroundColor(this.windowColor);
-        this.curlView.setCurlPageListener(this);
+        this.curlView.setCurlListener(this);
         this.curlView.setLayoutParams(params);
         // render only when requested
         this.curlView.setRenderMode(0);
@@ -1559,7 +1560,7 @@ public class SkyBookView extends RelativeLayout implements CurlPageListener, Jav
         this.autoScroll = enabled;
     }
 
-    private Bitmap mirrorBitmap(Bitmap bitmap)
+    Bitmap mirrorBitmap(Bitmap bitmap)
     {
         Matrix matrix = new Matrix();
         matrix.setScale(-1, 1);
@@ -1577,12 +1578,12 @@ public class SkyBookView extends RelativeLayout implements CurlPageListener, Jav
 
     private void sendTouchDown(int x, int y){
         MotionEvent e = makeMotionEvent(x,y,MotionEvent.ACTION_DOWN);
-        curlView.handleTouch(e);
+        curlView.processAction(e);
     }
 
     final void sendTouchUp(int x, int y){
         MotionEvent e = makeMotionEvent(x,y,MotionEvent.ACTION_UP);
-        curlView.handleTouch(e);
+        curlView.processAction(e);
     }
 
     public void curlToLeft(){
@@ -1619,7 +1620,7 @@ public class SkyBookView extends RelativeLayout implements CurlPageListener, Jav
         this.state = State.BUSY;
         dragOffset = (int)(curlView.getWidth() * 0.2f);
         curlInProgress = true;
-        curlView.autoCurling = true;
+        curlView.isAutomatic = true;
         if (curlView != null) {
             bringCurlViewToFront();
         }
@@ -1656,7 +1657,7 @@ public class SkyBookView extends RelativeLayout implements CurlPageListener, Jav
         this.state = State.BUSY;
         dragOffset = (int)(curlView.getWidth() * 0.2f);
         curlInProgress = true;
-        curlView.autoCurling = true;
+        curlView.isAutomatic = true;
         if(curlView != null){
             bringCurlViewToFront();
         }
@@ -1783,7 +1784,7 @@ public class SkyBookView extends RelativeLayout implements CurlPageListener, Jav
     }
 
     public String getStringFromBitmap(Bitmap bitmapPicture) {
-        CountingStream countingStream = new CountingStream();
+        ChunkedByteArrayStream countingStream = new ChunkedByteArrayStream();
         bitmapPicture.compress(Bitmap.CompressFormat.PNG, 100, countingStream);
         String encodedImage = Base64.encodeToString(countingStream.toByteArray(), Base64.DEFAULT);
         return "data:image/png;base64," + encodedImage;
@@ -2171,7 +2172,7 @@ public class SkyBookView extends RelativeLayout implements CurlPageListener, Jav
         stopBringTask();
     }
 
-    private void openExternalUrl(String url){
+    void openExternalUrl(String url){
         Uri webpage = Uri.parse(url);
         Intent intent = new Intent(Intent.ACTION_VIEW, webpage);
         getContext().startActivity(intent);
@@ -2190,7 +2191,7 @@ public class SkyBookView extends RelativeLayout implements CurlPageListener, Jav
 
         if(hasMediaOverlay) mediaOverlayPlayer.stop();
         if(resourceReleaser != null)
-            resourceReleaser.release();
+            resourceReleaser.clear();
 
         clearWebViews();
         releaseViews();
@@ -2514,7 +2515,7 @@ public class SkyBookView extends RelativeLayout implements CurlPageListener, Jav
         if(weightedLoad > weightedLoadMax) weightedLoad = weightedLoadMax;
     }
 
-    private void addWeightedLoad(double load){
+    void addWeightedLoad(double load){
         weightedLoad += load;
         if(weightedLoad > weightedLoadMax) weightedLoad = weightedLoadMax;
     }
@@ -2569,7 +2570,7 @@ public class SkyBookView extends RelativeLayout implements CurlPageListener, Jav
     }
 
     // Loads the chapter through the cache server port into the capture view.
-    private void capturePage(int pageIndex, WebViewForCapture captureView){
+    void capturePage(int pageIndex, WebViewForCapture captureView){
         captureInProgress = true;
         String fullPath = ((ItemRef)book.spine.get(pageIndex)).fullPath;
         int port0 = Setting.getPort0();
@@ -2634,8 +2635,7 @@ public class SkyBookView extends RelativeLayout implements CurlPageListener, Jav
                 this.rightMediaOverlay = null;
             }
         }
-        mediaOverlayPlayer.cancel();
-        mediaOverlayPlayer.loadParallels();
+        mediaOverlayPlayer.reset();
 
         int divIndex = getDivIndexByPageIndex(pageIndex);
         if(divIndex == -1) {
@@ -3389,7 +3389,7 @@ public class SkyBookView extends RelativeLayout implements CurlPageListener, Jav
     public void translateAnimateWebView(boolean forward){
         Animation translateAnim = getTranslateAnimation(forward,false);
         getTranslateAnimation(forward,true);
-        translateAnim.setAnimationListener(new SlideAnimationListener(this));
+        translateAnim.setAnimationListener(new AnimationListenerStub(this));
         this.startAnimation(translateAnim);
     }
 
@@ -3628,7 +3628,7 @@ public class SkyBookView extends RelativeLayout implements CurlPageListener, Jav
         new Handler().postDelayed(new ConfigChangeRunnable(this), 500);
     }
 
-    private void logDebug(String log){
+    void logDebug(String log){
         if(Setting.isDebug()){
             Log.w(Setting.getTag(), log);
         }
@@ -3751,7 +3751,7 @@ public class SkyBookView extends RelativeLayout implements CurlPageListener, Jav
         return false;
     }
 
-    private ArrayList parseSearchResults(String data){
+    ArrayList parseSearchResults(String data){
         if(data == null || data.isEmpty() || data.length() == 0) return null;
         String[] items = (data + "END").split("=====");
         if(items.length == 0) return null;
@@ -3770,7 +3770,7 @@ public class SkyBookView extends RelativeLayout implements CurlPageListener, Jav
         String keyword = searchKeyword == null ? null : searchKeyword.replace("\\", "\\\\").replace("'", "\\'")
                 .replace("\n", "\\n").replace("\r", "\\r");
         String script = String.format(Locale.US, "findAll('%s')", keyword);
-        searchWebView.evaluateJavascript(script, new FindAllCallback(this));
+        searchWebView.evaluateJavascript(script, new SearchResultCallback(this));
     }
 
     public void searchKey(String key){
@@ -3883,7 +3883,7 @@ public class SkyBookView extends RelativeLayout implements CurlPageListener, Jav
         this.internalServerIp = address;
     }
 
-    private void loadBook(){
+    private void loadBook() throws Exception {
         if(bookName.isEmpty() || baseDirectory.isEmpty()) return;
 
         if(baseDirectory.endsWith("/")){
@@ -3966,8 +3966,8 @@ public class SkyBookView extends RelativeLayout implements CurlPageListener, Jav
 
     public void makeMediaOverlay(){
         mediaOverlayPlayer = null;
-        mediaOverlayPlayer = new MediaOverlayPlayer(getContext());
-        mediaOverlayPlayer.setListener(this);
+        mediaOverlayPlayer = new MediaOverlay(getContext());
+        mediaOverlayPlayer.setMediaPlayerListener(this);
         mediaOverlayPlayer.setSequenceBased(sequenceBased);
     }
 
@@ -4043,7 +4043,7 @@ public class SkyBookView extends RelativeLayout implements CurlPageListener, Jav
         int parallelIndex = 0;
         String opfDir = book.opfDir;
         if(leftMediaOverlay != null){
-            ArrayList parallels = leftMediaOverlay.getParallels();
+            ArrayList parallels = leftMediaOverlay.getParalles();
             for(int i=0;i<parallels.size();++i){
                 Parallel parallel = (Parallel)parallels.get(i);
                 parallel.pageIndex = leftPageIndex;
@@ -4060,7 +4060,7 @@ public class SkyBookView extends RelativeLayout implements CurlPageListener, Jav
             }
         }
         if(rightMediaOverlay != null && !isSinglePaged()){
-            ArrayList parallels = rightMediaOverlay.getParallels();
+            ArrayList parallels = rightMediaOverlay.getParalles();
             for(int i=0;i<parallels.size();++i){
                 Parallel parallel = (Parallel)parallels.get(i);
                 parallel.pageIndex = rightPageIndex;
@@ -4132,7 +4132,7 @@ public class SkyBookView extends RelativeLayout implements CurlPageListener, Jav
 
     void playFirstParallel(){
         if(!isMediaOverlayReady()) return;
-        mediaOverlayPlayer.playFirst();
+        mediaOverlayPlayer.playParallels();
     }
 
     void pausePlayingParallel(){
@@ -4147,12 +4147,12 @@ public class SkyBookView extends RelativeLayout implements CurlPageListener, Jav
 
     void playParallel(Parallel parallel){
         if(!isMediaOverlayReady()) return;
-        mediaOverlayPlayer.play(parallel);
+        mediaOverlayPlayer.playParallel(parallel);
     }
 
     void playParallelByIndex(int index){
         if(!isMediaOverlayReady()) return;
-        mediaOverlayPlayer.playByIndex(index);
+        mediaOverlayPlayer.playParallel(index);
     }
 
     Parallel getParallelByIndex(int index){
@@ -4162,7 +4162,7 @@ public class SkyBookView extends RelativeLayout implements CurlPageListener, Jav
 
     int parallelCount(){
         if(!isMediaOverlayReady()) return 0;
-        return mediaOverlayPlayer.getCount();
+        return mediaOverlayPlayer.getParallelCount();
     }
 
     void playNextParallel(){
@@ -4224,7 +4224,7 @@ public class SkyBookView extends RelativeLayout implements CurlPageListener, Jav
 
     public MediaPlayer getMediaOverlayMediaPlayer(){
         if(mediaOverlayPlayer != null){
-            return mediaOverlayPlayer.getMediaPlayer();
+            return mediaOverlayPlayer.player.player;
         }
         return null;
     }
@@ -4286,6 +4286,20 @@ public class SkyBookView extends RelativeLayout implements CurlPageListener, Jav
     public void onFailedToMove(boolean next){
         if(pageTransition == PageTransition.Curl){
             fireFailedToMoveEvent(next);
+        }
+    }
+
+    private static class PostLoadTask extends AsyncTask<Void, Void, Void> {
+        final SkyBookView controller;
+
+        PostLoadTask(SkyBookView controller) {
+            this.controller = controller;
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            controller.sendActivationPing();
+            return null;
         }
     }
 }

@@ -14,7 +14,7 @@ import java.util.TimerTask;
 class SkyPlayer {
 
 	private Context context = null;
-	private MediaPlayer player;
+	MediaPlayer player;
 	private Uri mediaUri;
 	private int lastEnd = -1;
 
