@@ -7422,13 +7422,13 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 		executeScriptWithoutResult(webView,script);
 	}
 
-	void changeElementColor(String color,String id)
+	public void changeElementColor(String color,String id)
 	{
 		String script = String.format(Locale.US,"changeElementColorById('%s','%s');",id,color);
 		executeScriptWithoutResult(webView,script);
 	}
 
-	void restoreElementColor()
+	public void restoreElementColor()
 	{
 		String script = "restoreElementColor();";
 		executeScriptWithoutResult(webView,script);
@@ -11881,7 +11881,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 		}
 	}
 		
-	void gotoPageInChapter(int pi) {
+	public void gotoPageInChapter(int pi) {
 		gotoPageByPageIndex(pi);
 	}
 
@@ -11935,7 +11935,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 		}
 		return false;
 	}
-	boolean isMediaOverlayAvailable() {
+	public boolean isMediaOverlayAvailable() {
 		if(checkMediaOverlay()==false) {
 			return false;
 		}
@@ -11947,7 +11947,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 		}
 		return false;
 	}
-	void playFirstParallelInPage() {
+	public void playFirstParallelInPage() {
 		if(checkMediaOverlay()==false) {
 			return;
 		}		
@@ -11969,7 +11969,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 			this.tts.startPaused();
 		}		
 	}
-	void pausePlayingParallel() {
+	public void pausePlayingParallel() {
 		if(checkMediaOverlay()==false) {
 			return;
 		}
@@ -11980,7 +11980,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 		}
 	}
 	
-	void stopPlayingParallel() {
+	public void stopPlayingParallel() {
 		// Page media is stopped first, even when no overlay or text to speech is available.
 		this.stopPlayingMedia();
 		if(checkMediaOverlay()==false) {
@@ -12002,7 +12002,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 			this.tts.playParallel(parallel);
 		}
 	}
-	void playParallelByIndex(int parallelIndex) {
+	public void playParallelByIndex(int parallelIndex) {
 		if(checkMediaOverlay()==false) {
 			return;
 		}
@@ -12013,7 +12013,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 		}
 	}
 	
-	Parallel getParallelByIndex(int parallelIndex)  {
+	public Parallel getParallelByIndex(int parallelIndex)  {
 		if(checkMediaOverlay()==false) {
 			return null;
 		}
@@ -12024,7 +12024,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 		}
 	}
 	
-	int parallelCountInChapter() {
+	public int parallelCountInChapter() {
 		if(checkMediaOverlay()==false) {
 			return 0;
 		}		
@@ -12034,7 +12034,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 			return this.tts.getParallelCount();
 		}
 	}
-	void playNextParallel() {
+	public void playNextParallel() {
 		if(checkMediaOverlay()==false) {
 			return;
 		}	
@@ -12044,7 +12044,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 			this.tts.playNext();
 		}
 	}
-	void playPrevParallel() {
+	public void playPrevParallel() {
 		if(checkMediaOverlay()==false) {
 			return;
 		}	
@@ -12054,7 +12054,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 			this.tts.playPrevious();
 		}
 	}
-	void resumePlayingParallel() {
+	public void resumePlayingParallel() {
 		if(checkMediaOverlay()==false) {
 			return;
 		}	
@@ -12065,7 +12065,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 		}
 	}
 	
-	boolean isPlayingPaused() {
+	public boolean isPlayingPaused() {
 		if(checkMediaOverlay()==false) {
 			return false;
 		}	
@@ -12077,7 +12077,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 			return ret;
 		}	
 	}
-	boolean isPlayingStarted() {
+	public boolean isPlayingStarted() {
 		if(checkMediaOverlay()==false) {
 			return false;
 		}	

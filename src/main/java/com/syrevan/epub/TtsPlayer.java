@@ -495,7 +495,8 @@ class TtsPlayer {
        //   Find a parallel that has same text-identifier string 
        //-----------------------
  	   try {  
- 		  
+ 		  // The spoken parallel may not be in the list (speak).
+ 		  if ( currentParallel != null && currentParallel.identifier.equalsIgnoreCase(identifier) ) return currentParallel;
  		  if ( parallels == null ) {
  			  return null;
  		  }
@@ -946,6 +947,8 @@ class TtsPlayer {
 	    	     playbackTimer.cancel();
 	    	 }
     		 playbackTimer = null;
+    		 // Ticks the timer already posted would start the parallel again.
+    		 playbackHandler.removeMessages(1);
     	 } catch ( Exception e ) {
     		 e.printStackTrace();
     	 }
@@ -1218,6 +1221,8 @@ class TtsPlayer {
 		 // Queue this parallel and the following ones for synthesis
 		 try {
 			 int index = p.parallelIndex;								 
+			 // A parallel that is not in the list (speak) is queued by itself.
+			 if ( !parallels.contains(p) ) { if ( !isPending(p) ) pendingParallels.add(p); return; }
 			 // Queues the given parallel plus the next two, 3 in all, skipping ones already
 			 // pending.
 			 int cacheCount = 3;
@@ -1243,13 +1248,14 @@ class TtsPlayer {
 
 	/**
 	 * The random start 0-999 yields a throwaway identifier for a one-off utterance. It is not
-	 * added to parallels, so parallelIndex stays default.
+	 * added to parallels; it takes the current index, so synthesis does not skip it as passed.
 	 */
 	public void speak(String text) {
 	      try {      			    
 				 Parallel p = new Parallel();
 				 p.isTTS = true;
 				 p.text.content = text;
+				 p.parallelIndex = currentIndex;
 				 
 				 Random rand = new Random();				 
 				 int s = rand.nextInt(1000);
