@@ -1263,6 +1263,8 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 		return isBookStyleEnabled;
 	}
 	
+	static final String BUILT_IN_STYLE = "skyepub.css";
+
 	class ConnectionHandler implements ConnectionListener{
 		@Override
 		public void connectionRequested(String url) {
@@ -1272,7 +1274,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 			String res = "";
 			// Only the skyepub.css request is answered here, with the per-chapter style from the
 			// script listener. Anything else, or a null or empty style, gives an empty string.
-			if(url.contains("skyepub.css")){
+			if(url.contains(BUILT_IN_STYLE)){
 				if(scriptListener!=null){
 					String style = scriptListener.getStyleForChapter(chapterIndex);
 					if(style!=null){
@@ -8320,11 +8322,12 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 			executeScriptWithoutResult(skyWebView, coreScript);
 
 			if(scriptListener != null) {
-				String customScript = scriptListener.getScriptForChapter(chapterIndex);
+				String customScript = scriptListener.getScriptForChapter(skyWebView.chapterIndex);
 
 				if(customScript != null) {
 					executeScriptWithoutResult(skyWebView, customScript);
 				}
+				executeScriptWithoutResult(skyWebView, "addStyleSheet('" + BUILT_IN_STYLE + "')");
 			}
 
 			skyWebView.state = SkyWebViewState.ENGINELOADED;
@@ -8899,7 +8902,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 		}	
 	
 		// The listener can veto any link before it is handled.
-		if(clickListener!=null)if(clickListener.ignoreLink(convertX(lastX), convertX(lastY), href))
+		if(clickListener!=null)if(clickListener.ignoreLink(convertX(lastX), convertY(lastY), href))
 			return;
 			
 		// External http(s) links are only reported and never navigated inside the book.
@@ -8907,7 +8910,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 			if(clickListener!=null){
 				new Handler().post(new Runnable() {
 					public void run() {
-						clickListener.onLinkClicked(convertX(lastX), convertX(lastY), href); 
+						clickListener.onLinkClicked(convertX(lastX), convertY(lastY), href); 
 					}
 				});
 			}
@@ -8917,7 +8920,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 		if(clickListener!=null){
 			new Handler().post(new Runnable() {
 				public void run() {
-					clickListener.onLinkClicked(convertX(lastX), convertX(lastY), href); 
+					clickListener.onLinkClicked(convertX(lastX), convertY(lastY), href); 
 				}
 			});
 		}
@@ -8989,7 +8992,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 			new Handler().post(new Runnable() { 
 				public void run() {
 					if(clickListener!=null){
-						clickListener.onLinkForLinearNoClicked(convertX(lastX),convertX(lastY),fullPathForLinearNo);
+						clickListener.onLinkForLinearNoClicked(convertX(lastX),convertY(lastY),fullPathForLinearNo);
 					}
 				}
 			});
@@ -10931,7 +10934,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 			return;
 		}
 		int size = maxSizeForBackground;
-		int size2 = Math.max(background.getWidth(),background.getWidth());
+		int size2 = Math.max(background.getWidth(),background.getHeight());
 		if(size>size2){
 			size = size2; 
 		}
@@ -10958,7 +10961,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 			return;
 		}
 		int size = maxSizeForBackground;
-		int size2 = Math.max(background.getWidth(),background.getWidth());
+		int size2 = Math.max(background.getWidth(),background.getHeight());
 		if(size>size2){
 			size = size2;
 		}
@@ -10979,7 +10982,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 			return;
 		}
 		int size = maxSizeForBackground;
-		int size2 = Math.max(background.getWidth(),background.getWidth());
+		int size2 = Math.max(background.getWidth(),background.getHeight());
 		if(size>size2){
 			size = size2; 
 		}
@@ -11002,7 +11005,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 			return;
 		}
 		int size = maxSizeForBackground;
-		int size2 = Math.max(background.getWidth(),background.getWidth());
+		int size2 = Math.max(background.getWidth(),background.getHeight());
 		if(size>size2){
 			size = size2;
 		}
@@ -11028,7 +11031,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 			return;
 		}
 		int size = maxSizeForBackground;
-		int size2 = Math.max(background.getWidth(),background.getWidth());
+		int size2 = Math.max(background.getWidth(),background.getHeight());
 		if(size>size2){
 			size = size2; 
 		}
@@ -11052,7 +11055,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 			return;
 		}
 		int size = maxSizeForBackground;
-		int size2 = Math.max(background.getWidth(),background.getWidth());
+		int size2 = Math.max(background.getWidth(),background.getHeight());
 		if(size>size2){
 			size = size2; 
 		}

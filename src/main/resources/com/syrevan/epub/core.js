@@ -504,6 +504,10 @@ function setForegroundColor(color) {
     csStyle('cs-fg').textContent = c ? 'body,body *{color:#' + c + ' !important;}' : '';
 }
 
+function addStyleSheet(href) {
+    csStyle('cs-sheet').textContent = '@import url("' + href + '");';
+}
+
 function setUserSelectEnabled(enabled) {
     var v = enabled ? 'text' : 'none';
     csStyle('cs-select').textContent = 'body{-webkit-user-select:' + v + ' !important;user-select:' + v + ' !important;}';
