@@ -16,5 +16,6 @@ class CurlBackDoneRunnable implements Runnable {
         controller.curlInProgress = false;
         controller.curlView.isAutomatic = false;
         controller.movedToRight();
+        controller.syncCurlView();
     }
 }

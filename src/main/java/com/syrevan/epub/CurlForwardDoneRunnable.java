@@ -16,5 +16,6 @@ class CurlForwardDoneRunnable implements Runnable {
         controller.curlInProgress = false;
         controller.curlView.isAutomatic = false;
         controller.movedToLeft();
+        controller.syncCurlView();
     }
 }

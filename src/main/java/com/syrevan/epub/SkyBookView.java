@@ -1778,7 +1778,7 @@ public class SkyBookView extends RelativeLayout implements CurlListener, MediaPl
             pi.pageIndex = 0;
         }
         pi.numberOfPagesInChapter = book.spine.size();
-        pi.pagePositionInBook = (float)pageIndex / pi.numberOfPagesInChapter;
+        pi.pagePositionInBook = (float)pi.pageIndex / pi.numberOfPagesInChapter;
         pi.pagePositionInChapter = pi.pagePositionInBook;
         return pi;
     }
@@ -2471,7 +2471,7 @@ public class SkyBookView extends RelativeLayout implements CurlListener, MediaPl
             Bitmap bitmap = captureBitmap(wvc);
             if(bitmap != null) {
                 double progress = 0;
-                if(totalCaptureCount > 2){
+                if(totalCaptureCount > 1){
                     progress = capturedCount / (double)(totalCaptureCount - 1);
                 }else if(totalCaptureCount <= 1){
                     progress = 1.0;
@@ -2665,6 +2665,8 @@ public class SkyBookView extends RelativeLayout implements CurlListener, MediaPl
             }
         }
 
+        new Handler().postDelayed(new PageSettleRunnable(this), 1000);
+
         if(pageTransition != PageTransition.Curl) return;
 
         if(needsRecache){
@@ -2679,8 +2681,6 @@ public class SkyBookView extends RelativeLayout implements CurlListener, MediaPl
         }else{
             new Handler().postDelayed(new CaptureFinishRunnable(this), 500);
         }
-
-        new Handler().postDelayed(new PageSettleRunnable(this), 1000);
     }
 
     public void loadContentToFrames(int divIndex, int leftPageIndex, int rightPageIndex){
@@ -4125,72 +4125,72 @@ public class SkyBookView extends RelativeLayout implements CurlListener, MediaPl
         return false;
     }
 
-    boolean isMediaOverlayAvailable(){
+    public boolean isMediaOverlayAvailable(){
         if(!isMediaOverlayReady()) return false;
         return hasMediaOverlay;
     }
 
-    void playFirstParallel(){
+    public void playFirstParallel(){
         if(!isMediaOverlayReady()) return;
         mediaOverlayPlayer.playParallels();
     }
 
-    void pausePlayingParallel(){
+    public void pausePlayingParallel(){
         if(!isMediaOverlayReady()) return;
         mediaOverlayPlayer.pause();
     }
 
-    void stopPlayingParallel(){
+    public void stopPlayingParallel(){
         if(!isMediaOverlayReady()) return;
         mediaOverlayPlayer.stop();
     }
 
-    void playParallel(Parallel parallel){
+    public void playParallel(Parallel parallel){
         if(!isMediaOverlayReady()) return;
         mediaOverlayPlayer.playParallel(parallel);
     }
 
-    void playParallelByIndex(int index){
+    public void playParallelByIndex(int index){
         if(!isMediaOverlayReady()) return;
         mediaOverlayPlayer.playParallel(index);
     }
 
-    Parallel getParallelByIndex(int index){
+    public Parallel getParallelByIndex(int index){
         if(!isMediaOverlayReady()) return null;
         return mediaOverlayPlayer.getParallel(index);
     }
 
-    int parallelCount(){
+    public int parallelCount(){
         if(!isMediaOverlayReady()) return 0;
         return mediaOverlayPlayer.getParallelCount();
     }
 
-    void playNextParallel(){
+    public void playNextParallel(){
         if(!isMediaOverlayReady()) return;
         mediaOverlayPlayer.playNext();
     }
 
-    void playPrevParallel(){
+    public void playPrevParallel(){
         if(!isMediaOverlayReady()) return;
         mediaOverlayPlayer.playPrev();
     }
 
-    void resumePlayingParallel(){
+    public void resumePlayingParallel(){
         if(!isMediaOverlayReady()) return;
         mediaOverlayPlayer.resume();
     }
 
-    boolean isPlayingPaused(){
+    public boolean isPlayingPaused(){
         if(!isMediaOverlayReady()) return false;
         return mediaOverlayPlayer.isPaused();
     }
 
-    boolean isPlayingStarted(){
+    public boolean isPlayingStarted(){
         if(!isMediaOverlayReady()) return false;
         return mediaOverlayPlayer.isStarted();
     }
 
-    void setSequenceBasedForMediaOverlay(boolean sequenceBased){
+    public void setSequenceBasedForMediaOverlay(boolean sequenceBased){
         this.sequenceBased = sequenceBased;
     }
 
