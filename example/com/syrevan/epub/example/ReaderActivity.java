@@ -31,8 +31,8 @@ public class ReaderActivity extends Activity {
 				System.out.println("chapter loaded: " + chapterIndex);
 			}
 
-			public void onFailedToMove(boolean isFirstPage) {
-				System.out.println("failed to move" + (isFirstPage ? " before the first page" : " past the last page"));
+			public void onFailedToMove(boolean flag) {
+				System.out.println("failed to move: " + flag);
 			}
 		};
 		if (getIntent().getBooleanExtra("fixed", false)) {
