@@ -1678,8 +1678,6 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 
 	
 	private void searchKeyMore(){
-		isStopRequested = false;
-		isPauseRequested = false;		
 		loadChapterForSearch();
 	}
 		
@@ -10125,6 +10123,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 
 	public void gotoNextChapter() {
 		if (chapterIndex!=(book.spine.size()-1)) {
+			moveDirection = 0;
 			chapterIndex = chapterIndex+1;
 			loadChapterAsMain(chapterIndex);
 		} else {
@@ -10134,6 +10133,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 
 	public void gotoPrevChapter() {
 		if (chapterIndex!=0) {
+			moveDirection = 2;
 			chapterIndex = chapterIndex-1;
 			loadChapterAsMain(chapterIndex);
 		} else {
