@@ -121,16 +121,8 @@ public class ReflowableInteractionTest {
 	void open(Setup setup) throws Exception {
 		TestBooks.writeBook(folder.getRoot(), "tales.epub", "Tales", "Morning", "Noon", "Night");
 		Activity activity = TestBooks.activity();
-		rv = new ReflowableView(activity);
-		rv.baseDirectory = folder.getRoot().getPath();
-		rv.bookName = "tales.epub";
-		rv.setContentProvider(new SkyProvider());
+		rv = TestBooks.reflowableView(activity, folder.getRoot(), moved, new ArrayList<>());
 		rv.setVibrationEnabled(false);
-		rv.setPageMovedListener(new PageMovedListener() {
-			public void onPageMoved(PageInformation pageInformation) { moved.add(pageInformation); }
-			public void onChapterLoaded(int chapterIndex) { }
-			public void onFailedToMove(boolean isFirstPage) { }
-		});
 		setup.accept(rv);
 		TestBooks.show(activity, rv);
 		assertTrue(TestBooks.waitUntil(() -> webViewFor(0) != null, 3000));

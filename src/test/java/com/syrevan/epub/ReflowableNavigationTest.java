@@ -60,15 +60,7 @@ public class ReflowableNavigationTest {
 	void create() throws Exception {
 		TestBooks.writeBook(folder.getRoot(), "tales.epub", "Tales", "Morning", "Noon", "Night");
 		activity = TestBooks.activity();
-		rv = new ReflowableView(activity);
-		rv.baseDirectory = folder.getRoot().getPath();
-		rv.bookName = "tales.epub";
-		rv.setContentProvider(new SkyProvider());
-		rv.setPageMovedListener(new PageMovedListener() {
-			public void onPageMoved(PageInformation pageInformation) { moved.add(pageInformation); }
-			public void onChapterLoaded(int chapterIndex) { }
-			public void onFailedToMove(boolean isFirstPage) { failed.add(isFirstPage); }
-		});
+		rv = TestBooks.reflowableView(activity, folder.getRoot(), moved, failed);
 	}
 
 	SkyWebView webViewFor(int chapterIndex) {

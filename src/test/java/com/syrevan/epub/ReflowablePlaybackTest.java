@@ -114,15 +114,7 @@ public class ReflowablePlaybackTest {
 	/** Opens the book (setup runs first, as an app sets the view up) and shows the first page of 3 (pageWidth 320). */
 	void open(Runnable setup, MediaOverlayListener listener) throws Exception {
 		Activity activity = TestBooks.activity();
-		rv = new ReflowableView(activity);
-		rv.baseDirectory = folder.getRoot().getPath();
-		rv.bookName = "tales.epub";
-		rv.setContentProvider(new SkyProvider());
-		rv.setPageMovedListener(new PageMovedListener() {
-			public void onPageMoved(PageInformation pageInformation) { moved.add(pageInformation); }
-			public void onChapterLoaded(int chapterIndex) { }
-			public void onFailedToMove(boolean isFirstPage) { }
-		});
+		rv = TestBooks.reflowableView(activity, folder.getRoot(), moved, new ArrayList<>());
 		rv.setMediaOverlayListener(listener);
 		setup.run();
 		TestBooks.show(activity, rv);

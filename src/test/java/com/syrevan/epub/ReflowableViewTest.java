@@ -32,15 +32,7 @@ public class ReflowableViewTest {
 	/** A view on folder/tales.epub (chapters Morning, Noon, Night), read through SkyProvider, shown full screen. */
 	void open() {
 		Activity activity = TestBooks.activity();
-		rv = new ReflowableView(activity);
-		rv.baseDirectory = folder.getRoot().getPath();
-		rv.bookName = "tales.epub";
-		rv.setContentProvider(new SkyProvider());
-		rv.setPageMovedListener(new PageMovedListener() {
-			public void onPageMoved(PageInformation pageInformation) { moved.add(pageInformation); }
-			public void onChapterLoaded(int chapterIndex) { }
-			public void onFailedToMove(boolean isFirstPage) { }
-		});
+		rv = TestBooks.reflowableView(activity, folder.getRoot(), moved, new ArrayList<>());
 		TestBooks.show(activity, rv);
 	}
 

@@ -17,6 +17,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
@@ -74,6 +75,23 @@ final class TestBooks {
 	/** A started, resumed activity to host a view (the views need an Activity as their context). */
 	static Activity activity() {
 		return Robolectric.buildActivity(Activity.class).setup().get();
+	}
+
+	/**
+	 * A ReflowableView on dir/tales.epub, read through SkyProvider, whose PageMovedListener adds
+	 * each page moved to moved and each failed move to failed.
+	 */
+	static ReflowableView reflowableView(Activity activity, File dir, List<PageInformation> moved, List<Boolean> failed) {
+		ReflowableView rv = new ReflowableView(activity);
+		rv.baseDirectory = dir.getPath();
+		rv.bookName = "tales.epub";
+		rv.setContentProvider(new SkyProvider());
+		rv.setPageMovedListener(new PageMovedListener() {
+			public void onPageMoved(PageInformation pageInformation) { moved.add(pageInformation); }
+			public void onChapterLoaded(int chapterIndex) { }
+			public void onFailedToMove(boolean isFirstPage) { failed.add(isFirstPage); }
+		});
+		return rv;
 	}
 
 	/** Shows view in activity at the screen's size (the views lay out their pages for the screen) and runs the layout. */
