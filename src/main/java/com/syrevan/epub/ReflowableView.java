@@ -9922,15 +9922,14 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
      * A numberOfPages of 0 is raised to 1, so the position division never divides by zero.
      */
     private void gotoPage(int pageIndex) {
-        this.pageIndex = pageIndex;
         if (numberOfPages == 0) {
             numberOfPages = 1;
         }
 
-        // The clamp changes only the local index passed to the move, not this.pageIndex.
         if (pageIndex >= numberOfPages) {
             pageIndex = numberOfPages - 1;
         }
+        this.pageIndex = pageIndex;
         deselect();
         pagePositionInChapter = (double) this.pageIndex / numberOfPages;
 

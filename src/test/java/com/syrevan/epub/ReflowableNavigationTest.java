@@ -151,6 +151,10 @@ public class ReflowableNavigationTest {
 		assertEquals(true, failed.get(0));
 		rv.gotoNextPage();
 		expect(0, 1);
+		rv.gotoPageInChapter(9);
+		expect(0, 2);
+		rv.gotoPrevPage();
+		expect(0, 1);
 		int width = rv.getWidth();
 		tap(width - 20);
 		expect(0, 2);
