@@ -8779,12 +8779,14 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 
 	private ItemRef getItemRefForLinearNo(String href){
 		href = urlDecode(href);
+		String[] urlSegments = href.split("#", -1)[0].split("/");
+		String pureUrl = urlSegments[urlSegments.length-1];
 		for(int i=0;i<book.spineForLinearNo.size();i++){
 			ItemRef ir = book.spineForLinearNo.get(i);
 			String targetHref = urlDecode(ir.href);
-			// Matches in either direction, so a relative href and a full href can match each
-			// other. The first hit wins.
-			if(href.contains(targetHref)||targetHref.contains(href)){
+			String[] segments = targetHref.split("/");
+			// The file names are compared, as getChapterIndexByURL does. The first hit wins.
+			if(pureUrl.equals(segments[segments.length-1])){
 				return ir;
 			}
 		}

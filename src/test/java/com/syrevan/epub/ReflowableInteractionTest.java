@@ -354,9 +354,11 @@ public class ReflowableInteractionTest {
 		answer("getPageIndexById3('top')", "2");
 		assertTrue(TestBooks.waitUntil(() -> !moved.isEmpty(), 3000));
 		assertEquals(2, moved.get(0).pageIndex);
+		TestBooks.navigate(webViewFor(0), "systemevent:link?href=notes.xhtml#n1&time=3");
+		TestBooks.idleFor(200);
 		shadowOf(webViewFor(0)).getWebChromeClient().onShowCustomView(new View(rv.getContext()), () -> events.add("hidden"));
 		shadowOf(webViewFor(0)).getWebChromeClient().onHideCustomView();
-		assertEquals("[ignore? #skip, ignore? #top, link 100,197 #top, full screen, back, hidden]", events.toString());
+		assertEquals("[ignore? #skip, ignore? #top, link 100,197 #top, ignore? notes.xhtml#n1, link 100,197 notes.xhtml#n1, nonlinear " + oebps() + "text/notes.xhtml#n1, full screen, back, hidden]", events.toString());
 	}
 
 	@Test

@@ -38,11 +38,13 @@ final class TestBooks {
 
 	/**
 	 * Writes dir/fileName, an EPUB 3 book with a nav document and one chapter per title
-	 * (OEBPS/text/ch1.xhtml, ch2.xhtml, …, each made by chapter(title, "Text of " + title)).
+	 * (OEBPS/text/ch1.xhtml, ch2.xhtml, …, each made by chapter(title, "Text of " + title)),
+	 * and a note outside the reading order (OEBPS/text/notes.xhtml, linear="no").
 	 */
 	static File writeBook(File dir, String fileName, String bookTitle, String... chapterTitles) throws Exception {
-		StringBuilder manifest = new StringBuilder("<item id=\"nav\" href=\"nav.xhtml\" media-type=\"application/xhtml+xml\" properties=\"nav\"/>");
-		StringBuilder spine = new StringBuilder();
+		StringBuilder manifest = new StringBuilder("<item id=\"nav\" href=\"nav.xhtml\" media-type=\"application/xhtml+xml\" properties=\"nav\"/>"
+				+ "<item id=\"notes\" href=\"text/notes.xhtml\" media-type=\"application/xhtml+xml\"/>");
+		StringBuilder spine = new StringBuilder("<itemref idref=\"notes\" linear=\"no\"/>");
 		StringBuilder toc = new StringBuilder();
 		for (int i = 1; i <= chapterTitles.length; i++) {
 			manifest.append(String.format(Locale.US, "<item id=\"c%d\" href=\"text/ch%d.xhtml\" media-type=\"application/xhtml+xml\"/>", i, i));
@@ -60,6 +62,7 @@ final class TestBooks {
 					+ "<manifest>" + manifest + "</manifest><spine>" + spine + "</spine></package>");
 			put(zip, "OEBPS/nav.xhtml", "<?xml version=\"1.0\"?><html xmlns=\"http://www.w3.org/1999/xhtml\" xmlns:epub=\"http://www.idpf.org/2007/ops\"><body>"
 					+ "<nav epub:type=\"toc\"><ol>" + toc + "</ol></nav></body></html>");
+			put(zip, "OEBPS/text/notes.xhtml", chapter("Notes", "A note"));
 			for (int i = 1; i <= chapterTitles.length; i++) {
 				put(zip, "OEBPS/text/ch" + i + ".xhtml", chapter(chapterTitles[i - 1], "Text of " + chapterTitles[i - 1]));
 			}
