@@ -1263,8 +1263,6 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 		return isBookStyleEnabled;
 	}
 	
-	static final String BUILT_IN_STYLE = "skyepub.css";
-
 	class ConnectionHandler implements ConnectionListener{
 		@Override
 		public void connectionRequested(String url) {
@@ -1274,9 +1272,11 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 			String res = "";
 			// Only the skyepub.css request is answered here, with the per-chapter style from the
 			// script listener. Anything else, or a null or empty style, gives an empty string.
-			if(url.contains(BUILT_IN_STYLE)){
+			// The chapter is the folder the url names (installScript links "<chapter>/skyepub.css").
+			if(url.contains("skyepub.css")){
 				if(scriptListener!=null){
-					String style = scriptListener.getStyleForChapter(chapterIndex);
+					String[] segments = url.split("/");
+					String style = scriptListener.getStyleForChapter(Integer.parseInt(segments[segments.length-2]));
 					if(style!=null){
 						if(!style.isEmpty()){
 							res = style;
@@ -8325,7 +8325,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 				if(customScript != null) {
 					executeScriptWithoutResult(skyWebView, customScript);
 				}
-				executeScriptWithoutResult(skyWebView, "addStyleSheet('" + BUILT_IN_STYLE + "')");
+				executeScriptWithoutResult(skyWebView, "addStyleSheet('" + skyWebView.chapterIndex + "/skyepub.css')");
 			}
 
 			skyWebView.state = SkyWebViewState.ENGINELOADED;

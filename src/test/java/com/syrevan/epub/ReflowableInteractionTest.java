@@ -419,25 +419,30 @@ public class ReflowableInteractionTest {
 
 	@Test
 	public void chapterScriptAndStyle() throws Exception {
-		final String[] style = { "p{color:red}" };
+		final String[] style = { "p{color:#000}", "p{color:#001}" };
 		open(v -> v.setScriptListener(new ScriptListener() {
 			public String getScriptForChapter(int chapterIndex) { return "window.chapter=" + chapterIndex + ";"; }
-			public String getStyleForChapter(int chapterIndex) { return style[0]; }
+			public String getStyleForChapter(int chapterIndex) { return style[chapterIndex]; }
 		}));
-		List<String> scripts = urlsOf(webViewFor(0));
-		int core = scripts.indexOf("javascript:" + Script.coreScript());
-		assertEquals("javascript:window.chapter=0;", scripts.get(core + 1));
-		Matcher link = Pattern.compile("javascript:addStyleSheet\\('(.+)'\\)").matcher(scripts.get(core + 2));
-		assertTrue(scripts.get(core + 2), link.matches());
-		String sheet = oebps() + "text/" + link.group(1);
-		assertEquals("p{color:red}", TestBooks.fetch(sheet));
-		style[0] = null;
-		assertEquals("", TestBooks.fetch(sheet));
+		assertEquals("p{color:#000}", TestBooks.fetch(styleSheetOf(0)));
 
 		rv.gotoNextPage();
 		assertTrue(TestBooks.waitUntil(() -> webViewFor(1) != null, 3000));
 		TestBooks.finishLoading(webViewFor(1));
-		assertTrue(urlsOf(webViewFor(1)).contains("javascript:window.chapter=1;"));
+		assertEquals(0, rv.chapterIndex);
+		assertEquals("p{color:#001}", TestBooks.fetch(styleSheetOf(1)));
+		style[0] = null;
+		assertEquals("", TestBooks.fetch(styleSheetOf(0)));
+	}
+
+	/** The address of the style sheet the page of chapterIndex imports, after the core script and the chapter's script. */
+	String styleSheetOf(int chapterIndex) {
+		List<String> scripts = urlsOf(webViewFor(chapterIndex));
+		int core = scripts.indexOf("javascript:" + Script.coreScript());
+		assertEquals("javascript:window.chapter=" + chapterIndex + ";", scripts.get(core + 1));
+		Matcher link = Pattern.compile("javascript:addStyleSheet\\('(.+)'\\)").matcher(scripts.get(core + 2));
+		assertTrue(scripts.get(core + 2), link.matches());
+		return oebps() + "text/" + link.group(1);
 	}
 
 	@Test
