@@ -9,8 +9,6 @@ import java.io.InputStream;
  * installs it as a javascript: URL into each chapter view and into its paging and search views.
  */
 final class Script {
-	// The script carries the same number as csVersion.
-	private static final int VERSION = 840;
 	private static String coreScript;
 
 	private Script() {
@@ -23,11 +21,13 @@ final class Script {
 		return coreScript;
 	}
 
+	// The script carries the library's version number.
 	static int getVersion() {
-		return VERSION;
+		return Setting.getVersion();
 	}
 
-	private static String read(String name) {
+	/** The resource name next to this class (a script of this package), read as UTF-8. */
+	static String read(String name) {
 		InputStream in = Script.class.getResourceAsStream(name);
 		if(in == null) {
 			throw new IllegalStateException(name + " is missing from the classpath");

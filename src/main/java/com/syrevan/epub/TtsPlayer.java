@@ -496,7 +496,9 @@ class TtsPlayer {
        //-----------------------
  	   try {  
  		  // The spoken parallel may not be in the list (speak).
- 		  if ( currentParallel != null && currentParallel.identifier.equalsIgnoreCase(identifier) ) return currentParallel;
+ 		  if ( currentParallel != null && currentParallel.identifier.equalsIgnoreCase(identifier) ) {
+			  return currentParallel;
+		  }
  		  if ( parallels == null ) {
  			  return null;
  		  }
@@ -1222,7 +1224,12 @@ class TtsPlayer {
 		 try {
 			 int index = p.parallelIndex;								 
 			 // A parallel that is not in the list (speak) is queued by itself.
-			 if ( !parallels.contains(p) ) { if ( !isPending(p) ) pendingParallels.add(p); return; }
+			 if ( !parallels.contains(p) ) {
+				 if ( this.isPending(p) == false ) {
+					 pendingParallels.add(p);
+				 }
+				 return;
+			 }
 			 // Queues the given parallel plus the next two, 3 in all, skipping ones already
 			 // pending.
 			 int cacheCount = 3;

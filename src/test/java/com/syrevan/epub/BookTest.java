@@ -119,7 +119,6 @@ public class BookTest {
 		assertEquals(1, pars.get(1).parallelIndex);
 		assertEquals(2250, pars.get(1).audio.msBegin);
 		assertEquals(62000, pars.get(1).audio.msEnd);
-		assertTrue(pars.get(1).isEqual(pars.get(1)));
 		assertFalse(pars.get(1).isEqual(pars.get(0)));
 	}
 

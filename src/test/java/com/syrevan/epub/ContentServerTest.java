@@ -76,7 +76,7 @@ public class ContentServerTest {
 	}
 
 	@Test
-	public void servesBookFilesFromAnEpubThroughSkyProvider() throws Exception {
+	public void servesBookFilesFromAnEpubThroughSkyProviderUntilStopped() throws Exception {
 		zip(new File(folder.getRoot(), "book.epub"), "OEBPS/ch1.xhtml", CHAPTER, "OEBPS/style.css", "p{color:red}");
 		startWith(new ContentServer(Setting.getPort0(), null, folder.getRoot().getPath(), new SkyProvider(), null, true));
 
@@ -102,6 +102,15 @@ public class ContentServerTest {
 		assertTrue(request("GET", "/other.epub/OEBPS/ch1.xhtml").startsWith("HTTP/1.0 404"));
 		assertTrue(request("GET", "/book.epub/../secret.txt").startsWith("HTTP/1.0 403"));
 		assertTrue(request("GET", "/book.epub/OEBPS/ch1.xhtml", "Range: bytes=900-").startsWith("HTTP/1.0 416"));
+
+		server.stop();
+		server = null;
+		boolean refused = false;
+		try (Socket socket = new Socket("127.0.0.1", port)) {
+		} catch (Exception e) {
+			refused = true;
+		}
+		assertTrue("stop closes the port", refused);
 	}
 
 	@Test
@@ -142,19 +151,5 @@ public class ContentServerTest {
 		assertEquals("/books/b/ch1.html", body(request("GET", "/b/ch1.html")));
 		assertTrue(request("GET", "/b/ch2.html").startsWith("HTTP/1.0 404"));
 		assertTrue(requested.toString().contains("/b/ch1.html"));
-	}
-
-	@Test
-	public void aServerWithoutContentSourceAnswers404AndStopEndsIt() throws Exception {
-		startWith(new ContentServer(Setting.getPort0(), null, "/books", (ContentListener)null, null));
-		assertTrue(request("GET", "/b/ch1.html").startsWith("HTTP/1.0 404"));
-		server.stop();
-		server = null;
-		boolean refused = false;
-		try (Socket socket = new Socket("127.0.0.1", port)) {
-		} catch (Exception e) {
-			refused = true;
-		}
-		assertTrue(refused);
 	}
 }

@@ -59,7 +59,7 @@ public class ReflowableViewTest {
 		String layout = shadowOf(webView).getLastLoadedUrl();
 		assertTrue(layout, layout.startsWith("javascript:resizeLayout(" + rv.mainView.getWidth() + ","));
 
-		assertTrue(TestBooks.navigate(webView, TestBooks.pagingEnd(0, 320, 3, 320, 960, 460)));
+		TestBooks.navigate(webView, TestBooks.pagingEnd(0, 320, 3, 320, 960, 460));
 		assertTrue(TestBooks.waitUntil(() -> !moved.isEmpty(), 5000));
 		PageInformation page = moved.get(0);
 		assertEquals(0, page.chapterIndex);

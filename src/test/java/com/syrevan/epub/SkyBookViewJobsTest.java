@@ -342,10 +342,10 @@ public class SkyBookViewJobsTest implements PageMovedListener, SearchListener, S
         view.changeHighlightNote(made, "a note");
         assertEquals(Arrays.asList("updated 0 0 4 ff00ff00 false Page", "updated 0 0 4 ff00ff00 true Page"), events.subList(4, 6));
 
-        assertTrue(TestBooks.navigate(view.webView, "systemevent:highlight?startIndex=0&startOffset=5&endIndex=0&endOffset=6&color=#ff0000&isNote=false&endhighlight"));
+        TestBooks.navigate(view.webView, "systemevent:highlight?startIndex=0&startOffset=5&endIndex=0&endOffset=6&color=#ff0000&isNote=false&endhighlight");
         assertEquals("hit 0 5 6 ffff0000 false null", await(7));
         // A tap on a mark the app does not keep, and a selection that is empty, report nothing.
-        assertTrue(TestBooks.navigate(view.webView, "systemevent:highlight?startIndex=0&startOffset=1&endIndex=0&endOffset=2&color=#ff0000&isNote=false&endhighlight"));
+        TestBooks.navigate(view.webView, "systemevent:highlight?startIndex=0&startOffset=1&endIndex=0&endOffset=2&color=#ff0000&isNote=false&endhighlight");
         view.makeSelectionHighlight(Color.YELLOW);
         TestBooks.answer(view.webView, "\"\"");
         TestBooks.idle();

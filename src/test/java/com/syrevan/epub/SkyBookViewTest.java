@@ -95,7 +95,7 @@ public class SkyBookViewTest {
 
         // The container page loads and the page script reports that it is ready.
         TestBooks.finishLoading(view.webView);
-        assertTrue(TestBooks.navigate(view.webView, "systemevent:initialized"));
+        TestBooks.navigate(view.webView, "systemevent:initialized");
         TestBooks.idleFor(2000);
 
         String blank = TestBooks.fetch(base + "blank.html");

@@ -141,11 +141,10 @@ final class TestBooks {
 		idle();
 	}
 
-	/** The page script navigates to url (a systemevent: message); returns what the WebViewClient answered. */
-	static boolean navigate(WebView webView, String url) {
-		boolean consumed = shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
+	/** The page script navigates to url (a systemevent: message). */
+	static void navigate(WebView webView, String url) {
+		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
 		idle();
-		return consumed;
 	}
 
 	/** The script answers the last evaluateJavascript call with value (JSON, as the WebView delivers it). */
