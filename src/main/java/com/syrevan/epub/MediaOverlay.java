@@ -151,6 +151,7 @@ class MediaOverlay implements SkyPlayerListener{
 		if(checkListener()==false) return;
 
 		isStarted = true;
+		parallels.clear();
 		mediaPlayerListener.makeParallels(parallels);//create parallels
 		int pageIndex = mediaPlayerListener.getPageIndexForMediaOverlay();
 		parallelIndex = getParallelIndexByPageIndex(pageIndex);
@@ -166,6 +167,7 @@ class MediaOverlay implements SkyPlayerListener{
 		// Rebuilds the list when it is empty or the index is past the end. The get below still
 		// throws if pi stays out of range.
 		if(parallels.size() == 0 || pi > parallels.size()-1){
+			parallels.clear();
 			mediaPlayerListener.makeParallels(parallels);//create parallels
 		}
 		parallelIndex = pi;

@@ -46,6 +46,7 @@ class SkyPlayer {
 				// the current clip has run past its end
 				if((currentPosition-msBegin) > delta){
 					pause();
+					lastEnd = msEnd;
 					if(skyPlayerListener != null){
 						Message msg = new Message();
 
@@ -192,8 +193,8 @@ class SkyPlayer {
 		}
 		
 	
-		// Skips the seek when this clip starts where the last one ended, so back-to-back clips
-		// play without a gap.
+		// Skips the seek when this clip starts where the last one was played to its end, so
+		// back-to-back clips play without a gap.
 		if(lastEnd != msBegin){
 			player.seekTo(msBegin);
 		}
@@ -201,7 +202,7 @@ class SkyPlayer {
 		
 		player.start();
 		
-		lastEnd = msEnd;
+		lastEnd = -1;
 	}
 	
 	public boolean isPlaying(){
@@ -223,6 +224,7 @@ class SkyPlayer {
 	public void stop(){
 		isPaused = true;
 		stopCheckTask();
+		lastEnd = -1;
 		if(player != null){
 			player.stop();
 			player.reset();

@@ -152,6 +152,11 @@ public class ReflowablePlaybackTest {
 		return condition.getAsBoolean();
 	}
 
+	/** Where the overlay's MediaPlayer stands, in ms. */
+	int position() {
+		return rv.mediaOverlay.player.player.getCurrentPosition();
+	}
+
 	/** Takes the events so far, leaving the list empty. */
 	List<String> events() {
 		TestBooks.idle();
@@ -189,6 +194,9 @@ public class ReflowablePlaybackTest {
 		assertTrue(rv.isPlayingStarted());
 		rv.pausePlayingParallel();
 		assertTrue(rv.isPlayingPaused());
+		rv.playFirstParallelInPage(); // played again, not resumed: the list is built afresh
+		assertEquals(Arrays.asList("start w1"), events());
+		assertEquals(3, rv.parallelCountInChapter());
 		rv.resumePlayingParallel();
 		assertFalse(rv.isPlayingPaused());
 
@@ -199,9 +207,20 @@ public class ReflowablePlaybackTest {
 		rv.playNextParallel();
 		assertEquals(Arrays.asList("end w2", "start w3"), events());
 		assertEquals(1, rv.getPageIndexInChapter());
+		assertEquals(2000, position());
 		rv.playPrevParallel();
 		assertEquals(Arrays.asList("end w3", "start w2"), events());
 		assertEquals(0, rv.getPageIndexInChapter());
+		// Stop, then play from w3's page; previous, then next: each clip starts at its beginning.
+		rv.stopPlayingParallel();
+		rv.gotoPageInChapter(1);
+		rv.playFirstParallelInPage();
+		assertEquals(Arrays.asList("start w3"), events());
+		assertEquals(2000, position());
+		rv.playPrevParallel();
+		rv.playNextParallel();
+		assertEquals(Arrays.asList("end w3", "start w2", "end w2", "start w3"), events());
+		assertEquals(2000, position());
 		rv.playParallelByIndex(2);
 		assertEquals(Arrays.asList("start w3"), events());
 		assertEquals("w3", rv.getParallelByIndex(2).hash);
