@@ -278,7 +278,7 @@ class ContentServer {
                     if (s == null)
                     s = " INVALID CONTENT ";
 
-                    fileLen = s.length();
+                    fileLen = s.getBytes("UTF-8").length;
                     fis = new ByteArrayInputStream( s.getBytes("UTF-8") );
                     this.responseSize = fis.available();
                 }
@@ -325,6 +325,7 @@ class ContentServer {
                     // were stored lower-case.
                     String previousEtag = header.getProperty("if-none-match");
                     if (etag.equals(previousEtag)) {
+                        if (fis != null) fis.close();
                         res = new EpubResource( this, "304 Not Modified", mime, "");
                     }
                     else {
@@ -346,6 +347,7 @@ class ContentServer {
                     // A start at or past the end, e.g. 2000 on a 1000-byte file, answers 416 with
                     // "bytes 0-0/1000".
                     if ( startFrom >= fileLen ) {
+                        if (fis != null) fis.close();
                         res = new EpubResource(this, "416 Requested Range Not Satisfiable", "text/plain", "" );
                         res.addHeader( "Content-Range", "bytes 0-0/" + fileLen);
                         res.addHeader( "ETag", etag);
@@ -353,16 +355,20 @@ class ContentServer {
                     else
                     {
                         // Example: "bytes=100-199" on 1000 bytes sends 100 bytes with "bytes
-                        // 100-199/1000"; an open end becomes 999. An end before the start gives
-                        // length 0.
-                        if ( endAt < 0 )
+                        // 100-199/1000"; an open end, or one past the end, becomes 999. An end
+                        // before the start gives length 0.
+                        if ( endAt < 0 || endAt >= fileLen )
                         endAt = fileLen-1;
                         long newLen = endAt - startFrom + 1;
                         if ( newLen < 0 ) newLen = 0;
 
                         final long dataLen = newLen;
                         this.responseSize = (int)newLen;
-                        fis.skip( startFrom );
+                        for (long left = startFrom; left > 0; ) {
+                            long skipped = fis.skip( left );
+                            if (skipped <= 0) break;
+                            left -= skipped;
+                        }
 
                         res = new EpubResource( this, "206 Partial Content", mime, fis);
                         res.addHeader( "Content-Length", "" + dataLen);

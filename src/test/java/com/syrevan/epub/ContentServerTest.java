@@ -90,6 +90,10 @@ public class ContentServerTest {
 		assertTrue(range.startsWith("HTTP/1.0 206 Partial Content"));
 		assertEquals("bytes 6-11/" + CHAPTER.length(), header(range, "Content-Range"));
 		assertEquals("<body>", body(range));
+		String pastEnd = request("GET", "/book.epub/OEBPS/ch1.xhtml", "Range: bytes=6-100000");
+		assertEquals("bytes 6-" + (CHAPTER.length() - 1) + "/" + CHAPTER.length(), header(pastEnd, "Content-Range"));
+		assertEquals("" + (CHAPTER.length() - 6), header(pastEnd, "Content-Length"));
+		assertEquals(CHAPTER.substring(6), body(pastEnd));
 
 		String etag = header(ok, "ETag");
 		assertTrue(request("GET", "/book.epub/OEBPS/ch1.xhtml", "If-None-Match: " + etag).startsWith("HTTP/1.0 304"));
@@ -130,7 +134,7 @@ public class ContentServerTest {
 		final StringBuilder requested = new StringBuilder();
 		ConnectionListener listener = new ConnectionListener() {
 			public void connectionRequested(String uri) { requested.append(uri).append(' '); }
-			public String getBuiltInContent(String uri) { return uri.contains("blank.html") ? "<html>blank</html>" : null; }
+			public String getBuiltInContent(String uri) { return uri.contains("blank.html") ? "<html>blänk</html>" : null; }
 			public Book getBook() { return null; }
 			public boolean isIgnored(String uri) { return uri.endsWith(".ttf"); }
 		};
@@ -145,7 +149,8 @@ public class ContentServerTest {
 
 		String blank = request("GET", "/blank.html");
 		assertEquals("text/html", header(blank, "Content-Type"));
-		assertEquals("<html>blank</html>", body(blank));
+		assertEquals("<html>blänk</html>", body(blank));
+		assertEquals("19", header(blank, "Content-Length"));
 		assertEquals(" INVALID CONTENT ", body(request("GET", "/a/fixedScript.js")));
 		assertEquals("", body(request("GET", "/b/font.ttf")));
 		assertEquals("/books/b/ch1.html", body(request("GET", "/b/ch1.html")));
