@@ -445,7 +445,7 @@ public class SkyBookView extends RelativeLayout implements CurlListener, MediaPl
     }
 
     public void processLongClickEnded(){
-        isSelecting = true;
+        isSelecting = false;
         if(selectionListener != null){
             selectionListener.selectionCancelled();
         }
@@ -1310,6 +1310,7 @@ public class SkyBookView extends RelativeLayout implements CurlListener, MediaPl
     }
 
     private void createCapturePool(){
+        captureViews.clear();
         for(int i=0;i<capturePoolSize;++i){
             createCaptureView();
         }
@@ -1551,8 +1552,8 @@ public class SkyBookView extends RelativeLayout implements CurlListener, MediaPl
     }
 
     public void setCurlQuality(double curlQuality){
-        if(this.curlQuality <= 0) this.curlQuality = 0.5;
-        if(this.curlQuality > 1) this.curlQuality = 1;
+        if(curlQuality <= 0) curlQuality = 0.5;
+        if(curlQuality > 1) curlQuality = 1;
         this.curlQuality = curlQuality;
     }
 
@@ -2087,7 +2088,7 @@ public class SkyBookView extends RelativeLayout implements CurlListener, MediaPl
         h.endOffset = sr.endOffset;
         h.text = sr.text;
         h.forSearch = true;
-        h.color = Color.rgb(64,224,208);
+        h.color = color;
         pendingSearchHighlight = h;
 
         pendingPage = toSpreadIndex(sr.chapterIndex);
@@ -2742,9 +2743,8 @@ public class SkyBookView extends RelativeLayout implements CurlListener, MediaPl
 
     public static int getMaxCPUSpeed() {
         int maxSpeed = -1;
-        try {
-            RandomAccessFile reader = new RandomAccessFile(
-                    "/sys/devices/system/cpu/cpu0/cpufreq/stats/time_in_state", "r");
+        try (RandomAccessFile reader = new RandomAccessFile(
+                    "/sys/devices/system/cpu/cpu0/cpufreq/stats/time_in_state", "r")) {
 
             while (true) {
                 String line = reader.readLine();

@@ -3,6 +3,7 @@ package com.syrevan.epub;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -260,7 +261,7 @@ public class SkyBookViewJobsTest implements PageMovedListener, SearchListener, S
         // A second later the hit is marked on that page.
         TestBooks.idleFor(1000);
         assertTrue(scripts(view.webView).toString(), scripts(view.webView).stream()
-                .anyMatch(js -> js.startsWith("executeScript('clearMarkersForSearch(); makeHighlight(0,5,0,9,\"#40e0d0\",false,true)',")));
+                .anyMatch(js -> js.startsWith("executeScript('clearMarkersForSearch(); makeHighlight(0,5,0,9,\"#ff0000\",false,true)',")));
 
         Highlight highlight = new Highlight();
         highlight.chapterIndex = 1;
@@ -389,6 +390,10 @@ public class SkyBookViewJobsTest implements PageMovedListener, SearchListener, S
         view.curlToRight();
         assertEquals("bitmap asked 0", await(6));
         assertEquals("moved 1 1 0.33", await(7));
+
+        // A turn of the device builds the capture pool afresh: caching goes on with views in the layout.
+        view.onConfigurationChanged(view.getResources().getConfiguration());
+        assertSame(view, view.getAvailableCaptureView().getParent());
     }
 
     @Test
