@@ -31,9 +31,9 @@ class CurlPageProvider implements PageProvider2 {
         Bitmap frontBitmap;
         Bitmap emptyBitmap = null;
         int baseColor = this.view.backgroundColor;
-        // Sets alpha bits 0x30 and brightens the colour bits. Example: white 0xFFFFFFFF stays
-        // 0xFFFFFFFF.
-        int transparentCurlColor = baseColor | 0x30000000 | 0x00A0A0A0;
+        // Replaces the alpha with 0x30 and brightens the colour bits. Example: white 0xFFFFFFFF
+        // becomes 0x30FFFFFF.
+        int transparentCurlColor = (baseColor & 0x00FFFFFF) | 0x30000000 | 0x00A0A0A0;
         this.view.adjustAlpha(this.view.backgroundColor, 1.0f);
         // Outside a live curl gesture on a normal state with no chapter loading, both sides are
         // plain colour.
@@ -64,7 +64,7 @@ class CurlPageProvider implements PageProvider2 {
 
             if (backBitmap != null && !backBitmap.isRecycled()) {
                 renderer.setBitmap(backBitmap, 2);
-            } else if (!this.view.isDoublePaged() && frontBitmap != null) {
+            } else if (!this.view.isDoublePaged() && frontBitmap != null && !frontBitmap.isRecycled()) {
                 // back side shows the front page under a translucent tint
                 renderer.setBitmap(frontBitmap, 2);
                 renderer.setColor(transparentCurlColor, 2);

@@ -29,8 +29,8 @@ public class HighlightBuilder {
         endIndex = this.reader.frontOverlay.getEndPosition().index;
         endOffset = this.reader.frontOverlay.getEndPosition().offset;
 
-        // The highlight stored in the field is not the one filled here.
-        Highlight tempHighlight = new Highlight();
+        // The highlight stored in the field is the one filled here.
+        Highlight tempHighlight = this.highlight;
 
         tempHighlight.bookCode = this.view.bookCode;
         tempHighlight.chapterIndex = this.view.getCurrentChapterIndex();
@@ -72,7 +72,7 @@ public class HighlightBuilder {
             String script2 = String.format(Locale.US, "getRects(%d,%d,%d,%d)", startIndex, startOffset, endIndex, endOffset);
             // Clears old rectangles so the result callback does not add to them.
             if (rangeReference != null) {
-                rangeReference.clear();
+                rangeReference.removeAll();
             }
             this.reader.currentWebView.evaluateJavascript(script2, new SelectedRectsResultCallback(this, rangeReference));
         }

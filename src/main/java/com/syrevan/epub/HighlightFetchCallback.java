@@ -21,15 +21,14 @@ class HighlightFetchCallback implements ValueCallback {
         HighlightRects rects;
         EpubPageView.access$100(this.view, "highlight result fetched " + value);
         try {
-            // An empty reply still finalizes the display, but it is not counted toward the fetched
-            // highlights.
+            // An empty reply carries no rects but is still counted toward the fetched highlights,
+            // so the final repaint or finalization below still happens once.
             if (value == null || value.isEmpty()) {
-                this.view.finalizePageDisplay();
-                return;
+                value = "";
             }
             rects = new HighlightRects(value, this.sourceView, true);
-            for (int i = 0; i < rects.count(); i++) {
-                HighlightRect rect = rects.rectAt(i);
+            for (int i = 0; i < rects.getSize(); i++) {
+                HighlightRect rect = rects.getHighlightRect(i);
                 rect.highlight = this.highlight;
                 // Left-to-right layouts repaint as soon as a rect falls on the current page;
                 // right-to-left waits for the final reply.
@@ -37,7 +36,7 @@ class HighlightFetchCallback implements ValueCallback {
                     this.view.repaintAll();
                 }
             }
-            this.view.highlightRects.addRects(rects);
+            this.view.highlightRects.addHighlightRects(rects);
             EpubPageView.access$100(this.view, "onReceive for " + value);
             this.view.fetchedHighlightCount++;
             // Uses >= so a surplus reply still triggers the final repaint or finalization.

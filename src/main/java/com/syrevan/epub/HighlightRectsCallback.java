@@ -24,14 +24,14 @@ import android.webkit.ValueCallback;
                 if(rects == null){
                     return;
                 }
-                for(int i=0; i<rects.size(); i++){
-                    HighlightRect r = rects.get(i);
+                for(int i=0; i<rects.getSize(); i++){
+                    HighlightRect r = rects.getHighlightRect(i);
                     r.highlight = highlight;
                     // Each rect is tied to its highlight and marked drawn before merging, so both
                     // overlays can render it.
                     r.isHighlighted = true;
                 }
-                owner.highlightRects.addAll(rects);
+                owner.highlightRects.addHighlightRects(rects);
                 // postInvalidate is used so redraws are scheduled from any thread.
                 owner.backOverlay.postInvalidate();
                 owner.frontOverlay.postInvalidate();

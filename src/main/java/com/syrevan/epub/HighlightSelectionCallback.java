@@ -22,14 +22,14 @@ import android.webkit.ValueCallback;
                     return;
                 }
                 HighlightRects newRects = new HighlightRects(data, reader, true);
-                for(int i=0; i<newRects.size(); i++){
-                    HighlightRect r = newRects.get(i);
+                for(int i=0; i<newRects.getSize(); i++){
+                    HighlightRect r = newRects.getHighlightRect(i);
                     r.highlight = highlight;
                 }
-                if(newRects.size()!=0){
+                if(newRects.getSize()!=0){
                     // The first rect decides the target page, so a highlight spanning pages opens
                     // on its start.
-                    int pageIndex = newRects.get(0).pageIndex;
+                    int pageIndex = newRects.getHighlightRect(0).pageIndex;
                     owner.gotoPageIndex(pageIndex);
                 }
             }catch(Exception e){e.printStackTrace();}

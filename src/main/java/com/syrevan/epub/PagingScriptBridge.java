@@ -1,5 +1,7 @@
 package com.syrevan.epub;
 
+import android.webkit.JavascriptInterface;
+
 import java.util.concurrent.CountDownLatch;
 
 /**
@@ -20,12 +22,13 @@ final class PagingScriptBridge {
         this.result = "";
         view.latchForPaging = new CountDownLatch(1);
         this.done = false;
-        // Unlike ScriptEvaluator, no try wrapper: if the script throws, setResult is not called
-        // and the latch is never counted down.
-        String url = "javascript:" + getInterfaceName() + ".setResult(" + script + ")";
+        // As in ScriptEvaluator, the wrapper turns any value into a string and returns an empty
+        // string if the script throws, so setResult is still called.
+        String url = "javascript:window." + getInterfaceName() + ".setResult((function(){try{return " + script + "+\"\";}catch(js_eval_err){return '';}})());";
         view.previousWebView.loadUrl(url);
     }
 
+    @JavascriptInterface
     public void setResult(String result) {
         this.result = result;
         // A script with no value yields "undefined", which is stored as empty.
@@ -36,6 +39,7 @@ final class PagingScriptBridge {
         view.latchForPaging.countDown();
     }
 
+    @JavascriptInterface
     public void dummy(String result) {
         setResult(result);
     }

@@ -25,14 +25,14 @@ class ParallelStartCallback implements ValueCallback {
                 return;
             }
             HighlightRects rects = new HighlightRects(value, this.sourceView, true);
-            for (int i = 0; i < rects.count(); i++) {
-                HighlightRect rect = rects.rectAt(i);
+            for (int i = 0; i < rects.getSize(); i++) {
+                HighlightRect rect = rects.getHighlightRect(i);
                 rect.highlight = this.highlight;
             }
             // The parallel's page comes from the first rect; with no rects the listener is not
             // told.
-            if (rects.count() != 0) {
-                this.parallel.pageIndex = rects.rectAt(0).pageIndex;
+            if (rects.getSize() != 0) {
+                this.parallel.pageIndex = rects.getHighlightRect(0).pageIndex;
                 this.view.mediaOverlayListener.onParallelStarted(this.parallel);
             }
         } catch (Exception e) {

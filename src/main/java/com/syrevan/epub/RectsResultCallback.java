@@ -14,7 +14,7 @@ import android.webkit.ValueCallback;
             try {
                 HighlightRects newRects = new HighlightRects((String)o, task.reader, false);
                 // A null rectList throws here and is caught, so the selection is not applied.
-                task.rectList.addAll(newRects);
+                task.rectList.addHighlightRects(newRects);
                 task.owner.applySelection(task.chapterIndex, task.highlight, task.rectList);
             } catch (Exception e) { e.printStackTrace(); }
         }

@@ -3080,11 +3080,11 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 		   
 		   try {
 			   
+			    Settings.System.putInt(this.getContext().getContentResolver(), Settings.System.HAPTIC_FEEDBACK_ENABLED, enabled?1:0);
 			   int nValue = Settings.System.getInt(this.getContext().getContentResolver(), Settings.System.HAPTIC_FEEDBACK_ENABLED);
 			   
 			    boolean bSet = (nValue != 0);
 			    Log.d("TEST", "Set Haptic : " + bSet);
-			    Settings.System.putInt(this.getContext().getContentResolver(), Settings.System.HAPTIC_FEEDBACK_ENABLED, enabled?1:0);
 			    
 		} catch (Settings.SettingNotFoundException e) {
 			e.printStackTrace();
@@ -4008,7 +4008,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 			//bottom area
 			bottomBitmap = Bitmap.createBitmap((int)(contentRect.width() * scale), (int)(25* scale), bitmapConfig);
 			c = new Canvas(bottomBitmap);
-			c.drawBitmap(bitmap, 0, (int)((-bitmap.getHeight()-25) * scale), p);
+			c.drawBitmap(bitmap, 0, (int)(25 * scale) - bitmap.getHeight(), p);
 
 			if(bitmap.isRecycled()==false) bitmap.recycle();
 		} catch (Exception e) {
@@ -4065,7 +4065,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 	    bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);    
 	    byte[] byteArray = byteArrayOutputStream .toByteArray();    
 	    String encoded = Base64.encodeToString(byteArray, Base64.DEFAULT);    
-	    encoded = "data:image/png;base64," + encoded +"==";
+	    encoded = "data:image/png;base64," + encoded;
 	    return encoded;
 	}
 
@@ -4073,11 +4073,11 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 		try {
 			String path = Environment.getExternalStorageDirectory().toString();
 			File filename = new File(path + "/content.jpg");
-			FileOutputStream out = new FileOutputStream(filename);
-			// Compress the bitmap and save in jpg format
-			contentBackground.compress(Bitmap.CompressFormat.JPEG, 90, out);
-			out.flush();
-			out.close();
+			try (FileOutputStream out = new FileOutputStream(filename)) {
+				// Compress the bitmap and save in jpg format
+				contentBackground.compress(Bitmap.CompressFormat.JPEG, 90, out);
+				out.flush();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -4087,12 +4087,12 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 	void saveBitmap(Bitmap bitmap) {
 		try {
 			String path = Environment.getExternalStorageDirectory().toString();
-			File filename = new File(path + "/capture" + count + ".jpg");
-			FileOutputStream out = new FileOutputStream(filename);
-			// Compress the bitmap and save in jpg format
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-			out.flush();
-			out.close();
+			File filename = new File(path + "/capture" + count++ + ".jpg");
+			try (FileOutputStream out = new FileOutputStream(filename)) {
+				// Compress the bitmap and save in jpg format
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+				out.flush();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -4563,7 +4563,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
     		int backSideColor = backgroundColor;
     		// Forces a low alpha and a light grey tint into the colour used to shade the back of a
     		// reused front page.
-    		backSideColor = backSideColor | 0x30000000 | 0x00a0a0a0;
+    		backSideColor = (backSideColor & 0x00ffffff) | 0x30000000 | 0x00a0a0a0;
     		    		    		    		    		            
             if(pageTransition != PageTransition.Curl){
             	page.setColor(backgroundColor, 1);
@@ -8475,19 +8475,19 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
         if(!isNote5) {
 	        if(isContentWidthAdjusted) {                  
 		        
-		        // The content width is narrowed one pixel at a time, alternating between left and
+		        // The content width is widened one pixel at a time, alternating between left and
 		        // right, until it divides evenly by the density factor, with at most ten tries. cw
-		        // is read before each change, so the final loop value trails the rect by one step.
+		        // is read after each change, so it always matches the rect.
 		        while((cw % dpf != 0)&&maxCount<10) {
 		        	
 		        	debug("cw "+cw+" dpf "+dpf+" tw "+tw+" maxCount "+maxCount);
-		        	
-		        	cw = (double)contentRect.width();
 		        	
 		        	if(maxCount % 2 ==0)
 		        		contentRect.left--;
 		        	else
 		        		contentRect.right++;
+		        	
+		        	cw = (double)contentRect.width();
 		        	
 		        	maxCount++;
 		        				
@@ -9028,13 +9028,16 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 			String[] args = {"/system/bin/cat", "/proc/cpuinfo" };
 			ProcessBuilder cmd = new ProcessBuilder(args);
 			Process process = cmd.start();
-			InputStream in = process.getInputStream();
-			byte[] re = new byte[1024];
-			while(in.read(re) != -1){
-				System.out.println(new String(re));
-				result = result + (new String(re));
+			try (InputStream in = process.getInputStream()) {
+				byte[] re = new byte[1024];
+				int n;
+				while((n = in.read(re)) != -1){
+					System.out.println(new String(re, 0, n));
+					result = result + (new String(re, 0, n));
+				}
+			} finally {
+				process.destroy();
 			}
-			in.close();
 			return result;
 		} catch(IOException ex){
 			ex.printStackTrace();
@@ -9044,10 +9047,9 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 
 	public static int getMaxCPUSpeed() {
 		int maxFreq = -1;
-		try {
-			// Each line is "frequencyKHz timeInState". Only frequencies actually used count.
-			// Example: "1500000 230" gives 1500 MHz. The result is -1 if there is no such line.
-			RandomAccessFile reader = new RandomAccessFile("/sys/devices/system/cpu/cpu0/cpufreq/stats/time_in_state", "r");
+		// Each line is "frequencyKHz timeInState". Only frequencies actually used count.
+		// Example: "1500000 230" gives 1500 MHz. The result is -1 if there is no such line.
+		try (RandomAccessFile reader = new RandomAccessFile("/sys/devices/system/cpu/cpu0/cpufreq/stats/time_in_state", "r")) {
 			boolean done = false;
 			while (!done) {
 				String line = reader.readLine();
@@ -10810,10 +10812,10 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 	double leftMarginRatioForLandscape = 0; 
 	double rightMarginRatioForLandscape = 0; 
 	boolean hasContentMargins(){
-		if(topMarginRatioForPortrait>=0 || bottomMarginRatioForPortrait>=0 || leftMarginRatioForPortrait>=0 || rightMarginRatioForPortrait>=0){
+		if(topMarginRatioForPortrait>0 || bottomMarginRatioForPortrait>0 || leftMarginRatioForPortrait>0 || rightMarginRatioForPortrait>0){
 			return true;
 		}
-		else if(topMarginRatioForLandscape>=0 || bottomMarginRatioForLandscape>=0 || leftMarginRatioForLandscape>=0 || rightMarginRatioForLandscape>=0){
+		else if(topMarginRatioForLandscape>0 || bottomMarginRatioForLandscape>0 || leftMarginRatioForLandscape>0 || rightMarginRatioForLandscape>0){
 			return true;
 		}
 		else{
@@ -10895,9 +10897,9 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 		Rect rect = new Rect();
 		if(isPortrait()){
 			rect.left = (int)(getRealWidth()*leftMarginRatioForPortrait);
-			rect.right = (int)(getRealWidth()-getWidth()*rightMarginRatioForPortrait);
+			rect.right = (int)(getRealWidth()-getRealWidth()*rightMarginRatioForPortrait);
 			rect.top = (int)(getRealHeight()*topMarginRatioForPortrait);
-			rect.bottom = (int)(getRealHeight()-getHeight()*bottomMarginRatioForPortrait);
+			rect.bottom = (int)(getRealHeight()-getRealHeight()*bottomMarginRatioForPortrait);
 		}
 		else{
 			rect.left = (int)(getRealWidth()*leftMarginRatioForLandscape);
@@ -10935,7 +10937,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 			return;
 		}
 		int size = maxSizeForBackground;
-		int size2 = Math.max(background.getWidth(),background.getHeight());
+		int size2 = background.getHeight();
 		if(size>size2){
 			size = size2; 
 		}
@@ -10962,7 +10964,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 			return;
 		}
 		int size = maxSizeForBackground;
-		int size2 = Math.max(background.getWidth(),background.getHeight());
+		int size2 = background.getHeight();
 		if(size>size2){
 			size = size2;
 		}
@@ -10983,7 +10985,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 			return;
 		}
 		int size = maxSizeForBackground;
-		int size2 = Math.max(background.getWidth(),background.getHeight());
+		int size2 = background.getHeight();
 		if(size>size2){
 			size = size2; 
 		}
@@ -11006,7 +11008,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 			return;
 		}
 		int size = maxSizeForBackground;
-		int size2 = Math.max(background.getWidth(),background.getHeight());
+		int size2 = background.getHeight();
 		if(size>size2){
 			size = size2;
 		}
@@ -11032,7 +11034,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 			return;
 		}
 		int size = maxSizeForBackground;
-		int size2 = Math.max(background.getWidth(),background.getHeight());
+		int size2 = background.getHeight();
 		if(size>size2){
 			size = size2; 
 		}
@@ -11056,7 +11058,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 			return;
 		}
 		int size = maxSizeForBackground;
-		int size2 = Math.max(background.getWidth(),background.getHeight());
+		int size2 = background.getHeight();
 		if(size>size2){
 			size = size2; 
 		}

@@ -23,11 +23,11 @@ package com.syrevan.epub;
                         owner.uiHandler.postDelayed(owner.postScanRunnable,owner.scanRetryDelay);
                         return;
                     } else {
-                        // Once the poll limit is hit, the counter resets and up to rescanLimit
-                        // full rescans run. After that, unfinished items are skipped and the loop
-                        // falls through to completion.
-                        owner.pendingPageIndex = 0;
+                        // Once the poll limit is hit, up to rescanLimit full rescans run, each
+                        // resetting the counter. After that, the counter stays at the limit, so
+                        // unfinished items are skipped and the loop falls through to completion.
                         if(owner.rescanCount < owner.rescanLimit) {
+                            owner.pendingPageIndex = 0;
                             owner.rescanCount++;
                             owner.logDebug("scanCount reaches the scanCountLimit . R.E.S.C.A.N !!!!!!");
                             owner.reScan();

@@ -1,5 +1,7 @@
 package com.syrevan.epub;
 
+import android.webkit.JavascriptInterface;
+
 import java.util.concurrent.CountDownLatch;
 
 /**
@@ -28,6 +30,7 @@ final class ScriptEvaluator {
         view.currentWebView.loadUrl(url);
     }
 
+    @JavascriptInterface
     public void setResult(String result) {
         this.result = result;
         // A script with no value yields "undefined", which is stored as empty.
@@ -38,6 +41,7 @@ final class ScriptEvaluator {
         view.latch.countDown();
     }
 
+    @JavascriptInterface
     public void dummy(String result) {
         setResult(result);
     }

@@ -27,7 +27,7 @@ class SelectionEvent {
     }
 
     public boolean checkWasSelected() {
-        if (text.contains("false")) {
+        if (text.contains("true")) {
             owner.logDebug("wasSelected found");
             return true;
         }

@@ -28,7 +28,7 @@ import java.util.Locale;
                 if (rectList!=null) {
                     // Cleared before the rects request, so results are not appended to old
                     // entries. RectsResultCallback needs rectList to be non-null.
-                    rectList.clear();
+                    rectList.removeAll();
                 }
                 owner.currentWebView.evaluateJavascript(cmd, new RectsResultCallback(this));
             }catch(Exception e){e.printStackTrace();}

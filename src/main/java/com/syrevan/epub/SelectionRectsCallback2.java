@@ -41,7 +41,7 @@ class SelectionRectsCallback2 implements ValueCallback<String> {
                     Integer.valueOf(this.startOffset), Integer.valueOf(this.endIndex), Integer.valueOf(this.endOffset));
 
             // Clears the rectangles first so the result callback does not add to stale ones.
-            if (this.range != null) this.range.clear();
+            if (this.range != null) this.range.removeAll();
             parent.view.currentWebView.evaluateJavascript(script, new SelectionRectsResultCallback(this));
         } catch (Exception e) {
             e.printStackTrace();

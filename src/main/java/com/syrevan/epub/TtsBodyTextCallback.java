@@ -30,8 +30,8 @@ class TtsBodyTextCallback implements ValueCallback {
             this.view.currentTtsChapter.textLoaded = true;
             if (this.view.pagingListener != null) {
                 // Unlike the other extract callbacks, this notifies the listener even for null or
-                // empty text, using the current web view's chapter index.
-                this.view.pagingListener.onTextExtracted(this.view.bookCode, this.view.currentWebView.chapterIndex, cleaned);
+                // empty text, using the chapter index of the web view the text came from.
+                this.view.pagingListener.onTextExtracted(this.view.bookCode, this.webView.chapterIndex, cleaned);
                 if (cleaned == null) {
                     EpubPageView.access$100(this.view, "# TTS: Null Text is extracted for chapter " + this.webView.chapterIndex);
                 } else if (cleaned.isEmpty()) {
