@@ -82,7 +82,8 @@ class MediaOverlay implements SkyPlayerListener{
 			player.play(uri, par.audio.msBegin, par.audio.msEnd);
 		}
 		catch(Exception ex){
-			
+			Log.w("EPub", "cannot play " + par.audio.fullPath, ex);
+			return;
 		}
 		
 
@@ -248,6 +249,7 @@ class MediaOverlay implements SkyPlayerListener{
 			Log.w("EPub", "exceedLastParallel detected");
 			currentParallel.print();
 			playNext();
+			return;
 		}
 
 		// Syncs the current parallel to the playback time so that listeners see start and complete

@@ -65,6 +65,7 @@ class MediaOverlayPlayer2 {
 	public void play(Uri uri, int startMs, int endMs) {
 		if (this.player == null) {
 			this.player = MediaPlayer.create(context, uri);
+			if (this.player == null) { this.paused = true; return; }
 			this.player.setOnCompletionListener(new PlayCompletionListener(this));
 			try {
 		         player.prepare();
@@ -82,6 +83,7 @@ class MediaOverlayPlayer2 {
 			this.player.release();
 			this.player = null;
 			this.player = MediaPlayer.create(this.context, uri);
+			if (this.player == null) { this.paused = true; return; }
 			this.lastSeek = -1;
 			this.player.setOnCompletionListener(new SeekCompletionListener(this));
 			 try {

@@ -37,31 +37,33 @@ class SkyPlayer {
 	class CheckTask extends TimerTask{
 	
 		public void run(){
-			if(isPaused == true) return;
-			if(player == null) return;
+			synchronized(SkyPlayer.this){
+				if(isPaused == true) return;
+				if(player == null) return;
 			
-			if(isContinuous == false){
-				currentPosition = player.getCurrentPosition();
+				if(isContinuous == false){
+					currentPosition = player.getCurrentPosition();
 				
-				// the current clip has run past its end
-				if((currentPosition-msBegin) > delta){
-					pause();
-					lastEnd = msEnd;
+					// the current clip has run past its end
+					if((currentPosition-msBegin) > delta){
+						pause();
+						lastEnd = msEnd;
+						if(skyPlayerListener != null){
+							Message msg = new Message();
+
+							completeHandler.sendMessage(msg);
+						}
+					}
+				
+					op = currentPosition;
+				}
+				else{
+
 					if(skyPlayerListener != null){
 						Message msg = new Message();
-
-						completeHandler.sendMessage(msg);
+						msg.arg1 = player.getCurrentPosition();
+						timeChangedHandler.sendMessage(msg);
 					}
-				}
-				
-				op = currentPosition;
-			}
-			else{
-
-				if(skyPlayerListener != null){
-					Message msg = new Message();
-					msg.arg1 = player.getCurrentPosition();
-					timeChangedHandler.sendMessage(msg);
 				}
 			}
 		}
@@ -123,7 +125,7 @@ class SkyPlayer {
 	}
 
 	
-	public void play(Uri uri, int begin, int end)throws IllegalStateException,IOException{
+	public synchronized void play(Uri uri, int begin, int end)throws IllegalStateException,IOException{
 		
 		if(player == null){
 			player = MediaPlayer.create(context, uri);
@@ -221,7 +223,7 @@ class SkyPlayer {
 
 	}
 	
-	public void stop(){
+	public synchronized void stop(){
 		isPaused = true;
 		stopCheckTask();
 		lastEnd = -1;

@@ -60,8 +60,8 @@ class SynthesisHandler extends Handler {
 					player.preparing = false; 
 				 } else {
 					 
-					 // Set before synthesis starts, and cleared only by finishSynthesis. An
-					 // utterance that never finishes blocks the queue.
+					 // Set before synthesis starts, and cleared by finishSynthesis or by an
+					 // utterance error. An utterance that never ends blocks the queue.
 					 player.preparing = true;
 				  
 					 //---------------------------------------------------

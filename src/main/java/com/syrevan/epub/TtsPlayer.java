@@ -371,7 +371,7 @@ class TtsPlayer {
 	   
 	   /**
 	    * Applies the same quote and whitespace normalisation as splitIntoParallels and removes
-	    * entries with at most one visible char. parallelIndex is not renumbered.
+	    * entries with at most one visible char. The rest are renumbered from 0.
 	    */
 	   private void removeTinyParallels() {
 		   
@@ -401,6 +401,10 @@ class TtsPlayer {
 					   iter.remove();
 				   }
 			   }		
+			   // Renumbered as splitIntoParallels does, so parallelIndex matches the list position.
+			   for ( int i = 0; i < parallels.size(); i++ ) {
+				   ((Parallel)parallels.get(i)).parallelIndex = i;
+			   }
 		   } catch ( Exception e ) {
 			   e.printStackTrace();
 		   }
@@ -598,16 +602,15 @@ class TtsPlayer {
 					  player = new MediaPlayer();
 					  player.setDataSource(pathR);
 					  player.prepare();
-					  player.start();
 					  
-					  // Wake mode is set after start(), unlike prepareFile, where it is set right
-					  // after prepare.
+					  // Wake mode is set before start(), as in prepareFile, so start takes the lock.
 					  if ( wakeMode != -1 ) {
 						    player.setWakeMode(context, wakeMode);   									    						    
 					  } 
 					  else if (Build.VERSION.SDK_INT > 16 ) {
 						     player.setWakeMode(context, PowerManager.PARTIAL_WAKE_LOCK );   									    						    
 					  }					  
+					  player.start();
 			  
 			  }  catch ( Exception e ) {
 					  e.printStackTrace();
@@ -1080,8 +1083,10 @@ class TtsPlayer {
 	    	 }
     		 synthTimer = null;
     		 
-    		 // Also drops the engine reference without shutdown. startSynthTimer creates a new
-    		 // one.
+    		 // Also shuts the engine down and drops it. startSynthTimer creates a new one.
+    		 if ( tts != null ) {
+    			 tts.shutdown();
+    		 }
     		 tts = null;
     		
     	 } catch ( Exception e ) {

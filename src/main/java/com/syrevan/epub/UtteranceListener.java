@@ -23,8 +23,10 @@ public class UtteranceListener extends UtteranceProgressListener {
 
 	@Override
 	public void onError(String utteranceId) {
-		// Errors are only logged. preparing stays true after an error.
+		// preparing is cleared so the next job can start; the playback tick queues the
+		// parallel again while its file is not cached.
 		player.log("utterance Error: " + utteranceId );	
+		player.preparing = false;
 	}
 	
 }

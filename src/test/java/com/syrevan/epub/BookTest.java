@@ -82,7 +82,9 @@ public class BookTest {
 						+ "<par id=\"p1\"><text id=\"t1\" src=\"../text/ch1.xhtml#w1\"/>"
 						+ "<audio src=\"../audio/ch1.mp3\" clipBegin=\"0:00:01.500\" clipEnd=\"2.25s\"/></par>"
 						+ "<par id=\"p2\"><text id=\"t2\" src=\"../text/ch1.xhtml#w2\"/>"
-						+ "<audio src=\"../audio/ch1.mp3\" clipBegin=\"2.25s\" clipEnd=\"0:01:02\"/></par></seq></body></smil>");
+						+ "<audio src=\"../audio/ch1.mp3\" clipBegin=\"2.25s\" clipEnd=\"0:01:02\"/></par>"
+						+ "<par id=\"p3\"><text id=\"t3\" src=\"../text/ch1.xhtml#w3\"/>"
+						+ "<audio src=\"../audio/ch1.mp3\" clipBegin=\"01:02\" clipEnd=\"63750ms\"/></par></seq></body></smil>");
 		String base = "http://localhost:" + port + "/three.epub/OEBPS";
 
 		assertEquals("Three Tales", book.title);
@@ -108,7 +110,7 @@ public class BookTest {
 		Sequence chapter = (Sequence) body.get(0);
 		assertEquals("../text/ch1.xhtml", chapter.textReference);
 		ArrayList<Parallel> pars = body.getParalles();
-		assertEquals(2, pars.size());
+		assertEquals(3, pars.size());
 		assertEquals("t1", pars.get(0).text.identifier);
 		assertEquals("../text/ch1.xhtml#w1", pars.get(0).text.source);
 		assertEquals("w1", pars.get(0).hash);
@@ -119,6 +121,9 @@ public class BookTest {
 		assertEquals(1, pars.get(1).parallelIndex);
 		assertEquals(2250, pars.get(1).audio.msBegin);
 		assertEquals(62000, pars.get(1).audio.msEnd);
+		// Partial clock (minutes and seconds) and a millisecond count.
+		assertEquals(62000, pars.get(2).audio.msBegin);
+		assertEquals(63750, pars.get(2).audio.msEnd);
 		assertFalse(pars.get(1).isEqual(pars.get(0)));
 	}
 

@@ -322,10 +322,49 @@ public class ReflowablePlaybackTest {
 		rv.playNextParallel();
 		assertEquals(Arrays.asList("ends"), events());
 
+		// The engine fails the first try of the text: it is asked again.
 		rv.sayText("Good night.");
+		engineFails();
 		assertEquals("Good night.", engineSynthesizes());
 		assertTrue(settle(() -> events.contains("start Good night.")));
 		rv.stopPlayingParallel();
 		assertFalse(rv.isPlayingStarted());
+		// Destroying the view shuts the speech engine down.
+		rv.destroy();
+		assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isShutdown());
+		rv = null;
+	}
+
+	/** The speech engine (the host) reports an error for the file TtsPlayer asked for, having written nothing. */
+	static void engineFails() throws InterruptedException {
+		assertTrue(settle(() -> {
+			TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+			File file = tts == null ? null : shadowOf(tts).getLastSynthesizeToFile();
+			return file != null && file.getName().endsWith("prep") && file.exists();
+		}));
+		ShadowTextToSpeech engine = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+		File file = engine.getLastSynthesizeToFile();
+		assertTrue(file.delete());
+		engine.getUtteranceProgressListener().onError(file.getName().replace("prep", ""));
+	}
+
+	@Test
+	public void speaksTheAppsParallelsFromTheFirstWhenATinyOneIsDropped() throws Exception {
+		writeBook(false);
+		open(() -> { }, null);
+		rv.setTTSEnabled(true);
+		ArrayList<Parallel> given = new ArrayList<>();
+		for (String text : new String[] {".", "Morning comes.", "Birds sing."}) {
+			Parallel par = new Parallel();
+			par.isTTS = true;
+			par.text.content = text;
+			par.identifier = "given" + given.size() + ".wav";
+			par.parallelIndex = given.size();
+			given.add(par);
+		}
+		rv.tts.loadText("Morning comes. Birds sing.", 0, 0, 0, given);
+		rv.playFirstParallelInPage();
+		assertEquals(2, rv.tts.getParallelCount());
+		assertEquals("Morning comes.", engineSynthesizes());
 	}
 }
