@@ -2390,14 +2390,13 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 
 	public double moveDelta = 0;
 	/**
-	 * The step is half of delta and is capped at pageFactor. The cap also replaces a negative step
-	 * with a positive pageFactor, so a large backward drag scrolls forward.
+	 * The step is half of delta and is capped at pageFactor in either direction.
 	 */
 	public void systemMovePageByDelta(int delta){
 		double deltaRatio = 0.5;
 		moveDelta = delta*deltaRatio;
 		if(Math.abs(moveDelta)>=pageFactor){
-			moveDelta = pageFactor;
+			moveDelta = moveDelta<0 ? -pageFactor : pageFactor;
 		}
 		
 		webView.scrollBy((int)moveDelta,0);
@@ -2407,7 +2406,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 	
 		double moveDelta = delta*deltaRatio;
 		if(Math.abs(moveDelta)>=pageFactor){
-			moveDelta = pageFactor;
+			moveDelta = moveDelta<0 ? -pageFactor : pageFactor;
 		}
 		webView.scrollBy((int)moveDelta,0);
 	}
@@ -5021,7 +5020,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 			final int so = scv.getFirstCaret().offset;
 			final int ei = scv.getSecondCaret().index;
 			final int eo = scv.getSecondCaret().offset;			
-			Highlight highlight = new Highlight();
+			Highlight highlight = this.highlight;
 			highlight.bookCode = reflowableView.bookCode;
 			highlight.chapterIndex = reflowableView.chapterIndex;
 			highlight.startIndex = si;
@@ -5382,10 +5381,9 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 			for(int i =0;i<highlights.getSize();i++){
 				Highlight highlight = highlights.getHighlight(i);
 				HighlightRects rects = getHighlightRects(highlight.startIndex, highlight.startOffset, highlight.endIndex, highlight.endOffset, true);
-				// In synchronous mode, one highlight with no rects stops the loop before
-				// finalProcess.
+				// A highlight with no rects is skipped.
 				if(rects == null){
-					return;
+					continue;
 				}
 				for(int index=0;index<rects.getSize();index++){
 					HighlightRect rect = rects.getHighlightRect(index);
@@ -5404,11 +5402,9 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 					public void onReceiveValue(String value) {
 						debug("highlight result fetched "+value);
 						try{
-							// An empty reply calls finalProcess at once without counting this
-							// highlight as processed.
+							// An empty reply counts as a highlight with no rects.
 							if(value == null || value.isEmpty()){
-								finalProcess();
-								return;
+								value = "";
 							}
 							HighlightRects rects = new HighlightRects(value, rv, true);
 							for(int index=0;index<rects.getSize();index++){
@@ -6205,9 +6201,10 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 				new Handler().post(new Runnable() {
 					@Override
 					public void run() {
-						clickListener.onClick(convertX(lastX),convertY(lastY));
+						if(clickListener!=null) clickListener.onClick(convertX(lastX),convertY(lastY));
 					}
 				});
+				return;
 			}
 			String nodeName = getValueFromString(result,"name=","&source");
 			String source = getValueFromString(result,"source=","&mediaSource");
@@ -6458,8 +6455,9 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 				}
 			},165);
 		} else if (pageTransition == PageTransition.Slide) {
-			if(isFirstChapter() && isFirstPage() ){
-				fireFailedToMoveEvent(true);
+			// In right-to-left books the left page is the next one.
+			if(isRTL() ? (isLastChapter() && isLastPage()) : (isFirstChapter() && isFirstPage())){
+				fireFailedToMoveEvent(!isRTL());
 				return;
 			}
 
@@ -6540,8 +6538,8 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 				}
 			},165);
 		} else if (pageTransition == PageTransition.Slide) {
-			if(isLastChapter() && isLastPage() ){
-				fireFailedToMoveEvent(false);
+			if(isRTL() ? (isFirstChapter() && isFirstPage()) : (isLastChapter() && isLastPage())){
+				fireFailedToMoveEvent(isRTL());
 				return;
 			}
 
@@ -6840,6 +6838,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 	    					iconRect = new Rect(iconLeft-150,iconTop-10,iconLeft+sizeRect.right+150,iconTop+sizeRect.bottom+20);
 	    			}else{
 	    				    iconLeft = (int)(getWidth()*SR);
+	    					iconLeft = iconLeft + offsetX;
 	    					iconRect = new Rect(iconLeft-50,iconTop-10,iconLeft+sizeRect.right+200 ,iconTop+sizeRect.bottom+20);
 	    			}
 			    }else{
@@ -7006,15 +7005,14 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 				}
 				else
 				{
-					// The URL is kept in a field because the runnable reads it 100 ms later; a
-					// second link event inside that window overwrites it, so both runs process the
-					// later URL.
-					tempUrl = url;
+					// The URL is kept in a final local because the runnable reads it 100 ms later,
+					// when a second link event may have come.
+					final String linkUrl = url;
 
 					new Handler().postDelayed(new Runnable(){
 						public void run() {
 							useHardware();
-							processSystemLink(tempUrl);
+							processSystemLink(linkUrl);
 						}
 					}, 100);
 				}
@@ -8163,7 +8161,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 
 	private void createElementIndexes() {
 		String script = "createElementIndexes()";
-		executeScriptForPagingWithoutResult(script);
+		executeScriptWithoutResult(webView, script);
 	}
 
 	private void createElementIndexesForPaging() {
@@ -8543,7 +8541,8 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 	{
 		try {
 			Properties p = new Properties();
-			p.load(new StringReader("key=" + input));
+			// Line breaks are escaped again, since a properties value ends at the first one.
+			p.load(new StringReader("key=" + input.replace("\n", "\\n").replace("\r", "\\r")));
 			String res= p.getProperty("key");
 
 			return res;
@@ -9416,7 +9415,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
             double globalPosition = numberOfChapters * pagePositionInBook;
 
             ci = (int) globalPosition;
-            if (ci > numberOfChapters) {
+            if (ci >= numberOfChapters) {
                 ci = numberOfChapters - 1;
             }
             if (ci < 0) {
@@ -9431,8 +9430,10 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
         }
         int nb = getNumberOfPagesBeforeChapterIndex(ci);
         int nc = getNumberOfPagesForChapterIndex(ci);
-        // Truncation keeps the index inside the chapter for any position in the chapter below 1.0.
+        // Truncation keeps the index inside the chapter for any position in the chapter below 1.0;
+        // the end of the chapter (1.0) is its last page.
         int pi = (int) (nc * pagePositionInChapter);
+        if (pi >= nc && nc > 0) pi = nc - 1;
         pi += nb;
         return pi;
     }
@@ -9848,14 +9849,14 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
                         unlockRotation();
                     }
                     isLoading = false;
-                    isReloading = false;
 
                     int localSyncDelayTime = syncDelayTime;
 
-                    // isFirst is read here before it is cleared just below.
+                    // isFirst and isReloading are read here before they are cleared just below.
                     if(isRotation||isFirst||isReloading){
                         localSyncDelayTime = syncDelayTimeForRotation;
                     }
+                    isReloading = false;
 
                     if(pageTransition!=PageTransition.Curl){
                         localSyncDelayTime = 10;
@@ -10608,7 +10609,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 	}
 	private void gotoFirstPage(){
 
-		gotoPage(pageIndex);
+		gotoPage(0);
 	}
 	private void gotoLastPage(){
 
@@ -11526,7 +11527,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 			} else {
 				String script = String.format(Locale.US, "getPageIndexById3('%s')", escapeForScript(hash));				
 				// The reply arrives later, so par.pageIndex keeps its old value until the callback
-				// runs; no right-to-left adjustment is made here, unlike in gotoPageByNavPoint.
+				// runs; a negative index in right-to-left layout is adjusted as in gotoPageByNavPoint.
 				webView.evaluateJavascript(script,  new ValueCallback<String>() {
 					@Override
 					public void onReceiveValue(String result) {
@@ -11536,6 +11537,9 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 								index = Integer.parseInt(result);
 							} else {
 								index = 0;
+							}
+							if(isRTL() && index<0) {
+								index = Math.abs(index) + 1;
 							}
 							par.pageIndex = index;
 						} catch(Exception e) {
@@ -11710,6 +11714,8 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 			}
 			int ci = unPagings.get(ai);
 			pci = ci;				
+			// Set here as well, so the next tick waits even before the handler has run the post.
+			isPagingForChapter = true;
 			generalHandler.postDelayed(runnableForPaging,1);
 			// The index advances only after a chapter is posted, so skipped ticks retry the same
 			// chapter.

@@ -108,9 +108,9 @@ class SkyControlView extends View {
         }
 
         final int eventAction = event.getAction();
-        // Kept as a final local so the asynchronous callback below can forward this same event
-        // after the script returns.
-        final MotionEvent motionEvent = event;
+        // A copy, kept as a final local so the asynchronous callback below can forward the event
+        // after the script returns, when the system has recycled the original.
+        final MotionEvent motionEvent = MotionEvent.obtain(event);
 
         // Outside select mode each event, except moves, is also passed to the web view, unless the
         // node under the finger is one that shouldSkipEvents rejects.

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -21,6 +22,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
@@ -35,6 +37,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Filter;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -46,12 +49,16 @@ import org.robolectric.shadows.ShadowWebView;
 public class ReflowableInteractionTest {
 	/**
 	 * The host's part: a WebView at scale 1 (Robolectric's getScale returns 0) that keeps every
-	 * script Java sends, by loadUrl or evaluateJavascript, not only the last.
+	 * script Java sends, by loadUrl or evaluateJavascript, not only the last, and the touches it
+	 * gets. When syncReplies is set, it answers at once each script that a synchronous view asks
+	 * through its GJI interface: the reply whose key starts the script, else "".
 	 */
 	@Implements(WebView.class)
 	public static class ScriptedWebView extends ShadowWebView {
 		static final List<Object[]> calls = new ArrayList<>();
 		static final List<Object[]> urls = new ArrayList<>();
+		static final List<String> touches = new ArrayList<>();
+		static Map<String, String> syncReplies;
 		@RealObject WebView real;
 
 		@Implementation
@@ -63,6 +70,19 @@ public class ReflowableInteractionTest {
 		protected void loadUrl(String url) {
 			super.loadUrl(url);
 			urls.add(new Object[] { real, url });
+			Object gji = getJavascriptInterface("GJI");
+			if (syncReplies != null && url.startsWith("javascript:window.GJI.setResult(") && gji instanceof ReflowableView.GeneralJavaScriptInterface) {
+				String script = url.substring(url.indexOf("return ") + 7), reply = "";
+				for (Map.Entry<String, String> r : syncReplies.entrySet()) if (script.startsWith(r.getKey())) reply = r.getValue();
+				((ReflowableView.GeneralJavaScriptInterface) gji).setResult(reply);
+			}
+		}
+
+		@Filter
+		@Override
+		protected void onTouchEvent(MotionEvent event) {
+			super.onTouchEvent(event);
+			touches.add(event.getAction() + " " + (int) event.getX() + "," + (int) event.getY());
 		}
 
 		@Implementation
@@ -100,11 +120,26 @@ public class ReflowableInteractionTest {
 	ReflowableView rv;
 	final List<String> events = new ArrayList<>();
 	final List<PageInformation> moved = new ArrayList<>();
+	boolean sync;
+
+	/** The view as on a system below API 19, where it asks its scripts synchronously. */
+	static class SyncView extends ReflowableView {
+		SyncView(Context context) {
+			super(context);
+		}
+
+		@Override
+		public boolean shouldBeAsynchronous() {
+			return false;
+		}
+	}
 
 	@Before
 	public void setUp() {
 		ScriptedWebView.calls.clear();
 		ScriptedWebView.urls.clear();
+		ScriptedWebView.touches.clear();
+		ScriptedWebView.syncReplies = null;
 	}
 
 	@After
@@ -117,11 +152,14 @@ public class ReflowableInteractionTest {
 		void accept(ReflowableView view) throws Exception;
 	}
 
-	/** Opens folder/tales.epub on the first of its 3 pages of 320 px, after setup has set the view's listeners and switches. */
+	/**
+	 * Opens folder/tales.epub on the first of its 3 pages of 320 px, after setup has set the view's
+	 * listeners and switches; a SyncView if sync is set.
+	 */
 	void open(Setup setup) throws Exception {
 		TestBooks.writeBook(folder.getRoot(), "tales.epub", "Tales", "Morning", "Noon", "Night");
 		Activity activity = TestBooks.activity();
-		rv = TestBooks.reflowableView(activity, folder.getRoot(), moved, new ArrayList<>());
+		rv = TestBooks.reflowableView(sync ? new SyncView(activity) : new ReflowableView(activity), folder.getRoot(), moved, new ArrayList<>());
 		rv.setVibrationEnabled(false);
 		setup.accept(rv);
 		TestBooks.show(activity, rv);
@@ -235,6 +273,9 @@ public class ReflowableInteractionTest {
 		answer("getCaret(250,100)", "\"" + caret(240, 80, 2, 14) + "\"");
 		answerSelection();
 		assertEquals("[changed, ended 4-14]", events.toString());
+		Highlight made = rv.currentSelectionInformation.highlight;
+		assertEquals("0 2,4-2,14 quick", made.chapterIndex + " " + made.startIndex + "," + made.startOffset + "-" + made.endIndex + "," + made.endOffset + " " + made.text);
+		assertEquals("two\nlines <", rv.refineText("\"two\\nlines \\u003C\""));
 
 		events.clear();
 		touch(rv.scv, MotionEvent.ACTION_DOWN, 150, 300);
@@ -316,20 +357,24 @@ public class ReflowableInteractionTest {
 		assertEquals("[hit 0 false, hit 0 true]", events.toString());
 	}
 
+	ClickListener clickEvents() {
+		return new ClickListener() {
+			public void onClick(int x, int y) { events.add("click " + x + "," + y); }
+			public void onImageClicked(int x, int y, String src) { events.add("image " + src); }
+			public void onVideoClicked(int x, int y, String src) { events.add("video " + src); }
+			public void onAudioClicked(int x, int y, String src) { events.add("audio " + src); }
+			public void onIFrameClicked(int x, int y, String src) { events.add("iframe " + src); }
+			public void onLinkClicked(int x, int y, String href) { events.add("link " + x + "," + y + " " + href); }
+			public void onLinkForLinearNoClicked(int x, int y, String href) { events.add("nonlinear " + href); }
+			public boolean ignoreLink(int x, int y, String href) { events.add("ignore? " + href); return href.contains("skip"); }
+		};
+	}
+
 	@Test
 	public void clicks() throws Exception {
 		open(v -> {
 			v.setContentMarginsForPortrait(0, 0.1, 0, 0);
-			v.setClickListener(new ClickListener() {
-				public void onClick(int x, int y) { events.add("click " + x + "," + y); }
-				public void onImageClicked(int x, int y, String src) { events.add("image " + src); }
-				public void onVideoClicked(int x, int y, String src) { events.add("video " + src); }
-				public void onAudioClicked(int x, int y, String src) { events.add("audio " + src); }
-				public void onIFrameClicked(int x, int y, String src) { events.add("iframe " + src); }
-				public void onLinkClicked(int x, int y, String href) { events.add("link " + x + "," + y + " " + href); }
-				public void onLinkForLinearNoClicked(int x, int y, String href) { events.add("nonlinear " + href); }
-				public boolean ignoreLink(int x, int y, String href) { events.add("ignore? " + href); return href.contains("skip"); }
-			});
+			v.setClickListener(clickEvents());
 			v.setVideoListener(new VideoListener() {
 				public void onVideoEntersFullScreen(View view) { events.add("full screen"); }
 				public void onVideoExitsFromFullScreen() { events.add("back"); }
@@ -359,6 +404,38 @@ public class ReflowableInteractionTest {
 		shadowOf(webViewFor(0)).getWebChromeClient().onShowCustomView(new View(rv.getContext()), () -> events.add("hidden"));
 		shadowOf(webViewFor(0)).getWebChromeClient().onHideCustomView();
 		assertEquals("[ignore? #skip, ignore? #top, link 100,197 #top, ignore? notes.xhtml#n1, link 100,197 notes.xhtml#n1, nonlinear " + oebps() + "text/notes.xhtml#n1, full screen, back, hidden]", events.toString());
+
+		// The page gets the touch as it was made, though the system recycles the event before the script answers.
+		ScriptedWebView.touches.clear();
+		long t = SystemClock.uptimeMillis();
+		MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 60, 70, 0);
+		rv.scv.dispatchTouchEvent(down);
+		down.recycle();
+		MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 5, 5, 0);
+		answer("getNodeName(60,70)", "\"p\"");
+		assertEquals("[0 60,70]", ScriptedWebView.touches.toString());
+	}
+
+	@Test
+	public void olderSystemsAskTheScriptsSynchronously() throws Exception {
+		Highlight unplaced = new Highlight();
+		unplaced.startIndex = 3; unplaced.endIndex = 3; unplaced.endOffset = 5; unplaced.color = 0xFF00FF00;
+		Highlight placed = new Highlight();
+		placed.startIndex = 5; placed.endIndex = 5; placed.endOffset = 2; placed.color = 0xFF0000FF;
+		Highlights stored = new Highlights();
+		stored.addHighlight(unplaced);
+		stored.addHighlight(placed);
+		ScriptedWebView.syncReplies = Map.of("getRects(5,0,5,2)", rect(40, 300, 160, 330));
+		sync = true;
+		open(v -> v.setHighlightListener(highlights(stored)));
+		List<String> drawn = drawOverlay();
+		assertTrue(drawn.toString(), drawn.contains("rect [40,300][160,330] ff0000ff"));
+
+		// Taps whose node the script does not give: one click, and none without a click listener.
+		tap(160, 200);
+		rv.setClickListener(clickEvents());
+		tap(160, 200);
+		assertEquals("[click 160,200]", events.toString());
 	}
 
 	@Test

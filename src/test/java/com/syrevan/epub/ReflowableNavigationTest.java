@@ -188,6 +188,21 @@ public class ReflowableNavigationTest {
 		assertEquals(false, failed.get(1));
 		rv.gotoPrevChapter();
 		expect(1, 1);
+		rv.systemMovePageByDelta(-4 * width);
+		assertEquals(-rv.pageFactor, rv.moveDelta, 0);
+	}
+
+	@Test
+	public void rightToLeftSlideGoesLeftToTheNextPage() throws Exception {
+		create();
+		rv.setRTL(true);
+		rv.setPageTransition(PageTransition.Slide);
+		TestBooks.show(activity, rv);
+		paginate(0, 3);
+		expect(0, 0);
+		rv.gotoLeft();
+		expect(0, 1);
+		assertEquals("[]", failed.toString());
 	}
 
 	@Test
@@ -250,6 +265,7 @@ public class ReflowableNavigationTest {
 		}
 		assertTrue(TestBooks.waitUntil(() -> events.contains("finished"), 20000));
 		assertEquals("[started, paged 0:3, paged 2:1, finished]", events.toString());
+		assertEquals(5, rv.getPageIndexInBookByPagePositionInBook(1.0));
 
 		rv.gotoNextPage();
 		PageInformation page = expect(0, 1);

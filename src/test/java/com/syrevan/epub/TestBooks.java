@@ -85,7 +85,11 @@ final class TestBooks {
 	 * each page moved to moved and each failed move to failed.
 	 */
 	static ReflowableView reflowableView(Activity activity, File dir, List<PageInformation> moved, List<Boolean> failed) {
-		ReflowableView rv = new ReflowableView(activity);
+		return reflowableView(new ReflowableView(activity), dir, moved, failed);
+	}
+
+	/** Sets up rv (a ReflowableView or a test's subclass of it) as reflowableView(activity, …) does; returns it. */
+	static ReflowableView reflowableView(ReflowableView rv, File dir, List<PageInformation> moved, List<Boolean> failed) {
 		rv.baseDirectory = dir.getPath();
 		rv.bookName = "tales.epub";
 		rv.setContentProvider(new SkyProvider());
