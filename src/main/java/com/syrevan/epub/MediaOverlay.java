@@ -129,7 +129,7 @@ class MediaOverlay implements SkyPlayerListener{
 		return null;
 	}
 	
-	public boolean hasParallesSameSource(){
+	public boolean hasParallelsSameSource(){
 		if(parallels.size() == 0) return false;
 
 		Parallel par = parallels.get(0);
@@ -229,23 +229,23 @@ class MediaOverlay implements SkyPlayerListener{
 		pause();  
 	}
 	
-	public boolean exceedLastParallel(int cs){
+	public boolean exceedLastParallel(int time){
 		
 		if(parallels == null || parallels.size() == 0) return true;
 		
 		// Past the end of the last clip for this audio file, so playback moves on.
-		if (lastParallelForCurrentAudio != null && lastParallelForCurrentAudio.audio.msEnd < cs) return true;
+		if (lastParallelForCurrentAudio != null && lastParallelForCurrentAudio.audio.msEnd < time) return true;
 		
 		return false;
 	
 	}
 	
 	@Override
-	public void onTimeChanged(int cs) {
+	public void onTimeChanged(int time) {
 
 		if (isStarted() == false) return;
 		if (isPaused()) return;
-		if (exceedLastParallel(cs)) {
+		if (exceedLastParallel(time)) {
 			Log.w("EPub", "exceedLastParallel detected");
 			currentParallel.print();
 			playNext();
@@ -254,7 +254,7 @@ class MediaOverlay implements SkyPlayerListener{
 
 		// Syncs the current parallel to the playback time so that listeners see start and complete
 		// as playback crosses clip bounds.
-		Parallel par = getParallel(currentParallel.audio.fullPath, cs);
+		Parallel par = getParallel(currentParallel.audio.fullPath, time);
 
 		if (par == null) return;
 

@@ -11508,7 +11508,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 
 	
 	public void calcParallelPages() {
-		ArrayList<Parallel> pars = bodySequence.getParalles();
+		ArrayList<Parallel> pars = bodySequence.getParallels();
 		for(int i=0;i<pars.size();i++) {
 			final Parallel par = pars.get(i);
 			String hash = getHashLocation(par.text.source);
@@ -11877,7 +11877,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 	public void makeParallels(ArrayList<Parallel> parallels) {
 		String  opfDir = book.opfDir;
 		int pi = 0;
-		ArrayList<Parallel> pars = bodySequence.getParalles();
+		ArrayList<Parallel> pars = bodySequence.getParallels();
 		
 		for(int i=0;i<pars.size();i++) {
 			Parallel par = pars.get(i);
@@ -12001,7 +12001,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 		if(this.isTTSEnabled()==false) {
 			this.mediaOverlay.stop();
 		} else {
-			this.tts.stop2();
+			this.tts.stop();
 		}
 	}
 	void playParallel(Parallel parallel) {

@@ -37,14 +37,14 @@ class Sequence extends MediaOverlayObject {
 	/**
 	 * Flattens nested sequences depth-first into one ordered list of parallels.
 	 */
-	public ArrayList<Parallel> getParalles(){
+	public ArrayList<Parallel> getParallels(){
 		ArrayList<Parallel> ps = new ArrayList<Parallel>();
 				
 		for(int i=0;i<size();i++){
 			MediaOverlayObject mo = get(i);
 			if(mo.isSequence()){
 				Sequence so = (Sequence)get(i);
-				ArrayList<Parallel> ts = so.getParalles();
+				ArrayList<Parallel> ts = so.getParallels();
 				for(int j=0;j<ts.size();j++){
 					Parallel po  = ts.get(j);
 					ps.add(po);

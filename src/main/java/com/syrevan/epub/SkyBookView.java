@@ -4043,7 +4043,7 @@ public class SkyBookView extends RelativeLayout implements CurlListener, MediaPl
         int parallelIndex = 0;
         String opfDir = book.opfDir;
         if(leftMediaOverlay != null){
-            ArrayList parallels = leftMediaOverlay.getParalles();
+            ArrayList parallels = leftMediaOverlay.getParallels();
             for(int i=0;i<parallels.size();++i){
                 Parallel parallel = (Parallel)parallels.get(i);
                 parallel.pageIndex = leftPageIndex;
@@ -4060,7 +4060,7 @@ public class SkyBookView extends RelativeLayout implements CurlListener, MediaPl
             }
         }
         if(rightMediaOverlay != null && !isSinglePaged()){
-            ArrayList parallels = rightMediaOverlay.getParalles();
+            ArrayList parallels = rightMediaOverlay.getParallels();
             for(int i=0;i<parallels.size();++i){
                 Parallel parallel = (Parallel)parallels.get(i);
                 parallel.pageIndex = rightPageIndex;

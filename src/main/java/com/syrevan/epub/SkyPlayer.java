@@ -27,7 +27,7 @@ class SkyPlayer {
 	Timer checkTimer;
 	boolean isContinuous = false;
 	
-	int op;
+	int previousPosition;
 	
 	
 	/**
@@ -55,7 +55,7 @@ class SkyPlayer {
 						}
 					}
 				
-					op = currentPosition;
+					previousPosition = currentPosition;
 				}
 				else{
 
@@ -219,7 +219,7 @@ class SkyPlayer {
 			player.pause();
 		}
 		isPaused = true;
-		op = currentPosition;
+		previousPosition = currentPosition;
 
 	}
 	

@@ -68,7 +68,7 @@ class SynthesisHandler extends Handler {
 					 // If not exsit, Synthesize p 
 					 //---------------------------------------------------
 					 String cachePath = player.cachePathFor( p.identifier );
-					 String cachePath2 = cachePath + "prep";
+					 String preparingPath = cachePath + "prep";
 		
 					 //----------------------------------------------------------- 
 					 //  Get text
@@ -87,12 +87,12 @@ class SynthesisHandler extends Handler {
 							// The listener is replaced for each job. The utterance id is the
 							// identifier, so onDone maps back through findParallel.
 							player.tts.setOnUtteranceProgressListener(new UtteranceListener(player,p) );
-							player.tts.synthesizeToFile(customizedText, m , cachePath2); // start synthesis	 			   
+							player.tts.synthesizeToFile(customizedText, m , preparingPath); // start synthesis	 			   
 						    
 					 } else {
 							SkyUtterance u = new SkyUtterance();
 							u.id = p.identifier;
-							u.cachePath = cachePath2;
+							u.cachePath = preparingPath;
 							u.locale = player.locale;
 							u.pitch = player.pitch;
 							u.speedRate = player.speechRate;

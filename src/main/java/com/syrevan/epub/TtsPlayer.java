@@ -293,23 +293,23 @@ class TtsPlayer {
 		    		 // The last character always closes a chunk, so text with no sentence mark
 		    		 // still gives one parallel.
 		    		 if ( isSentenceEnd(text, i ) || i == text.length()-1  ) {
-		    			 String t2 = text.substring(start,i+1); //Text[start, i+1];
-		    			 t2 =     t2.replace("\r", " ");		    			 
-		    			 t2 =     t2.replace("\n", " ");
-		    			 t2 =     t2.replace("\t", " ");
+		    			 String chunk = text.substring(start,i+1); //Text[start, i+1];
+		    			 chunk =     chunk.replace("\r", " ");		    			 
+		    			 chunk =     chunk.replace("\n", " ");
+		    			 chunk =     chunk.replace("\t", " ");
 		    					    			 
-		    			 String tt2 = t2.trim();
+		    			 String trimmedChunk = chunk.trim();
 		    			 // Non-short-circuit '|' is harmless here because both sides are plain
 		    			 // checks.
-		    			 if ( t2.isEmpty() | tt2.isEmpty() ) {
+		    			 if ( chunk.isEmpty() | trimmedChunk.isEmpty() ) {
 		    				 // Do nothing 
 		    			 } else {
 				    		 Parallel par = new Parallel();
 		    	    		 par.isTTS = true;
 		    	    		 par.chapterIndex = chapterIndex;	
-		    	    		 par.text.content = t2;
-			    	    	 int lead = indexOfFirstNonBlank(t2);
-			    	    	 int trail = indexOfLastNonBlank(t2); 
+		    	    		 par.text.content = chunk;
+			    	    	 int lead = indexOfFirstNonBlank(chunk);
+			    	    	 int trail = indexOfLastNonBlank(chunk); 
 			    	    	 
 			    	    	 // Example: start=10, lead=2, textOffset=100 gives startOffset 112.
 			    	    	 // endOffset i+textOffset includes the terminator char.
@@ -319,14 +319,14 @@ class TtsPlayer {
 			    	    	 //---------------------------
 			    	    	 //  Store this attribute in the parallel <par> 
 			    	    	 //---------------------------
-			    	    	 par.identifier = buildFileName((int)par.text.startOffset, (int)par.text.endOffset);
+			    	    	 par.identifier = buildFileName(par.text.startOffset, par.text.endOffset);
 			    	    	 par.hash = par.identifier;		    	    	 
 			    	    	 if ( par.text.content != null ) {
-				    	    	 String t3 = par.text.content.trim();
-				    	    	 if ( t3 != null  ) {
+				    	    	 String trimmedContent = par.text.content.trim();
+				    	    	 if ( trimmedContent != null  ) {
 				    	    		 // Chunks of one trimmed char, such as a lone "." or "!", are
 				    	    		 // dropped. start still advances past them.
-				    	    		 if ( t3.length() > 1 ) {
+				    	    		 if ( trimmedContent.length() > 1 ) {
 							    		 result.add( par );	
 				    	    		 }
 				    	    	 }	    	    		 
@@ -387,16 +387,16 @@ class TtsPlayer {
 				   
 				   String pt = p.text.content;
 				   
-				   String t2 = pt.replace("\r", " ");    			 
-				   t2 =     t2.replace("\n", " ");
-				   t2 =     t2.replace("\t", " ");
-				   t2 =     t2.replace("\"", " ");
-				   t2 =     t2.replace("'", " ");
+				   String normalized = pt.replace("\r", " ");    			 
+				   normalized =     normalized.replace("\n", " ");
+				   normalized =     normalized.replace("\t", " ");
+				   normalized =     normalized.replace("\"", " ");
+				   normalized =     normalized.replace("'", " ");
 				   
-				   String t3 = t2.trim();				   
-				   t3 = trimTrailing(t3);
+				   String visible = normalized.trim();				   
+				   visible = trimTrailing(visible);
 				   
-				   if ( t3.length() <= 1 ) {
+				   if ( visible.length() <= 1 ) {
 					   // remove parallel
 					   iter.remove();
 				   }
@@ -479,9 +479,9 @@ class TtsPlayer {
 	   final boolean isCached(String identifier) {
 		try {
 			String outPath = cacheDir + File.separator + identifier;
-			File lastFile = new File(outPath);
-			if ( lastFile.exists() && lastFile.isDirectory() == false ) {
-				if ( lastFile.length() > 0 ) {
+			File cachedFile = new File(outPath);
+			if ( cachedFile.exists() && cachedFile.isDirectory() == false ) {
+				if ( cachedFile.length() > 0 ) {
 					return true;
 				} 
 			}
@@ -590,7 +590,7 @@ class TtsPlayer {
 	   * Any previous player is fully released first. Failures are only printed, which can leave
 	   * player non-null but unprepared.
 	   */
-	  public void playFile(final String pathR) {
+	  public void playFile(final String path) {
 		  try {
 			  if ( player != null ) {
 				  player.stop();
@@ -600,7 +600,7 @@ class TtsPlayer {
 			  }
 			  try {
 					  player = new MediaPlayer();
-					  player.setDataSource(pathR);
+					  player.setDataSource(path);
 					  player.prepare();
 					  
 					  // Wake mode is set before start(), as in prepareFile, so start takes the lock.
@@ -625,7 +625,7 @@ class TtsPlayer {
 	  /**
 	   * Like playFile but leaves the player prepared and not started, ready for resume().
 	   */
-	  public void prepareFile(final String pathR) {
+	  public void prepareFile(final String path) {
 		  try {
 			  if ( player != null ) {
 				  player.stop();
@@ -635,7 +635,7 @@ class TtsPlayer {
 			  }
 			  
 	          player = new MediaPlayer();	                            	                            
-	          player.setDataSource(pathR);
+	          player.setDataSource(path);
 	          player.prepare();
 			  
 			  if ( wakeMode != -1 ) {
@@ -653,7 +653,7 @@ class TtsPlayer {
 	  
 	  
 	
-	 public void stop2() {
+	 public void stop() {
 		 log("stop is called !!!!");		 
 		 try {
 			 if ( player != null ) {
@@ -1273,7 +1273,7 @@ class TtsPlayer {
 				 int s = rand.nextInt(1000);
 				 p.text.startOffset = s;
 				 p.text.endOffset = s + text.length();
-				 p.identifier = this.buildFileName((int)p.text.startOffset, (int)p.text.endOffset);
+				 p.identifier = this.buildFileName(p.text.startOffset, p.text.endOffset);
 				 this.playParallel(p);
 			  
 		  } catch ( Exception e ) {

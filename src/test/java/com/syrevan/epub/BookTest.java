@@ -109,7 +109,7 @@ public class BookTest {
 		Sequence body = book.parseMediaOverlay(book.spine.get(0));
 		Sequence chapter = (Sequence) body.get(0);
 		assertEquals("../text/ch1.xhtml", chapter.textReference);
-		ArrayList<Parallel> pars = body.getParalles();
+		ArrayList<Parallel> pars = body.getParallels();
 		assertEquals(3, pars.size());
 		assertEquals("t1", pars.get(0).text.identifier);
 		assertEquals("../text/ch1.xhtml#w1", pars.get(0).text.source);
