@@ -6,29 +6,29 @@ import java.io.UnsupportedEncodingException;
 import java.util.Properties;
 
 /**
- * Holds one resource served by the owning content server: its path, MIME type, body stream and
+ * Holds one resource served by the owning content server: its status, MIME type, body stream and
  * extra response headers.
  */
 class EpubResource {
 	final ContentServer owner;
-	String path;
+	String status;
 	String mimeType;
 	InputStream stream;
 	Properties header;
 
-	EpubResource(ContentServer o, String path, String mimeType,
+	EpubResource(ContentServer o, String status, String mimeType,
 			InputStream is) {
 		owner = o;
 		header = new Properties();
-		this.path = path;
+		this.status = status;
 		this.mimeType = mimeType;
 		stream = is;
 	}
 
-	EpubResource(ContentServer o, String path, String mimeType, String string) {
+	EpubResource(ContentServer o, String status, String mimeType, String string) {
 		owner = o;
 		this.header = new Properties();
-		this.path = path;
+		this.status = status;
 		this.mimeType = mimeType;
 		try {
 			// Strings are always served as UTF-8 bytes; the stream stays null only if UTF-8 were

@@ -73,7 +73,7 @@ class ServerRunnable implements Runnable {
 			EpubResource res = server.handleRequest(uri, method, header, parms, new Properties());
 
 			StringBuilder sb = new StringBuilder();
-			sb.append("HTTP/1.0 ").append(res.path).append("\r\n");
+			sb.append("HTTP/1.0 ").append(res.status).append("\r\n");
 			if (res.mimeType != null) sb.append("Content-Type: ").append(res.mimeType).append("\r\n");
 			synchronized (ContentServer.dateFormat) {
 				sb.append("Date: ").append(ContentServer.dateFormat.format(new Date())).append("\r\n");
