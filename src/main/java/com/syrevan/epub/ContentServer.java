@@ -35,7 +35,7 @@ class ContentServer {
     ConnectionListener connectionListener = null;
     boolean useAltMimeTable;
 
-    Handler h = null;
+    Handler handler = null;
 
     private static Hashtable mimeTypes = new Hashtable();
 
@@ -47,19 +47,19 @@ class ContentServer {
         out.println( method + " '" + uri + "' " );
         Enumeration e = header.propertyNames();
         while ( e.hasMoreElements()) {
-            String value = (String)e.nextElement();
-            out.println( "  HDR: '" + value + "' = '" + header.getProperty (value) + "'" );
+            String name = (String)e.nextElement();
+            out.println( "  HDR: '" + name + "' = '" + header.getProperty (name) + "'" );
         }
         e = parms.propertyNames();
         while ( e.hasMoreElements() ) {
-            String value = (String)e.nextElement();
-            out.println( "  PRM: '" + value + "' = '" + parms.getProperty(value) + "'" );
+            String name = (String)e.nextElement();
+            out.println( "  PRM: '" + name + "' = '" + parms.getProperty(name) + "'" );
         }
         e = files.propertyNames();
 
         while ( e.hasMoreElements() ) {
-            String value = (String)e.nextElement();
-            out.println( "  UPLOADED: '" + value + "' = '" + files.getProperty(value) + "'" );
+            String name = (String)e.nextElement();
+            out.println( "  UPLOADED: '" + name + "' = '" + files.getProperty(name) + "'" );
         }
 
         String uriToShow = uri;
@@ -82,45 +82,45 @@ class ContentServer {
      * Each constructor sets either a listener or a provider. If both were set, serveFile would use
      * the listener.
      */
-    ContentServer(int port, Handler h, String contentDir, ContentListener cl, ConnectionListener lis) {
+    ContentServer(int port, Handler handler, String contentDir, ContentListener cl, ConnectionListener lis) {
         this.port = port;
 
         rootPath = contentDir;
         rootDir = new File(rootPath);
         contentListener = cl;
         connectionListener = lis;
-        this.h = h;
+        this.handler = handler;
         useAltMimeTable = false;
     }
-    ContentServer(int port, Handler h, String contentDir, ContentListener cl, ConnectionListener lis, boolean useAlt) {
+    ContentServer(int port, Handler handler, String contentDir, ContentListener cl, ConnectionListener lis, boolean useAlt) {
         this.port = port;
 
         rootPath = contentDir;
         rootDir = new File(rootPath);
         contentListener = cl;
         connectionListener = lis;
-        this.h = h;
+        this.handler = handler;
         this.useAltMimeTable = useAlt;
     }
 
-    ContentServer(int port, Handler h, String contentDir, ContentProvider cp, ConnectionListener lis) {
+    ContentServer(int port, Handler handler, String contentDir, ContentProvider cp, ConnectionListener lis) {
         this.port = port;
 
         rootPath = contentDir;
         rootDir = new File(rootPath);
         contentProvider = cp;
         connectionListener = lis;
-        this.h = h;
+        this.handler = handler;
         useAltMimeTable = false;
     }
-    ContentServer(int port, Handler h, String contentDir, ContentProvider cp, ConnectionListener lis, boolean useAlt) {
+    ContentServer(int port, Handler handler, String contentDir, ContentProvider cp, ConnectionListener lis, boolean useAlt) {
         this.port = port;
 
         rootPath = contentDir;
         rootDir = new File(rootPath);
         contentProvider = cp;
         connectionListener = lis;
-        this.h = h;
+        this.handler = handler;
         this.useAltMimeTable = useAlt;
     }
 
