@@ -62,14 +62,12 @@ class ContentServer {
             out.println( "  UPLOADED: '" + name + "' = '" + files.getProperty(name) + "'" );
         }
 
-        String uriToShow = uri;
-
         if (this.connectionListener != null)
         this.connectionListener.connectionRequested(uri);
 
         // Markers are removed anywhere in the uri, e.g. "/b/ch1-search.xhtml" becomes
         // "/b/ch1.xhtml".
-        return serveFile( uriToShow.replace("-normal", "").replace("-search", ""), header, rootDir, true);
+        return serveFile( uri.replace("-normal", "").replace("-search", ""), header, rootDir, true);
     }
 
     /**
@@ -294,8 +292,7 @@ class ContentServer {
                     // A byte array stream already reports its full remaining length, so the
                     // listener's length lookup is skipped.
                     if (fis instanceof ByteArrayInputStream) {
-                        ByteArrayInputStream bis = (ByteArrayInputStream)fis;
-                        fileLen = bis.available();
+                        fileLen = fis.available();
                     }
                     else {
                         fileLen = this.contentListener.getLength(this.rootPath, uri);
@@ -362,7 +359,6 @@ class ContentServer {
                         long newLen = endAt - startFrom + 1;
                         if ( newLen < 0 ) newLen = 0;
 
-                        final long dataLen = newLen;
                         this.responseSize = (int)newLen;
                         for (long left = startFrom; left > 0; ) {
                             long skipped = fis.skip( left );
@@ -371,7 +367,7 @@ class ContentServer {
                         }
 
                         res = new EpubResource( this, "206 Partial Content", mime, fis);
-                        res.addHeader( "Content-Length", "" + dataLen);
+                        res.addHeader( "Content-Length", "" + newLen);
                         res.addHeader( "Content-Range", "bytes " + startFrom + "-" + endAt + "/" + fileLen);
                         res.addHeader( "ETag", etag);
                     }
