@@ -39,8 +39,8 @@ class PageProvider implements CurlView.PageProvider {
             bg = controller.backColor;
         }
         if (!controller.initialized) {
-            page.setColor(bg, 1);
-            page.setColor(bg, 2);
+            page.setColor(bg, CurlPage.SIDE_FRONT);
+            page.setColor(bg, CurlPage.SIDE_BACK);
             return;
         }
         // each curl sheet carries two pages: front side 1, back side 2
@@ -70,19 +70,19 @@ class PageProvider implements CurlView.PageProvider {
             controller.logDebug("back is null");
         }
         if (front == null || front.isRecycled()) {
-            page.setColor(bg, 1);
+            page.setColor(bg, CurlPage.SIDE_FRONT);
         } else if (controller.pageTransition == PageTransition.Curl) {
-            page.setTexture(front, 1);
+            page.setTexture(front, CurlPage.SIDE_FRONT);
         } else {
-            page.setColor(bg, 1);
+            page.setColor(bg, CurlPage.SIDE_FRONT);
         }
         if (back == null || back.isRecycled() || controller.isSinglePaged()) {
-            page.setColor(bg, 2);
+            page.setColor(bg, CurlPage.SIDE_BACK);
         } else if (controller.pageTransition == PageTransition.Curl) {
             // The back side is mirrored so it reads correctly when the sheet turns over.
-            page.setTexture(controller.mirrorBitmap(back), 2);
+            page.setTexture(controller.mirrorBitmap(back), CurlPage.SIDE_BACK);
         } else {
-            page.setColor(bg, 2);
+            page.setColor(bg, CurlPage.SIDE_BACK);
         }
     }
 }
