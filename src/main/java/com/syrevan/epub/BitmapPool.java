@@ -34,7 +34,7 @@ class BitmapPool {
 	 * Frees the bitmaps outside midIndex±delta, inclusive. With mid 10 and delta 2, pages 8
 	 * through 12 are kept.
 	 */
-	public void cleanUnsedBitmaps(int midIndex, int delta){
+	public void cleanUnusedBitmaps(int midIndex, int delta){
 		int lowLimit = midIndex - delta;
 		int highLimit = midIndex + delta;
 		Iterator<BitmapIndexed> it = bitmaps.iterator();
@@ -75,7 +75,7 @@ class BitmapPool {
 	public void addBitmapIndexed(BitmapIndexed bitmapIndexed){
 		bitmaps.add(bitmapIndexed);
 	}
-	public void addBitmpap(int pageIndex, Bitmap bitmap){
+	public void addBitmap(int pageIndex, Bitmap bitmap){
 		BitmapIndexed bi = new BitmapIndexed(pageIndex, bitmap);
 		addBitmapIndexed(bi);
 	}

@@ -115,7 +115,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 	View bbv;
 
 	CurlView curlView;
-	GeneralWebChromeClient generalChromeClinet;
+	GeneralWebChromeClient generalChromeClient;
 	GeneralJavaScriptInterface generalJavaScriptInterface;
 	GeneralJavaScriptInterfaceForPaging generalJavaScriptInterfaceForPaging;
 	GeneralJavaScriptInterfaceForSearch generalJavaScriptInterfaceForSearch;
@@ -946,16 +946,16 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 	}
 
 	public boolean isHighDensityPhone()	{
-		boolean isHighDenstyPhone = false;
+		boolean isHighDensityPhone = false;
 		DisplayMetrics metrics = this.getResources().getDisplayMetrics();
 		int height = metrics.heightPixels;
 		int width = metrics.widthPixels;
 		int max = Math.max(height, width);
 		// This matches only 240 dpi screens whose longer side is exactly 800 pixels.
 		if (metrics.densityDpi == 240 && max == 800) {
-			isHighDenstyPhone = true;
+			isHighDensityPhone = true;
 		}
-		return isHighDenstyPhone;
+		return isHighDensityPhone;
 	}
 
 	public int getVersion()
@@ -2932,7 +2932,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 		}
 	}
 		
-	private void setProperZoomForPaing(){
+	private void setProperZoomForPaging(){
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
 		switch(metrics.densityDpi){
 		case DisplayMetrics.DENSITY_HIGH: webViewForPaging.getSettings().setDefaultZoom(WebSettings.ZoomDensity.FAR); break;
@@ -3196,7 +3196,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 			webViewForPaging.getSettings().setLoadWithOverviewMode(false);
 		}
 
-		setProperZoomForPaing();		
+		setProperZoomForPaging();		
 
 		scv = new SkyControlView(this.getContext()); //컨트롤 최상단
 		scv.setId(68040);				
@@ -4116,7 +4116,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 		}
 
 
-		bitmapPool.cleanUnsedBitmaps(pageIndex, delta);
+		bitmapPool.cleanUnusedBitmaps(pageIndex, delta);
 
 		// Indices outside 0 to numberOfPages-1 are dropped inside saveContentViewToBitmap.
 		for(int index=pageIndex-delta; index <= pageIndex+delta; index++) {
@@ -7660,7 +7660,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 
 
 
-	private Highlight getHighlighFromSelection()
+	private Highlight getHighlightFromSelection()
 	{
 
 		String st = getSelectedText();
@@ -8749,8 +8749,8 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 	private boolean isContinuousCurling() {		
 		return isContinuousCurling;
 	}
-	public void setContinuousCurling(boolean continous) {
-		isContinuousCurling = continous;
+	public void setContinuousCurling(boolean continuous) {
+		isContinuousCurling = continuous;
 	}
 
 	/**
@@ -11553,8 +11553,8 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 
 	boolean isSequenceBased = true;
 
-	public void setSequenceBasedForMediaOverlay(boolean isSequenceBase) {
-		this.isSequenceBased = isSequenceBase;
+	public void setSequenceBasedForMediaOverlay(boolean isSequenceBased) {
+		this.isSequenceBased = isSequenceBased;
 	}
 	
 	public void makeMediaOverlay() {
