@@ -1040,11 +1040,10 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 			latch = new CountDownLatch(1);
 
 			isValueSet = false;
-			final String cmd = command;
 			// The command is wrapped in a function with try/catch and has "" appended, so
 			// setResult always receives a string and a script error becomes an empty result
 			// instead of leaving the latch unreleased.
-			String js = "javascript:"+"window."+getInterfaceName()+".setResult("+"(function(){try{return "+cmd+"+\"\";}catch(js_eval_err){return '';}})()"+");";
+			String js = "javascript:"+"window."+getInterfaceName()+".setResult("+"(function(){try{return "+command+"+\"\";}catch(js_eval_err){return '';}})()"+");";
 			webView.loadUrl(js);
 		}
 		@JavascriptInterface
@@ -1079,11 +1078,10 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 			latchForPaging = new CountDownLatch(1);
 
 			isValueSet = false;
-			final String cmd = command;
 			// Unlike the main interface, the command is passed to setResult as is, with no
 			// try/catch or string conversion, so a failing or non-string command may never release
 			// latchForPaging.
-			final String js = "javascript:"+getInterfaceName()+".setResult("+cmd+")";
+			final String js = "javascript:"+getInterfaceName()+".setResult("+command+")";
 			webViewForPaging.loadUrl(js);
 
 		}
@@ -1114,10 +1112,9 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 			latchForSearch = new CountDownLatch(1);
 
 			isValueSet = false;
-			final String cmd = command;
 			// Same bare form as the paging interface; a command that throws may leave
 			// latchForSearch unreleased.
-			final String js = "javascript:"+getInterfaceName()+".setResult("+cmd+")";
+			final String js = "javascript:"+getInterfaceName()+".setResult("+command+")";
 			webViewForSearch.loadUrl(js);
 
 		}
@@ -3040,8 +3037,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 	}
 	
 	public int getOSVersion(){
-		int size = Build.VERSION.SDK_INT;
-		return size;
+		return Build.VERSION.SDK_INT;
 	}
 	
 	public boolean isTransparentAvailable(){
@@ -3814,10 +3810,9 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 	private void recycleImageView(ImageView iv) {
 	}
 	
-	private void shakeLayout(final View targetView, int sminusv, int ms) {
+	private void shakeLayout(final View targetView, int delta, int ms) {
 		this.debug("shakeLayout is called");
 		if(targetView==null) return;
-		final int delta = sminusv;
 		// Shrink the view slightly to force a relayout
 		Rect contentRect = getContentRect();
 		// The view is shrunk by delta pixels and restored after ms milliseconds, which forces a
@@ -4210,7 +4205,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
     			sourceBitmap = bi.bitmap;
     		}    		
     		Bitmap sideBitmap = null;
-    		sideBitmap = this.getRightBitmap1(sourceBitmap);
+    		sideBitmap = this.getRightHalfBitmap(sourceBitmap);
     		return sideBitmap;
     	}else{
     		// Single-page mode has one leading slot, so curl index 1 is page 0; index 0 and any
@@ -4255,7 +4250,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 				if(bi == null) return null;
 				sourceBitmap = bi.bitmap;
 			}
-			Bitmap leftBitmap = this.getLeftBitmap1(sourceBitmap);
+			Bitmap leftBitmap = this.getLeftHalfBitmap(sourceBitmap);
 			Bitmap flippedLeftBitmap = getFlipBitmap(leftBitmap);
 				
 			return flippedLeftBitmap;
@@ -4320,7 +4315,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
     	}
     }
     
-    private Bitmap getLeftBitmap1(Bitmap sourceBitmap){   	
+    private Bitmap getLeftHalfBitmap(Bitmap sourceBitmap){   	
     	if(sourceBitmap == null) return null;    	
     	if(sourceBitmap.isRecycled()) return null;    	
     	if(sourceBitmap.getWidth() == 0) return null;    	
@@ -4333,7 +4328,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 	    return bmOverlay;
     }
   
-    private Bitmap getRightBitmap1(Bitmap sourceBitmap){
+    private Bitmap getRightHalfBitmap(Bitmap sourceBitmap){
     	if(sourceBitmap == null) return null;
     	if(sourceBitmap.isRecycled()) return null;    	
     	if(sourceBitmap.getWidth() == 0) return null;
@@ -5929,8 +5924,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
         return hr.getRect();
     }
 
-    public void changeHighlightColor(Highlight highlight_, int color) {
-    	final Highlight highlight = highlight_;
+    public void changeHighlightColor(final Highlight highlight, int color) {
     	for ( int i = 0;i < highlightRects.getSize();i++ ) {
     	    HighlightRect hr = highlightRects.getHighlightRect(i);
     	    Highlight curHighlight = hr.highlight;
@@ -5958,8 +5952,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
     	    }
     	}
     }
-    public void changeHighlightNote(Highlight highlight_, String note) {
-    	final Highlight highlight = highlight_;
+    public void changeHighlightNote(final Highlight highlight, String note) {
     	for ( int i = 0;i < highlightRects.getSize();i++ ) {
     	    HighlightRect hr = highlightRects.getHighlightRect(i);
     	    Highlight curHighlight = hr.highlight;
@@ -6066,8 +6059,8 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
     	loadUrl(webView,command);
     }
 
-    private void executeScriptWithoutResult(SkyWebView swv, String command_) {
-    	String command = "javascript:" + command_;
+    private void executeScriptWithoutResult(SkyWebView swv, String script) {
+    	String command = "javascript:" + script;
         loadUrl(swv, command);
     }
     private String executeScriptForSearch(String script, int ms) {
@@ -6080,8 +6073,8 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
     	String res = generalJavaScriptInterfaceForSearch.res;
     	return res;
     }
-    private void executeScriptForSearchWithoutResult(String command_) {
-    	String command = "javascript:" + command_;
+    private void executeScriptForSearchWithoutResult(String script) {
+    	String command = "javascript:" + script;
     	loadUrlForSearch(command);
     }
     private String executeScriptForSearch(String script) {
@@ -6106,8 +6099,8 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
     	String res = generalJavaScriptInterfaceForPaging.res;
     	return res;
     }
-    private void executeScriptForPagingWithoutResult(String command_) {
-    	String command = "javascript:" + command_;
+    private void executeScriptForPagingWithoutResult(String script) {
+    	String command = "javascript:" + script;
     	loadUrlForPaging(command);
     }
     private String executeScriptForPaging(String script) {
@@ -11203,34 +11196,32 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 		bcv.postInvalidate();
 		scv.postInvalidate();
 	}
-	private void deleteHighlight2 (final Highlight ht2){
+	private void deleteHighlight2 (final Highlight highlight){
 		if(highlightListener==null) return;
-		final Highlight ht = ht2;
 		Handler handler = new Handler();
 		// The listener is notified on a later message, after the rectangles have been removed and
 		// a repaint has been requested. Nothing is removed when no listener is set.
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				highlightListener.onHighlightDeleted(ht);
+				highlightListener.onHighlightDeleted(highlight);
 			}
 		});
-		highlightRects.remove(ht2);
+		highlightRects.remove(highlight);
 		scv.postInvalidate();
 		bcv.postInvalidate();
 		repaintAll();
 	}
-	public void deleteHighlight (final Highlight ht2){
+	public void deleteHighlight (final Highlight highlight){
 		if(highlightListener==null) return;
-		final Highlight ht = ht2;
 		Handler handler = new Handler();
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				highlightListener.onHighlightDeleted(ht);
+				highlightListener.onHighlightDeleted(highlight);
 			}
 		});
-		highlightRects.remove(ht2);
+		highlightRects.remove(highlight);
 		scv.postInvalidate();
 		bcv.postInvalidate();
 		repaintAll();
