@@ -5574,8 +5574,8 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
     public void touchStart(int vx, int vy) {
     	cancelLongClickTimer();
 
-    	int cx = (int)(vx);
-        int cy = (int)(vy);
+    	int cx = vx;
+        int cy = vy;
 
     	isTouchEnded = false;
     	isTouchMoved = false;
@@ -5608,8 +5608,8 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
         // The long-click timer is cancelled on any movement, even while capturing, so a drag never
         // turns into a long click.
         cancelLongClickTimer();
-        int cx = (int)(vx);
-        int cy = (int)(vy);
+        int cx = vx;
+        int cy = vy;
 
         cancelLongClickTimer();
 
@@ -5660,8 +5660,8 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
      */
     public void touchEnd(int vx, int vy) {
 
-        cx = (int)(vx);
-        cy = (int)(vy);
+        cx = vx;
+        cy = vy;
 
         tx = toWebValueX(cx);
         ty = toWebValueY(cy);
@@ -7898,7 +7898,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 			fontName = "";
 		}
 
-		double size = (double)fontSize;
+		double size = fontSize;
 		// With an em unit, fontSize holds thousandths. For example, 1200 becomes 1.2.
 		if(fontUnit.contains("em")) {
 			size=size/1000.0;
@@ -7987,7 +7987,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 			fontName = "";
 		}
 
-		double size = (double)fontSize;
+		double size = fontSize;
 		if(fontUnit.contains("em")) {
 			size=size/1000.0;
 		}
@@ -8068,7 +8068,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 			fontName = "";
 		}
 
-		double size = (double)fontSize;
+		double size = fontSize;
 		if(fontUnit.contains("em")) {
 			size=size/1000.0;
 		}
@@ -8450,7 +8450,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
          Rect contentRect = getContentRect();
 
 
-		double cw = (double)contentRect.width();
+		double cw = contentRect.width();
         double dpf = getDPF();
         double tw = cw/dpf;
         
@@ -8478,7 +8478,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 		        	else
 		        		contentRect.right++;
 		        	
-		        	cw = (double)contentRect.width();
+		        	cw = contentRect.width();
 		        	
 		        	maxCount++;
 		        				

@@ -491,31 +491,31 @@ class SkyControlView extends View {
 
             paint.setColor(Color.LTGRAY);
             paint.setStyle(Paint.Style.FILL);
-            canvas.drawCircle(cx, caret.y - caret.height * 0.7f, (int) 16, paint);
+            canvas.drawCircle(cx, caret.y - caret.height * 0.7f, 16, paint);
             paint.setColor(Color.WHITE);
             paint.setStyle(Paint.Style.FILL);
-            canvas.drawCircle(cx, caret.y - caret.height * 0.7f, (int) 12, paint);
+            canvas.drawCircle(cx, caret.y - caret.height * 0.7f, 12, paint);
             if (caret.isFirst) {
                 paint.setColor(Color.RED);
             } else {
                 paint.setColor(Color.BLACK);
             }
             paint.setStyle(Paint.Style.FILL);
-            canvas.drawCircle(cx, caret.y - caret.height * 0.7f, (int) 10, paint);
+            canvas.drawCircle(cx, caret.y - caret.height * 0.7f, 10, paint);
 
             paint.setColor(Color.LTGRAY);
             paint.setStyle(Paint.Style.FILL);
-            canvas.drawCircle(cx, caret.y + caret.height * 0.7f, (int) 16, paint);
+            canvas.drawCircle(cx, caret.y + caret.height * 0.7f, 16, paint);
             paint.setColor(Color.WHITE);
             paint.setStyle(Paint.Style.FILL);
-            canvas.drawCircle(cx, caret.y + caret.height * 0.7f, (int) 12, paint);
+            canvas.drawCircle(cx, caret.y + caret.height * 0.7f, 12, paint);
             if (caret.isFirst) {
                 paint.setColor(Color.BLACK);
             } else {
                 paint.setColor(Color.RED);
             }
             paint.setStyle(Paint.Style.FILL);
-            canvas.drawCircle(cx, caret.y + caret.height * 0.7f, (int) 10, paint);
+            canvas.drawCircle(cx, caret.y + caret.height * 0.7f, 10, paint);
         }else{
             //수직쓰기 캐럿 그리기
             if(caret.isFirst){
@@ -535,31 +535,31 @@ class SkyControlView extends View {
             //왼쪽
             paint.setColor(Color.LTGRAY);
             paint.setStyle(Paint.Style.FILL);
-            canvas.drawCircle(cx - delta, cy - caret.height * 0.5f, (int) 16, paint);
+            canvas.drawCircle(cx - delta, cy - caret.height * 0.5f, 16, paint);
             paint.setColor(Color.WHITE);
             paint.setStyle(Paint.Style.FILL);
-            canvas.drawCircle(cx - delta, cy - caret.height * 0.5f, (int) 12, paint);
+            canvas.drawCircle(cx - delta, cy - caret.height * 0.5f, 12, paint);
             if (caret.isFirst) {
                 paint.setColor(Color.RED);
             } else {
                 paint.setColor(Color.BLACK);
             }
             paint.setStyle(Paint.Style.FILL);
-            canvas.drawCircle(cx - delta, cy - caret.height * 0.5f, (int) 10, paint);
+            canvas.drawCircle(cx - delta, cy - caret.height * 0.5f, 10, paint);
             //오른쪽
             paint.setColor(Color.LTGRAY);
             paint.setStyle(Paint.Style.FILL);
-            canvas.drawCircle(cx + caret.width + delta, cy - caret.height * 0.5f, (int) 16, paint);
+            canvas.drawCircle(cx + caret.width + delta, cy - caret.height * 0.5f, 16, paint);
             paint.setColor(Color.WHITE);
             paint.setStyle(Paint.Style.FILL);
-            canvas.drawCircle(cx + caret.width + delta, cy - caret.height * 0.5f, (int) 12, paint);
+            canvas.drawCircle(cx + caret.width + delta, cy - caret.height * 0.5f, 12, paint);
             if (caret.isFirst) {
                 paint.setColor(Color.BLACK);
             } else {
                 paint.setColor(Color.RED);
             }
             paint.setStyle(Paint.Style.FILL);
-            canvas.drawCircle(cx + caret.width + delta, cy - caret.height * 0.5f, (int) 10, paint);
+            canvas.drawCircle(cx + caret.width + delta, cy - caret.height * 0.5f, 10, paint);
 
         }
 
