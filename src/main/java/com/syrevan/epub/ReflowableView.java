@@ -370,7 +370,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 	public boolean shouldBeAsynchronous()
 	{
 		// True from API 19 on, where script results are expected to come back asynchronously.
-		if(getOSVersion()>=19)
+		if(getOSVersion()>=Build.VERSION_CODES.KITKAT)
 		{
 			return true;
 		}
@@ -442,7 +442,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 	{
 		this.isImmersiveMode = isImmersiveMode;
 		// Immersive mode is forced off below API 19, whatever value was passed in.
-		if(getOSVersion()<19)
+		if(getOSVersion()<Build.VERSION_CODES.KITKAT)
 		{
 			this.isImmersiveMode = false;
 		}
@@ -663,7 +663,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 		try
 		{
 			// From API 16 getRealMetrics gives the full display size, including system bars.
-			if(Build.VERSION.SDK_INT >= 16)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			{
 				display.getRealMetrics(metrics);
 				width = metrics.widthPixels;
@@ -674,7 +674,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 
 				// Both branches below return the same value on this path; any reflection failure
 				// makes the method return 0.
-				if(getOSVersion()<=10)
+				if(getOSVersion()<=Build.VERSION_CODES.GINGERBREAD_MR1)
 				{
 					display.getRealMetrics(metrics);
 					width = metrics.widthPixels;
@@ -736,7 +736,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 		try
 		{
 
-			if(Build.VERSION.SDK_INT >= 16)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			{
 				display.getRealMetrics(metrics);
 				width = metrics.widthPixels;
@@ -744,7 +744,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 			}
 			else
 			{
-				if(getOSVersion()<=10)
+				if(getOSVersion()<=Build.VERSION_CODES.GINGERBREAD_MR1)
 				{
 					display.getRealMetrics(metrics);
 					width = metrics.widthPixels;
@@ -952,7 +952,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 		int width = metrics.widthPixels;
 		int max = Math.max(height, width);
 		// This matches only 240 dpi screens whose longer side is exactly 800 pixels.
-		if (metrics.densityDpi == 240 && max == 800) {
+		if (metrics.densityDpi == DisplayMetrics.DENSITY_HIGH && max == 800) {
 			isHighDensityPhone = true;
 		}
 		return isHighDensityPhone;
@@ -1184,7 +1184,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 		syncDelayTime = 100;
 		// searchDelayTime is only raised on OS version 19 and later. Older versions keep the
 		// default.
-		if(getOSVersion()>=19){
+		if(getOSVersion()>=Build.VERSION_CODES.KITKAT){
 			searchDelayTime = 1000;
 		}
 	}
@@ -1194,7 +1194,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 		finalDelayTime = 250;
 		captureDelayTime = 50;
 		syncDelayTime = 100;
-		if(getOSVersion()>=19){
+		if(getOSVersion()>=Build.VERSION_CODES.KITKAT){
 			searchDelayTime = 1000;
 		}		
 	}
@@ -1916,7 +1916,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 		Vibrator vibe = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
 		// Versions above 10 check hasVibrator before vibrating. Older versions vibrate without
 		// that check.
-		if( getOSVersion() > 10) {
+		if( getOSVersion() > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			if (vibe.hasVibrator()) {
 				vibe.vibrate(duration);
 			}
@@ -2049,7 +2049,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 		oldOrientation = parent.getRequestedOrientation();
 		switch(getResources().getConfiguration().orientation) {
 			case Configuration.ORIENTATION_PORTRAIT:
-				if(Build.VERSION.SDK_INT< 8) {
+				if(Build.VERSION.SDK_INT< Build.VERSION_CODES.FROYO) {
 					parent.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 				}
 				else{
@@ -2063,7 +2063,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 				}  
 				break;
 			case Configuration.ORIENTATION_LANDSCAPE:
-				if(Build.VERSION.SDK_INT< 8) {
+				if(Build.VERSION.SDK_INT< Build.VERSION_CODES.FROYO) {
 					parent.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE); 
 				}
 				else{
@@ -2236,7 +2236,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 			// On API 19 and later, wide viewport and overview are switched on here and reversed in
 			// the delayed runnable. That ordering must be kept so the views are re-laid out at the
 			// new size.
-			if(getOSVersion()>=19){
+			if(getOSVersion()>=Build.VERSION_CODES.KITKAT){
 				setWebViewsMode(true);
 				webView.getSettings().setUseWideViewPort(true);
 				webView.getSettings().setLoadWithOverviewMode(false);
@@ -2255,7 +2255,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 			new Handler().postDelayed(new Runnable(){
 				@Override
 				public void run(){	
-					if(getOSVersion()>=19){
+					if(getOSVersion()>=Build.VERSION_CODES.KITKAT){
 						webView.getSettings().setUseWideViewPort(false);
 						webView.getSettings().setLoadWithOverviewMode(true);
 						setWebViewsMode(false);
@@ -2274,7 +2274,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 	private void startRotation(){
 		debug("startRotation()");
 		webView.startTime = System.currentTimeMillis();
-		if(getOSVersion()<19){
+		if(getOSVersion()<Build.VERSION_CODES.KITKAT){
 			hidePagesStack();
 			recalcLayout();
 			reload();
@@ -3008,7 +3008,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 	}
 		
 	public boolean isAboveIcecream(){
-		if(Build.VERSION.SDK_INT>=14){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 			return true;		
 		}else{		
 			return false;
@@ -3090,7 +3090,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 	private void useHardware(){
 		if(this.webView==null)return;
 		if(this.enforceToUseSoftwareLayer==true)return;
-		if(this.getOSVersion()<=10)return;		
+		if(this.getOSVersion()<=Build.VERSION_CODES.GINGERBREAD_MR1)return;		
 		if(this.isHardware==true)return;		
 		this.isHardware = true;
 		useHardware(this.webView);
@@ -3102,7 +3102,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 	private void useSoftware(){		
 		if(this.webView==null)return;
 		
-		if(this.getOSVersion()<=10)return;
+		if(this.getOSVersion()<=Build.VERSION_CODES.GINGERBREAD_MR1)return;
 		if(this.isHardware==false)return;
 		this.isHardware = false;
 		useSoftware(this.webView);
@@ -3539,9 +3539,9 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
     	skyWebView.setVisibility(View.VISIBLE);
     	// The standby view, its socket and the standby content view are all set to a software
     	// layer. useSoftware only does this when the web view version is below 44.
-    	if(getOSVersion() > 10) this.useSoftware(skyWebView);
-    	if(getOSVersion() > 10) this.useSoftware(socketForStandby);
-    	if(getOSVersion() > 10) this.useSoftware(contentViewForStandby);
+    	if(getOSVersion() > Build.VERSION_CODES.GINGERBREAD_MR1) this.useSoftware(skyWebView);
+    	if(getOSVersion() > Build.VERSION_CODES.GINGERBREAD_MR1) this.useSoftware(socketForStandby);
+    	if(getOSVersion() > Build.VERSION_CODES.GINGERBREAD_MR1) this.useSoftware(contentViewForStandby);
     	
 		refresh(skyWebView);
     }
@@ -3551,7 +3551,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 		try {
 			// Below API 21, a fixed 38 is reported, so useSoftware still applies there and
 			// useHardware never runs from showWebView.
-			if(Build.VERSION.SDK_INT<21) {
+			if(Build.VERSION.SDK_INT<Build.VERSION_CODES.LOLLIPOP) {
 				return 38;
 			} else {
 
@@ -4710,7 +4710,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
         int osv = getOSVersion();
         // API level 19 and up use the short delayed bring; older versions may re-add the view to
         // force a redraw.
-        if(osv >= 19){
+        if(osv >= Build.VERSION_CODES.KITKAT){
         	bringContentViewToFrontForKitKat();    				
         }else{
         	bringContentViewToFrontBelowKitKat();
@@ -4751,7 +4751,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 		// 100 ms to force a repaint.
 		mainView.bringChildToFront(contentView);				
 		isContentViewFront = true;
-		if(getOSVersion() < 19){
+		if(getOSVersion() < Build.VERSION_CODES.KITKAT){
 			mainView.invalidate();
 		}
     	shakeLayout(mainView,1,100);
@@ -6277,7 +6277,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 					isImage = true;
 				}
 				isLinkDetected = false;
-				if(getOSVersion()>=16 && getOSVersion()<19){
+				if(getOSVersion()>=Build.VERSION_CODES.JELLY_BEAN && getOSVersion()<Build.VERSION_CODES.KITKAT){
 					String href = hReference;
 					if(href!=null && !href.isEmpty() && !href.equalsIgnoreCase("undefined")){
 						isLink = true;
@@ -7779,7 +7779,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 		String script = "";
 		// Below API level 19 the script function ending in 2 is used, and from 19 up the one
 		// ending in 3.
-		if(getOSVersion() < 19) {
+		if(getOSVersion() < Build.VERSION_CODES.KITKAT) {
 			script = String.format(Locale.US, "getPageIndexById2('%s')", hash);
 		}
 		else {
@@ -7944,7 +7944,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 
 		script = toUTF8(script);
 
-		if(this.getOSVersion()>=19)
+		if(this.getOSVersion()>=Build.VERSION_CODES.KITKAT)
 			executeScriptWithoutResult(skyWebView, script);
 		else
 			executeScriptWithoutResult(skyWebView, script);
@@ -9080,7 +9080,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 			osVersion = getOSVersion();
 		} 
 		
-		if(osVersion<16){
+		if(osVersion<Build.VERSION_CODES.JELLY_BEAN){
 			debug("isLowSpeed osVerion<16");
 			return true;
 		}
@@ -9101,7 +9101,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 			osVersion = getOSVersion();
 		} 
 		
-		if(osVersion<16){
+		if(osVersion<Build.VERSION_CODES.JELLY_BEAN){
 			deviceGrade = 0;
 			return;
 		}

@@ -332,7 +332,7 @@ class SkyControlView extends View {
         try {
             Vibrator vibe = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
 
-            if (getOSVersion() > 10) {
+            if (getOSVersion() > Build.VERSION_CODES.GINGERBREAD_MR1) {
                 if (vibe.hasVibrator()) {
                     vibe.vibrate(time);
                 }
