@@ -2494,8 +2494,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 		double pf = iw;
 		if(pf==0 || pf==-1){
 			dpf = 0;
-			double temp = getDensityDPI()/240.0;
-			return temp;
+			return getDensityDPI()/240.0;
 		}
 		dpf = ww/pf;
 		return  dpf;
@@ -2507,8 +2506,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 		double pf = iw;
 		if(pf==0 || pf==-1){
 			dpf = 0;
-			double temp = getDensityDPI()/240.0;
-			return temp;
+			return getDensityDPI()/240.0;
 		}
 		
 		dpf = ww/pf;
@@ -5264,10 +5262,9 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 	 */
 	private void insertHighlight(final Highlight highlight){
 		if(highlightListener == null) return;
-		final Highlight ht = highlight;
 		new Handler().post(new Runnable(){
 			public void run(){
-				highlightListener.onHighlightInserted(ht);
+				highlightListener.onHighlightInserted(highlight);
 			}
 		});
 		dumpHighlight(highlight);
@@ -6225,7 +6222,6 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 				boolean isVideo = false;
 				boolean isLink = false;
 				String name = nodeName;
-				final String src = source;
 				String parentName = null;
 				if(name.toLowerCase().contains("video")){
 					isVideo = true;
@@ -6235,11 +6231,10 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 				}
 				if(name.toLowerCase().contains("video") || name.toLowerCase().contains("audio") || name.toLowerCase().contains("iframe")){
 					if(name.toLowerCase().contains("video") && hasVideo){
-						final String mSrc = mediaSource;
 						new Handler().post(new Runnable() {
 							@Override
 							public void run() {
-								clickListener.onVideoClicked(convertX(lastX),convertY(lastY),mSrc);
+								clickListener.onVideoClicked(convertX(lastX),convertY(lastY),mediaSource);
 							}
 						});
 						if(!shouldSkipEvents("video")){
@@ -6248,11 +6243,10 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 						}
 					}
 					if(name.toLowerCase().contains("audio")){
-						final String mSrc = mediaSource;
 						new Handler().post(new Runnable() {
 							@Override
 							public void run() {
-								clickListener.onAudioClicked(convertX(lastX),convertY(lastY),mSrc);
+								clickListener.onAudioClicked(convertX(lastX),convertY(lastY),mediaSource);
 							}
 						});
 					}
@@ -6262,16 +6256,16 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 						new Handler().post(new Runnable() {
 							@Override
 							public void run() {
-								clickListener.onIFrameClicked(convertX(lastX),convertY(lastY),src);
+								clickListener.onIFrameClicked(convertX(lastX),convertY(lastY),source);
 							}
 						});
 					}
 				}
-				if(src!=null && !src.isEmpty() && !src.contains("caret") && name.contains("img")){
+				if(source!=null && !source.isEmpty() && !source.contains("caret") && name.contains("img")){
 					new Handler().post(new Runnable() {
 						@Override
 						public void run() {
-							clickListener.onImageClicked(convertX(lastX),convertY(lastY),src);
+							clickListener.onImageClicked(convertX(lastX),convertY(lastY),source);
 						}
 					});
 					isImage = true;
@@ -6899,10 +6893,6 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 		// even if cx and cy change within the 4000 ms delay.
 		final int x = cx;
 		final int y = cy;
-
-		{
-			String str = String.format(Locale.US,"cx:%d cy:%d tx:%d ty%d", cx, cy, tx, ty);
-		}
 
 		MotionEvent evt = makeMotionEvent(x, y, MotionEvent.ACTION_DOWN);
 		if (evt != null)
