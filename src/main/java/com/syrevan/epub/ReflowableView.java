@@ -9356,15 +9356,13 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
     }
 
     public int getNumberOfPagesBeforeChapterIndex(int ci){
-        int cc = ci;
         int sum = 0;
-        for(int i=0;i<cc;i++){
+        for(int i=0;i<ci;i++){
             PagingInformation pg = makePagingInformation(i);
             int pc = getNumberOfPagesForPagingInformation(pg);
             sum+=pc;
         }
-        int numberOfPagesBeforeChapterIndex = sum;
-        return numberOfPagesBeforeChapterIndex;
+        return sum;
     }
 
     public int getNumberOfPagesForChapterIndex(int ci){
@@ -11391,8 +11389,7 @@ public class ReflowableView extends RelativeLayout implements SkyControlHandler,
 	
 	
 	public int getFirstPageIndex() {
-		int pi = 0;
-		return pi;
+		return 0;
 	}
 	
 	/**
