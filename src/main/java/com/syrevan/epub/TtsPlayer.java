@@ -607,7 +607,7 @@ class TtsPlayer {
 					  if ( wakeMode != -1 ) {
 						    player.setWakeMode(context, wakeMode);   									    						    
 					  } 
-					  else if (Build.VERSION.SDK_INT > 16 ) {
+					  else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN ) {
 						     player.setWakeMode(context, PowerManager.PARTIAL_WAKE_LOCK );   									    						    
 					  }					  
 					  player.start();
@@ -641,7 +641,7 @@ class TtsPlayer {
 			  if ( wakeMode != -1 ) {
 				    player.setWakeMode(context, wakeMode);   									    						    
 			  } 
-			  else if (Build.VERSION.SDK_INT > 16 ) {
+			  else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN ) {
 				     player.setWakeMode(context, PowerManager.PARTIAL_WAKE_LOCK );   									    						    
 			  }					  			  
 	          
