@@ -14,7 +14,7 @@ final class ConfigHolder {
         this.ready = false;
     }
 
-    public String getCode() {
+    public String getInterfaceName() {
         return "GJI";
     }
 }

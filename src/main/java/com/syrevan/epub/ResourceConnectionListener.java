@@ -43,9 +43,9 @@ class ResourceConnectionListener implements ConnectionListener {
         if (path.contains("blank.html")) {
             content = controller.blankPageHtml;
         } else if (path.contains("fixedPages.html")) {
-            content = controller.leftLoadedUrl;
+            content = controller.fixedPagesHtml;
         } else if (path.contains("jumpPages.html")) {
-            content = controller.rightLoadedUrl;
+            content = controller.jumpPagesHtml;
         } else if (path.contains("fixedScript.js")) {
             content = PageScriptProvider.getScript();
             if (controller.customScript != null) {

@@ -152,7 +152,7 @@ public class SkyBookView extends RelativeLayout implements CurlListener, MediaPl
 
     boolean				loadingFlag = false;
 
-    BitmapCache resourceReleaser = new BitmapCache();
+    BitmapCache bitmapCache = new BitmapCache();
 
     public int	orientation = 0;
 
@@ -313,8 +313,8 @@ public class SkyBookView extends RelativeLayout implements CurlListener, MediaPl
     int savedScrollY;
     PageInformation pendingPageInformation;
 
-    String leftLoadedUrl;
-    String rightLoadedUrl;
+    String fixedPagesHtml;
+    String jumpPagesHtml;
 
     boolean forceRecache = false;
     boolean rotationInProgress = false;
@@ -603,8 +603,8 @@ public class SkyBookView extends RelativeLayout implements CurlListener, MediaPl
         String sIsNote = substringBetween(data, "isNote=", "&endhighlight");
 
         boolean isLeft = webView.isLeftSide();
-        int leftPage = computeLeftPage(currentPageIndex,isLeft);
-        Highlight h = findHighlight(leftPage, 0, startOffset, 0, endOffset);
+        int pageIndex = computePageOnSide(currentPageIndex,isLeft);
+        Highlight h = findHighlight(pageIndex, 0, startOffset, 0, endOffset);
         if(h == null){
             return;
         }
@@ -1142,12 +1142,12 @@ public class SkyBookView extends RelativeLayout implements CurlListener, MediaPl
     @Override
     public void movedToLeft(){
         this.state = State.BUSY;
-        int deltaPage = curlView.getCurrentIndex();
+        int curlIndex = curlView.getCurrentIndex();
         int pageIndex;
         if(! isSinglePaged()){
-            pageIndex = deltaPage * 2 - 5;
+            pageIndex = curlIndex * 2 - 5;
         }else{
-            pageIndex = deltaPage * 2 - 5;
+            pageIndex = curlIndex * 2 - 5;
         }
         goToPage(pageIndex);
     }
@@ -1155,12 +1155,12 @@ public class SkyBookView extends RelativeLayout implements CurlListener, MediaPl
     @Override
     public void movedToRight(){
         this.state = State.BUSY;
-        int deltaPage = curlView.getCurrentIndex();
+        int curlIndex = curlView.getCurrentIndex();
         int pageIndex;
         if(! isSinglePaged()){
-            pageIndex = deltaPage * 2 - 1;
+            pageIndex = curlIndex * 2 - 1;
         }else{
-            pageIndex = deltaPage * 2 - 1;
+            pageIndex = curlIndex * 2 - 1;
         }
         goToPage(pageIndex);
     }
@@ -1263,7 +1263,7 @@ public class SkyBookView extends RelativeLayout implements CurlListener, MediaPl
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setTextSize(WebSettings.TextSize.NORMAL);
         jsBridge = new ConfigHolder(this);
-        webView.addJavascriptInterface(jsBridge, jsBridge.getCode());
+        webView.addJavascriptInterface(jsBridge, jsBridge.getInterfaceName());
 
         webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
         webView.getSettings().setUseWideViewPort(true);
@@ -2191,8 +2191,8 @@ public class SkyBookView extends RelativeLayout implements CurlListener, MediaPl
         stopAllServers();
 
         if(hasMediaOverlay) mediaOverlayPlayer.stop();
-        if(resourceReleaser != null)
-            resourceReleaser.clear();
+        if(bitmapCache != null)
+            bitmapCache.clear();
 
         clearWebViews();
         releaseViews();
@@ -2214,7 +2214,7 @@ public class SkyBookView extends RelativeLayout implements CurlListener, MediaPl
         this.currentPageIndex = this.leftPageIndex;
     }
 
-    private int computeLeftPage(int pageIndex, boolean isLeft) {
+    private int computePageOnSide(int pageIndex, boolean isLeft) {
         if(pageIndex % 2 == 1){
             this.leftPageIndex = pageIndex;
             this.rightPageIndex = pageIndex + 1;
@@ -3311,7 +3311,7 @@ public class SkyBookView extends RelativeLayout implements CurlListener, MediaPl
         selectedText = text;
         boolean isLeft = webView.isLeftSide();
         currentHighlight.bookCode = bookCode;
-        int pageIndex = computeLeftPage(currentPageIndex, isLeft);
+        int pageIndex = computePageOnSide(currentPageIndex, isLeft);
         currentHighlight.pageIndex = getRealPageIndex(pageIndex);
         currentHighlight.chapterIndex = getRealPageIndex(pageIndex);
         currentHighlight.startIndex = 0;
@@ -3365,8 +3365,8 @@ public class SkyBookView extends RelativeLayout implements CurlListener, MediaPl
         Animation alphaAnim = new AlphaAnimation(1f,1f);
         alphaAnim.setDuration(duration);
 
-        Animation scaleAnim = new RotateAnimation(0,2);
-        scaleAnim.setDuration(duration);
+        Animation rotateAnim = new RotateAnimation(0,2);
+        rotateAnim.setDuration(duration);
 
         float translateValue = 0.005f;
 
