@@ -23,9 +23,8 @@ class CachePageTask extends TimerTask {
         if (target == null) return;
         // The first queued page is taken only after a capture view is available, so no page is
         // dropped.
-        Integer pageObj = (Integer) controller.pagesToCache.get(0);
+        int pageIndex = (Integer) controller.pagesToCache.get(0);
         controller.pagesToCache.remove(0);
-        int pageIndex = pageObj.intValue();
         controller.delayHandler.post(new CachePageRunnable(controller, pageIndex, target));
         controller.logDebug("cacheTask for " + pageIndex);
         // The caching load is added only after a page has actually been dispatched.

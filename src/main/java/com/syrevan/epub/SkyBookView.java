@@ -452,7 +452,6 @@ public class SkyBookView extends RelativeLayout implements CurlListener, MediaPl
     }
 
     public void makeSelectionHighlight(int color){
-        int selectedColor = color;
         boolean isLeft = webView.isLeftSide();
         String executeStr = "getSelectionInformation()";
         String sColor = colorToHex(color);
@@ -462,7 +461,7 @@ public class SkyBookView extends RelativeLayout implements CurlListener, MediaPl
         }else{
             finalExecuteStr = "execute('" + executeStr + "',false);";
         }
-        webView.evaluateJavascript(finalExecuteStr, new HighlightCallback(this, selectedColor, sColor, isLeft));
+        webView.evaluateJavascript(finalExecuteStr, new HighlightCallback(this, color, sColor, isLeft));
     }
 
     private boolean isRightPage(int pageIndex){
@@ -557,7 +556,7 @@ public class SkyBookView extends RelativeLayout implements CurlListener, MediaPl
         if(chapterUrl == null || chapterUrl.isEmpty()) return -1;
 
         for(int i=0;i<book.spine.size();++i){
-            ItemRef spineItem = (ItemRef)book.spine.get(i);
+            ItemRef spineItem = book.spine.get(i);
             if(spineItem.fullPath.contains(chapterUrl)){
                 returnValue = i;
                 break;
@@ -716,8 +715,7 @@ public class SkyBookView extends RelativeLayout implements CurlListener, MediaPl
     }
 
     private String colorToHex(int color){
-        String sColor = String.format(Locale.US, "%06x", (0xFFFFFF & color));
-        return sColor;
+        return String.format(Locale.US, "%06x", (0xFFFFFF & color));
     }
 
     public void setCustomScript(String customScript){
@@ -1182,7 +1180,6 @@ public class SkyBookView extends RelativeLayout implements CurlListener, MediaPl
     public void syncCurlView(){
         logDebug("syncCurlView");
         if(curlView != null){
-            int currentPageIndex = this.currentPageIndex;
             int curlIndex;
             if(currentPageIndex % 2 == 0){
                 curlIndex = currentPageIndex / 2 + 1;
@@ -1738,7 +1735,7 @@ public class SkyBookView extends RelativeLayout implements CurlListener, MediaPl
     public MotionEvent makeMotionEvent(int x, int y, int action){
         long downTime = SystemClock.uptimeMillis();
         long eventTime = SystemClock.uptimeMillis();
-        MotionEvent motionEvent = MotionEvent.obtain(
+        return MotionEvent.obtain(
                 downTime,
                 eventTime,
                 action,
@@ -1746,7 +1743,6 @@ public class SkyBookView extends RelativeLayout implements CurlListener, MediaPl
                 y,
                 0
         );
-        return motionEvent;
     }
 
     public int getRealPageIndex() {
@@ -2359,7 +2355,7 @@ public class SkyBookView extends RelativeLayout implements CurlListener, MediaPl
 
         if(chapterIndex>=book.spine.size()) return null;
 
-        return (ItemRef)book.spine.get(chapterIndex);
+        return book.spine.get(chapterIndex);
     }
 
     ItemRef getSpineItemAt(int pageIndex){
@@ -2573,7 +2569,7 @@ public class SkyBookView extends RelativeLayout implements CurlListener, MediaPl
     // Loads the chapter through the cache server port into the capture view.
     void capturePage(int pageIndex, WebViewForCapture captureView){
         captureInProgress = true;
-        String fullPath = ((ItemRef)book.spine.get(pageIndex)).fullPath;
+        String fullPath = book.spine.get(pageIndex).fullPath;
         int port0 = Setting.getPort0();
         int port1 = Setting.getPort1();
         String url = fullPath.replace(String.format(Locale.US, "%d", port0), String.format(Locale.US, "%d", port1));
@@ -3058,8 +3054,6 @@ public class SkyBookView extends RelativeLayout implements CurlListener, MediaPl
         int pagesCenterX = rightPageX - 30;
         int totalHeight = topMargin + book.fixedHeight + bottomMargin;
 
-        String strStackImagePath = encodedStack;
-        String strCenterImagePath = encodedCenter;
         html = html.replace("INITIALSCALE", Double.toString(initialScale));
         html = html.replace("MINIMUMSCALE", Double.toString(minimumScale));
         html = html.replace("ABSOLUTELEFTWIDTH", Integer.toString(book.fixedWidth));
@@ -3084,8 +3078,8 @@ public class SkyBookView extends RelativeLayout implements CurlListener, MediaPl
         html = html.replace("STACKWIDTH", Integer.toString(stackWidth));
         html = html.replace("left.xhtml", leftPageUrl);
         html = html.replace("right.xhtml", rightPageUrl);
-        html = html.replace("CENTERPNG", strCenterImagePath);
-        html = html.replace("STACKPNG", strStackImagePath);
+        html = html.replace("CENTERPNG", encodedCenter);
+        html = html.replace("STACKPNG", encodedStack);
         String colorString = String.format(Locale.US, "#%06X", (0xFFFFFF & this.windowColor));
         String backString = String.format(Locale.US, "#%06X", (0xFFFFFF & this.backColor));
 
@@ -3836,7 +3830,7 @@ public class SkyBookView extends RelativeLayout implements CurlListener, MediaPl
 
     private void searchChapter(int chapterIndex){
         changeState(State.BUSY);
-        ItemRef ref = (ItemRef)book.spine.get(chapterIndex);
+        ItemRef ref = book.spine.get(chapterIndex);
         loadSearchUrl(ref.fullPath + "-search");
     }
 
@@ -3846,14 +3840,13 @@ public class SkyBookView extends RelativeLayout implements CurlListener, MediaPl
 
     public void changeState(State state){
         this.state = state;
-        State newState = state;
         if(stateListener != null){
             if(state != State.NORMAL){
                 lockRotation();
             }else if(!rotationLocked){
                 unlockRotation();
             }
-            new Handler().post(new StateChangedRunnable(this, newState));
+            new Handler().post(new StateChangedRunnable(this, state));
         }
     }
 
@@ -3901,13 +3894,13 @@ public class SkyBookView extends RelativeLayout implements CurlListener, MediaPl
         attachBookToProvider(book);
         book.parseXML(Setting.getPort0());
         for(int i=0;i<book.manifest.size();++i){
-            if(((Item)book.manifest.get(i)).identifier.toLowerCase().contains("palaoo_options")){
+            if(book.manifest.get(i).identifier.toLowerCase().contains("palaoo_options")){
                 isPalaoo = true;
             }
         }
         if(isPalaoo()){
             for(int i=0;i<book.spine.size();++i){
-                ItemRef ref = (ItemRef)book.spine.get(i);
+                ItemRef ref = book.spine.get(i);
             }
         }
         readViewportSize();
