@@ -28,8 +28,9 @@ class ResourceConnectionListener implements ConnectionListener {
         if (link.contains("xhtml") || link.contains("html") || link.contains("htm")) {
             if (!controller.isCurrentPageUrl(link)) {
                 controller.pendingPage = controller.getPageIndexForUrl(link);
-                // -10 is the value returned for a URL with no matching page, and no jump is made.
-                if (controller.pendingPage == -10) return;
+                // unsetPageIndex is the value returned for a URL with no matching page, and no jump is
+                // made.
+                if (controller.pendingPage == controller.unsetPageIndex) return;
                 // Posted to run after the current call returns.
                 controller.delayHandler.postDelayed(controller.pendingPageRunnable, 1L);
             }

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -28,6 +29,7 @@ import android.util.Log;
 import android.util.TypedValue;
 import android.view.Display;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.AlphaAnimation;
@@ -4235,30 +4237,30 @@ public class SkyBookView extends RelativeLayout implements CurlListener, MediaPl
         Activity activity = (Activity)getContext();
         savedOrientation = activity.getRequestedOrientation();
         switch(getResources().getConfiguration().orientation){
-            case 1: {
+            case Configuration.ORIENTATION_PORTRAIT: {
                 if(Build.VERSION.SDK_INT < 8){
-                    activity.setRequestedOrientation(1);
+                    activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                     break;
                 }
                 int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
-                if(rotation != 1 && rotation != 2){
-                    activity.setRequestedOrientation(1);
+                if(rotation != Surface.ROTATION_90 && rotation != Surface.ROTATION_180){
+                    activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                     break;
                 }
-                activity.setRequestedOrientation(9);
+                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
                 break;
             }
-            case 2: {
+            case Configuration.ORIENTATION_LANDSCAPE: {
                 if(Build.VERSION.SDK_INT < 8){
-                    activity.setRequestedOrientation(0);
+                    activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                     break;
                 }
                 int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
-                if(rotation != 0 && rotation != 1){
-                    activity.setRequestedOrientation(8);
+                if(rotation != Surface.ROTATION_0 && rotation != Surface.ROTATION_90){
+                    activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
                     break;
                 }
-                activity.setRequestedOrientation(0);
+                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 break;
             }
             default:
@@ -4271,7 +4273,7 @@ public class SkyBookView extends RelativeLayout implements CurlListener, MediaPl
         if(rotationLocked){
             activity.setRequestedOrientation(savedOrientation);
         }else{
-            activity.setRequestedOrientation(-1);
+            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         }
     }
 
