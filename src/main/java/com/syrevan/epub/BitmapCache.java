@@ -12,10 +12,10 @@ class BitmapCache {
     public void clear() {
         Iterator it = this.bitmaps.iterator();
         while (it.hasNext()) {
-            BitmapIndexed bitmapObj = (BitmapIndexed) it.next();
+            BitmapIndexed entry = (BitmapIndexed) it.next();
             // Each bitmap is recycled and its reference cleared before its entry is removed.
-            bitmapObj.bitmap.recycle();
-            bitmapObj.bitmap = null;
+            entry.bitmap.recycle();
+            entry.bitmap = null;
             it.remove();
         }
         this.bitmaps.clear();
@@ -33,20 +33,20 @@ class BitmapCache {
         int maxPage = page + range;
         Iterator it = this.bitmaps.iterator();
         while (it.hasNext()) {
-            BitmapIndexed bitmapObj = (BitmapIndexed) it.next();
+            BitmapIndexed entry = (BitmapIndexed) it.next();
             // -1000 marks an entry as already released; such entries and already recycled bitmaps
             // are skipped.
-            if (bitmapObj.pageIndex != -1000 && !bitmapObj.bitmap.isRecycled() && (bitmapObj.pageIndex < minPage || bitmapObj.pageIndex > maxPage)) {
-                bitmapObj.pageIndex = -1000;
-                bitmapObj.bitmap.recycle();
-                bitmapObj.bitmap = null;
+            if (entry.pageIndex != -1000 && !entry.bitmap.isRecycled() && (entry.pageIndex < minPage || entry.pageIndex > maxPage)) {
+                entry.pageIndex = -1000;
+                entry.bitmap.recycle();
+                entry.bitmap = null;
                 it.remove();
             }
         }
     }
 
-    public void add(BitmapIndexed bitmapObj) {
-        this.bitmaps.add(bitmapObj);
+    public void add(BitmapIndexed entry) {
+        this.bitmaps.add(entry);
     }
 
     /**
@@ -55,9 +55,9 @@ class BitmapCache {
     public BitmapIndexed get(int page) {
         Iterator it = this.bitmaps.iterator();
         while (it.hasNext()) {
-            BitmapIndexed bitmapObj = (BitmapIndexed) it.next();
-            if (bitmapObj.pageIndex == page && !bitmapObj.bitmap.isRecycled()) {
-                return bitmapObj;
+            BitmapIndexed entry = (BitmapIndexed) it.next();
+            if (entry.pageIndex == page && !entry.bitmap.isRecycled()) {
+                return entry;
             }
         }
         return null;

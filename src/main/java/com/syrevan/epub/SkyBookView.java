@@ -1783,9 +1783,9 @@ public class SkyBookView extends RelativeLayout implements CurlListener, MediaPl
     }
 
     public String getStringFromBitmap(Bitmap bitmapPicture) {
-        ChunkedByteArrayStream countingStream = new ChunkedByteArrayStream();
-        bitmapPicture.compress(Bitmap.CompressFormat.PNG, 100, countingStream);
-        String encodedImage = Base64.encodeToString(countingStream.toByteArray(), Base64.DEFAULT);
+        ChunkedByteArrayStream pngStream = new ChunkedByteArrayStream();
+        bitmapPicture.compress(Bitmap.CompressFormat.PNG, 100, pngStream);
+        String encodedImage = Base64.encodeToString(pngStream.toByteArray(), Base64.DEFAULT);
         return "data:image/png;base64," + encodedImage;
     }
 
@@ -2112,11 +2112,11 @@ public class SkyBookView extends RelativeLayout implements CurlListener, MediaPl
     private void startContentServers(){
         ResourceConnectionListener connectionListener =  new ResourceConnectionListener(this);
         try {
-            int serverport1 = Setting.getPort0();
-            int serverport2 = Setting.getPort1();
+            int primaryPort = Setting.getPort0();
+            int secondaryPort = Setting.getPort1();
 
             if(mainContentListener != null) {
-                primaryServer = new ContentServer(serverport1,serverHandler,this.baseDirectory,mainContentListener,connectionListener, true);
+                primaryServer = new ContentServer(primaryPort,serverHandler,this.baseDirectory,mainContentListener,connectionListener, true);
                 primaryServer.start();
             }
 
@@ -2124,12 +2124,12 @@ public class SkyBookView extends RelativeLayout implements CurlListener, MediaPl
                 if(mainContentProvider.getClass() == SkyProvider.class){
                     ((SkyProvider)mainContentProvider).setContext(this.getContext());
                 }
-                primaryServer = new ContentServer(serverport1,serverHandler,this.baseDirectory,mainContentProvider,connectionListener, true);
+                primaryServer = new ContentServer(primaryPort,serverHandler,this.baseDirectory,mainContentProvider,connectionListener, true);
                 primaryServer.start();
             }
 
             if(cacheContentListener != null){
-                secondaryServer = new ContentServer(serverport2,serverHandler,this.baseDirectory,cacheContentListener,null);
+                secondaryServer = new ContentServer(secondaryPort,serverHandler,this.baseDirectory,cacheContentListener,null);
                 secondaryServer.start();
             }
 
@@ -2137,7 +2137,7 @@ public class SkyBookView extends RelativeLayout implements CurlListener, MediaPl
                 if(cacheContentProvider.getClass() == SkyProvider.class){
                     ((SkyProvider)cacheContentProvider).setContext(this.getContext());
                 }
-                secondaryServer = new ContentServer(serverport2,serverHandler,this.baseDirectory,cacheContentProvider,null);
+                secondaryServer = new ContentServer(secondaryPort,serverHandler,this.baseDirectory,cacheContentProvider,null);
                 secondaryServer.start();
             }
         } catch (Exception e) {
@@ -3967,10 +3967,10 @@ public class SkyBookView extends RelativeLayout implements CurlListener, MediaPl
     }
 
     public String getHashLocation(String url){
-        int indexOf = url.indexOf('#');
+        int hashPos = url.indexOf('#');
         String hash;
-        if(indexOf != -1){
-            hash = url.substring(indexOf + 1, url.length());
+        if(hashPos != -1){
+            hash = url.substring(hashPos + 1, url.length());
         }else{
             hash = "";
         }
