@@ -12,13 +12,13 @@ class HighlightCallback implements ValueCallback<String> {
     final SkyBookView controller;
     final int color;
     final String colorHex;
-    final boolean persist;
+    final boolean isLeft;
 
-    HighlightCallback(SkyBookView controller, int color, String colorHex, boolean persist) {
+    HighlightCallback(SkyBookView controller, int color, String colorHex, boolean isLeft) {
         this.controller = controller;
         this.color = color;
         this.colorHex = colorHex;
-        this.persist = persist;
+        this.isLeft = isLeft;
     }
 
     public void applyHighlight(String result) {
@@ -35,8 +35,8 @@ class HighlightCallback implements ValueCallback<String> {
                     Integer.valueOf(controller.currentHighlight.endOffset),
                     colorHex, "false", "false");
             String execCmd = "";
-            // The persist flag is passed as execute's second argument.
-            if (persist) {
+            // The isLeft flag is passed as execute's second argument.
+            if (isLeft) {
                 // The command is wrapped in single quotes, so it contains only double quotes, from
                 // the color string.
                 execCmd = "execute('" + cmd + "',true);";

@@ -10,17 +10,17 @@ class LongClickRunnable implements Runnable {
     final SkyBookView controller;
     final Rect startRect;
     final Rect endRect;
-    final boolean startFlag;
+    final boolean isLeft;
 
-    LongClickRunnable(SkyBookView controller, Rect startRect, Rect endRect, boolean startFlag) {
+    LongClickRunnable(SkyBookView controller, Rect startRect, Rect endRect, boolean isLeft) {
         this.controller = controller;
         this.startRect = startRect;
         this.endRect = endRect;
-        this.startFlag = startFlag;
+        this.isLeft = isLeft;
     }
 
     @Override
     public void run() {
-        controller.postProcessLongClickStarted(startRect, endRect, startFlag);
+        controller.postProcessLongClickStarted(startRect, endRect, isLeft);
     }
 }
