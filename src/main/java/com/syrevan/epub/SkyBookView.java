@@ -815,7 +815,7 @@ public class SkyBookView extends RelativeLayout implements CurlListener, MediaPl
 
     private int getMaxDivCount(){
         int maxDivCount = 20;
-        if(getOSVersion() <= 19) maxDivCount = 12;
+        if(getOSVersion() <= Build.VERSION_CODES.KITKAT) maxDivCount = 12;
         if(pageTransition == PageTransition.Curl || isLowSpeed()) maxDivCount = 7;
         return maxDivCount;
     }
@@ -1083,7 +1083,7 @@ public class SkyBookView extends RelativeLayout implements CurlListener, MediaPl
     }
 
     private void disableZoomControls(WebView wv) {
-        if (getOSVersion() >= 11) {
+        if (getOSVersion() >= Build.VERSION_CODES.HONEYCOMB) {
             wv.getSettings().setDisplayZoomControls(false);
             return;
         }
@@ -1255,7 +1255,7 @@ public class SkyBookView extends RelativeLayout implements CurlListener, MediaPl
         webView.setWebViewClient(webViewClient);
         webView.setWebChromeClient(chromeClient);
 
-        if(Build.VERSION.SDK_INT > 21){
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP){
             FixedWebView.enableSlowWholeDocumentDraw();
         }
 
@@ -1278,7 +1278,7 @@ public class SkyBookView extends RelativeLayout implements CurlListener, MediaPl
         webView.getSettings().setBuiltInZoomControls(true);
         webView.setOnLongClickListener(new WebViewLongClickListener(this));
 
-        if(getOSVersion() > 16){
+        if(getOSVersion() > Build.VERSION_CODES.JELLY_BEAN){
             webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
         }
 
@@ -1328,7 +1328,7 @@ public class SkyBookView extends RelativeLayout implements CurlListener, MediaPl
 
         PageWebViewClient webViewClient = new PageWebViewClient(this);
         webViewClient.setController(this);
-        if(Build.VERSION.SDK_INT > 21){
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP){
             WebViewForCapture.enableSlowWholeDocumentDraw();
         }
 
@@ -1697,12 +1697,12 @@ public class SkyBookView extends RelativeLayout implements CurlListener, MediaPl
     }
 
     final void bringWebViewToFront() {
-        if(getOSVersion()>19){
+        if(getOSVersion()>Build.VERSION_CODES.KITKAT){
             int delay = 500;
             postInvalidate();
             webView.invalidate();
             webView.postInvalidate();
-            if(getOSVersion() <= 19){
+            if(getOSVersion() <= Build.VERSION_CODES.KITKAT){
                 delay = 1;
             }
             new Handler().postDelayed(new ShowContentRunnable(this), delay);
@@ -1715,7 +1715,7 @@ public class SkyBookView extends RelativeLayout implements CurlListener, MediaPl
     }
 
     public void bringCurlViewToFront() {
-        if(getOSVersion()>19){
+        if(getOSVersion()>Build.VERSION_CODES.KITKAT){
             int delay = 100;
             if(state != State.NORMAL){
                 delay = 250;
@@ -2240,7 +2240,7 @@ public class SkyBookView extends RelativeLayout implements CurlListener, MediaPl
     }
 
     private void evaluateScript(String script){
-        if(getOSVersion() < 19){
+        if(getOSVersion() < Build.VERSION_CODES.KITKAT){
             loadUrlInWebView("javascript:" + script);
         }else {
             webView.evaluateJavascript(script, new ScriptCallback(this));
@@ -2371,7 +2371,7 @@ public class SkyBookView extends RelativeLayout implements CurlListener, MediaPl
             cpuCount = countCpus();
         }
 
-        if(getOSVersion()<16) isLowSpeed = true;
+        if(getOSVersion()<Build.VERSION_CODES.JELLY_BEAN) isLowSpeed = true;
         if(cpuCount < 4){
             isLowSpeed = true;
         }else if(maxCpuSpeed < 1150){
@@ -2486,7 +2486,7 @@ public class SkyBookView extends RelativeLayout implements CurlListener, MediaPl
     }
 
     private Bitmap captureBitmap(WebView webView){
-        if(getOSVersion()<19){
+        if(getOSVersion()<Build.VERSION_CODES.KITKAT){
             return capturePictureBitmap(webView);
         }
         return captureDrawBitmap(webView);
@@ -2863,7 +2863,7 @@ public class SkyBookView extends RelativeLayout implements CurlListener, MediaPl
     }
 
     final void makePageBitmap(){
-        if(getOSVersion() < 19){
+        if(getOSVersion() < Build.VERSION_CODES.KITKAT){
             makeWebPictureBitmap();
         }else{
             makeWebViewBitmap();
@@ -3109,7 +3109,7 @@ public class SkyBookView extends RelativeLayout implements CurlListener, MediaPl
         DisplayMetrics dm = new DisplayMetrics();
         Display display = activity.getWindowManager().getDefaultDisplay();
         try {
-            if (Build.VERSION.SDK_INT >= 16){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
                 display.getRealMetrics(dm);
                 return dm.widthPixels;
             }
@@ -3140,7 +3140,7 @@ public class SkyBookView extends RelativeLayout implements CurlListener, MediaPl
         DisplayMetrics dm = new DisplayMetrics();
         Display display = activity.getWindowManager().getDefaultDisplay();
         try {
-            if (Build.VERSION.SDK_INT >= 16){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
                 display.getRealMetrics(dm);
                 return dm.heightPixels;
             }
@@ -3181,7 +3181,7 @@ public class SkyBookView extends RelativeLayout implements CurlListener, MediaPl
 
     public int getRealHeight(){
         int realHeight;
-        if(immersiveMode && getOSVersion() >= 19){
+        if(immersiveMode && getOSVersion() >= Build.VERSION_CODES.KITKAT){
             realHeight = getRawHeight();
         }else{
             realHeight = getHeight();
@@ -3233,7 +3233,7 @@ public class SkyBookView extends RelativeLayout implements CurlListener, MediaPl
                 topMargin = ((int)(contentWidth / screenRatio) - fixedHeight) / 2;
                 initialScale = (float)screenHeight / (topMargin * 2 + fixedHeight);
             }
-            if(getOSVersion() < 19){
+            if(getOSVersion() < Build.VERSION_CODES.KITKAT){
                 minimumScale = 0.1f;
             }
         }
@@ -3249,7 +3249,7 @@ public class SkyBookView extends RelativeLayout implements CurlListener, MediaPl
             }
             if(isSinglePaged()){
                 minimumScale = initialScale;
-            }else if(getOSVersion() < 19){
+            }else if(getOSVersion() < Build.VERSION_CODES.KITKAT){
                 minimumScale = 0.1f;
             }
         }
@@ -3261,10 +3261,10 @@ public class SkyBookView extends RelativeLayout implements CurlListener, MediaPl
             curlView.setMargins(curlLeftMargin, curlTopMargin, curlRightMargin, curlBottomMargin);
             curlMarginsApplied = true;
         }
-        if(!isPortrait() && getOSVersion() < 19){
+        if(!isPortrait() && getOSVersion() < Build.VERSION_CODES.KITKAT){
             initialScale = minimumScale;
         }
-        if(getOSVersion() >= 19){
+        if(getOSVersion() >= Build.VERSION_CODES.KITKAT){
             minimumScale = initialScale;
         }
         float correction = 1.0f;
@@ -3563,7 +3563,7 @@ public class SkyBookView extends RelativeLayout implements CurlListener, MediaPl
                 currentPageIndex = startPageIndex;
             }
 
-            if(getOSVersion() >= 19){
+            if(getOSVersion() >= Build.VERSION_CODES.KITKAT){
                 curlMarginsApplied = false;
                 marginsComputed = false;
 
@@ -3580,7 +3580,7 @@ public class SkyBookView extends RelativeLayout implements CurlListener, MediaPl
     }
 
     public void startRotation() {
-        if (getOSVersion() >= 19) {
+        if (getOSVersion() >= Build.VERSION_CODES.KITKAT) {
             curlMarginsApplied = false;
             marginsComputed = false;
 
@@ -3600,7 +3600,7 @@ public class SkyBookView extends RelativeLayout implements CurlListener, MediaPl
         super.onLayout(changed, left, top, right, bottom);
         layoutDone = true;
         int osVersion = getOSVersion();
-        if(layoutCount > 0 || osVersion >= 24){
+        if(layoutCount > 0 || osVersion >= Build.VERSION_CODES.N){
             if(!initialized){
                 if(!startInitDone){
                     startInitDone = true;
@@ -3695,7 +3695,7 @@ public class SkyBookView extends RelativeLayout implements CurlListener, MediaPl
     }
 
     public boolean shouldBeAsynchronous(){
-        if(getOSVersion() >= 19) return true;
+        if(getOSVersion() >= Build.VERSION_CODES.KITKAT) return true;
         return false;
     }
 
@@ -4238,7 +4238,7 @@ public class SkyBookView extends RelativeLayout implements CurlListener, MediaPl
         savedOrientation = activity.getRequestedOrientation();
         switch(getResources().getConfiguration().orientation){
             case Configuration.ORIENTATION_PORTRAIT: {
-                if(Build.VERSION.SDK_INT < 8){
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO){
                     activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                     break;
                 }
@@ -4251,7 +4251,7 @@ public class SkyBookView extends RelativeLayout implements CurlListener, MediaPl
                 break;
             }
             case Configuration.ORIENTATION_LANDSCAPE: {
-                if(Build.VERSION.SDK_INT < 8){
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO){
                     activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                     break;
                 }
