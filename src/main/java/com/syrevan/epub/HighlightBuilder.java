@@ -30,25 +30,19 @@ public class HighlightBuilder {
         endOffset = this.reader.frontOverlay.getEndPosition().offset;
 
         // The highlight stored in the field is the one filled here.
-        Highlight tempHighlight = this.highlight;
-
-        tempHighlight.bookCode = this.view.bookCode;
-        tempHighlight.chapterIndex = this.view.getCurrentChapterIndex();
-        tempHighlight.startIndex = startIndex;
-        tempHighlight.endIndex = endIndex;
-        tempHighlight.startOffset = startOffset;
-        tempHighlight.endOffset = endOffset;
-
-        Highlight highlightReference = tempHighlight;
-        HighlightRects rangeReference = this.range;
+        this.highlight.bookCode = this.view.bookCode;
+        this.highlight.chapterIndex = this.view.getCurrentChapterIndex();
+        this.highlight.startIndex = startIndex;
+        this.highlight.endIndex = endIndex;
+        this.highlight.startOffset = startOffset;
+        this.highlight.endOffset = endOffset;
 
         // Synchronous path reads text and rectangles at once; asynchronous path asks the page and
         // fills them in callbacks.
         if (!this.view.shouldBeAsynchronous()) {
-            tempHighlight.text = this.reader.cleanString(this.view.getSelectedText2());
+            this.highlight.text = this.reader.cleanString(this.view.getSelectedText2());
             this.range = EpubPageView.access$3200(this.view, startIndex, startOffset, endIndex, endOffset, false);
         } else {
-            String tempText = "";
             String script = "";
             // The text range is ordered by isFirst; the end offset gets one added, likely to
             // include the last character, while getRects below uses the raw range.
@@ -67,14 +61,14 @@ public class HighlightBuilder {
                         this.reader.frontOverlay.positions[0].index,
                         this.reader.frontOverlay.positions[0].offset + 1);
             }
-            this.reader.currentWebView.evaluateJavascript(script, new SelectedTextResultCallback(this, highlightReference));
+            this.reader.currentWebView.evaluateJavascript(script, new SelectedTextResultCallback(this, this.highlight));
 
             String script2 = String.format(Locale.US, "getRects(%d,%d,%d,%d)", startIndex, startOffset, endIndex, endOffset);
             // Clears old rectangles so the result callback does not add to them.
-            if (rangeReference != null) {
-                rangeReference.removeAll();
+            if (this.range != null) {
+                this.range.removeAll();
             }
-            this.reader.currentWebView.evaluateJavascript(script2, new SelectedRectsResultCallback(this, rangeReference));
+            this.reader.currentWebView.evaluateJavascript(script2, new SelectedRectsResultCallback(this, this.range));
         }
     }
 }

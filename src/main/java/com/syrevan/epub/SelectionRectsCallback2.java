@@ -37,8 +37,8 @@ class SelectionRectsCallback2 implements ValueCallback<String> {
                 this.highlight.text = this.parent.view.cleanString(text);
             }
 
-            String script = String.format(Locale.US, "getRects(%d,%d,%d,%d)", Integer.valueOf(this.startIndex),
-                    Integer.valueOf(this.startOffset), Integer.valueOf(this.endIndex), Integer.valueOf(this.endOffset));
+            String script = String.format(Locale.US, "getRects(%d,%d,%d,%d)", this.startIndex,
+                    this.startOffset, this.endIndex, this.endOffset);
 
             // Clears the rectangles first so the result callback does not add to stale ones.
             if (this.range != null) this.range.removeAll();

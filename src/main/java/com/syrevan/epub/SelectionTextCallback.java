@@ -32,7 +32,6 @@ class SelectionTextCallback implements ValueCallback {
                 return;
             }
 
-            String tempText = "";
             int currIndex = view.pageInformation.firstCharacterOffsetInPage +
                     view.pageInformation.textLengthInPage;
             // Clamps the end to the last character of this page. Example: first offset 100 and
@@ -61,10 +60,6 @@ class SelectionTextCallback implements ValueCallback {
             // Copies the text so later changes to the current highlight do not reach this one.
             tempHighlight.text = new String(view.currentHighlight.text);
 
-            Highlight highlightRef = tempHighlight;
-            HighlightRects rangeRef = tempRange;
-
-            int p = this.index;
             // Synchronous path gets the text and rectangles at once; asynchronous path chains
             // script calls and fires the event from their callbacks.
             if (!this.reader.shouldBeAsynchronous()) {
@@ -73,8 +68,8 @@ class SelectionTextCallback implements ValueCallback {
                 EpubPageView.access$3300(view, this.index, tempHighlight, tempRange);
             } else {
                 // Locale.US keeps the digits ASCII so the script parses in any device locale.
-                String script = String.format(Locale.US, "getTextByUniqueIndexes(%d,%d,%d,%d)", Integer.valueOf(startIndex), Integer.valueOf(startOffset), Integer.valueOf(endIndex), Integer.valueOf(endOffset));
-                view.currentWebView.evaluateJavascript(script, new SelectionRectsCallback2(this, highlightRef, startIndex, startOffset, endIndex, endOffset, rangeRef, p));
+                String script = String.format(Locale.US, "getTextByUniqueIndexes(%d,%d,%d,%d)", startIndex, startOffset, endIndex, endOffset);
+                view.currentWebView.evaluateJavascript(script, new SelectionRectsCallback2(this, tempHighlight, startIndex, startOffset, endIndex, endOffset, tempRange, this.index));
             }
         } catch (Exception e) {
             e.printStackTrace();
