@@ -22,7 +22,7 @@ class BodyTextExtractCallback implements ValueCallback {
             // The text is stored even when null or empty; only the listener call is limited to
             // non-empty text.
             String cleaned = this.view.cleanString(value);
-            ((ItemRef) this.view.book.spine.get(this.chapterWebView.chapterIndex)).text = cleaned;
+            this.view.book.spine.get(this.chapterWebView.chapterIndex).text = cleaned;
             if (this.view.pagingListener != null) {
                 if (cleaned == null) {
                     EpubPageView.access$100(this.view, "# PBN : Null Text is extracted for chapter " + this.chapterWebView.chapterIndex);

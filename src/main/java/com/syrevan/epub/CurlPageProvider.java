@@ -27,9 +27,7 @@ class CurlPageProvider implements PageProvider2 {
 
     @Override
     public void drawPage(PageRenderer renderer, int width, int height, int index) {
-        Bitmap bitmapByCurlIndex;
         Bitmap frontBitmap;
-        Bitmap emptyBitmap = null;
         int baseColor = this.view.backgroundColor;
         // Replaces the alpha with 0x30 and brightens the colour bits. Example: white 0xFFFFFFFF
         // becomes 0x30FFFFFF.
@@ -50,11 +48,8 @@ class CurlPageProvider implements PageProvider2 {
             renderer.setColor(baseColor, 1);
             renderer.setColor(baseColor, 2);
         } else {
-            bitmapByCurlIndex = null;
-            Bitmap backBitmap = null;
             frontBitmap = this.view.getFrontBitmapByCurlIndex(index);
-            bitmapByCurlIndex = this.view.getBackBitmapByCurlIndex(index);
-            backBitmap = bitmapByCurlIndex;
+            Bitmap backBitmap = this.view.getBackBitmapByCurlIndex(index);
 
             // Recycled bitmaps cannot be drawn, so a side without a usable one keeps its old
             // content.

@@ -21,7 +21,7 @@ class ScanBodyTextCallback implements ValueCallback {
         try {
             EpubPageView.access$100(this.view, "processBodyTextForScan #3-1 for chapter " + this.chapterWebView.chapterIndex);
             String cleaned = this.view.cleanString(value);
-            ItemRef item = (ItemRef) this.view.book.spine.get(this.chapterWebView.chapterIndex);
+            ItemRef item = this.view.book.spine.get(this.chapterWebView.chapterIndex);
             item.text = cleaned;
             // Speech text is loaded before the scan state is set, so anything seeing state 2 finds
             // the text already loaded.

@@ -13,7 +13,7 @@ package com.syrevan.epub;
             owner.logDebug("checkScan !!!!!!!!!!!!!!!!!!!!!!! scanCount "+owner.pendingPageIndex);
 
             for(int i=0;i<owner.book.spine.size();i++) {
-                ItemRef item = (ItemRef) owner.book.spine.get(i);
+                ItemRef item = owner.book.spine.get(i);
                 if (item.scanState!=2) {
                     // pendingPageIndex counts polls here. Under scanCountLimit, another check is
                     // posted after scanRetryDelay.

@@ -20,7 +20,7 @@ class TtsBodyTextCallback implements ValueCallback {
     public void handleResult(String value) {
         try {
             String cleaned = this.view.cleanString(value);
-            ((ItemRef) this.view.book.spine.get(this.webView.chapterIndex)).text = cleaned;
+            this.view.book.spine.get(this.webView.chapterIndex).text = cleaned;
             ArrayList<Parallel> parallels = null;
             if (this.view.mediaOverlayListener != null) {
                 parallels = this.view.mediaOverlayListener.makeParallelsForTTS(this.webView.chapterIndex, cleaned);
