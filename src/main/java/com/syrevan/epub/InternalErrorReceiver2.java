@@ -3,6 +3,7 @@ package com.syrevan.epub;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.View;
 
 /**
@@ -29,7 +30,7 @@ class InternalErrorReceiver2 extends BroadcastReceiver {
             EpubPageView.access$700(this.view, error.describe());
             if (level == 1) {
                 this.view.pageNumberView.setVisibility(View.VISIBLE);
-                this.view.pageNumberView.setBackgroundColor(-1);
+                this.view.pageNumberView.setBackgroundColor(Color.WHITE);
                 this.view.pageNumberView.bringToFront();
                 this.view.pageNumberView.setVisibility(View.VISIBLE);
             }

@@ -19,7 +19,7 @@ class JsTouchCallback implements ValueCallback {
 			// Action 2 is MotionEvent.ACTION_MOVE; moves, and touches on tags the reader ignores,
 			// are never forwarded to the web view.
 			if ((this.bridge.reader.shouldIgnoreTag(result))
-					|| (this.action == 2))
+					|| (this.action == MotionEvent.ACTION_MOVE))
 				return;
 			this.bridge.reader.currentWebView.onTouchEvent(this.event);
 		} catch (Exception e) {

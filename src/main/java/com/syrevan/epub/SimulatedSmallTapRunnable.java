@@ -17,7 +17,7 @@ class SimulatedSmallTapRunnable implements Runnable {
 
     @Override
     public void run() {
-        MotionEvent event = this.view.makeMotionEvent(60, 60, 1);
+        MotionEvent event = this.view.makeMotionEvent(60, 60, MotionEvent.ACTION_UP);
         if (event != null) {
             this.webView.onTouchEvent(event);
         }

@@ -17,7 +17,7 @@ class SimulatedTapRunnable implements Runnable {
 
     @Override
     public void run() {
-        MotionEvent event = this.view.makeMotionEvent(200, 50, 1);
+        MotionEvent event = this.view.makeMotionEvent(200, 50, MotionEvent.ACTION_UP);
         if (event != null) {
             this.webView.onTouchEvent(event);
         }

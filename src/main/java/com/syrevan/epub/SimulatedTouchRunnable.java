@@ -19,7 +19,7 @@ class SimulatedTouchRunnable implements Runnable {
 
     @Override
     public void run() {
-        MotionEvent event = this.view.makeMotionEvent(this.x, this.y, 1);
+        MotionEvent event = this.view.makeMotionEvent(this.x, this.y, MotionEvent.ACTION_UP);
         if (event != null) {
             this.view.currentWebView.onTouchEvent(event);
         }
