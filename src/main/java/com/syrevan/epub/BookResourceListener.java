@@ -17,9 +17,9 @@ class BookResourceListener implements ConnectionListener {
         // skyepub.css.
         String content = "";
         if (path.contains("skyepub.css") && view.scriptListener != null) {
-            String origin = view.scriptListener.getStyleForChapter(view.getCurrentChapterIndex());
-            if (origin != null && !origin.isEmpty()) {
-                content = origin;
+            String style = view.scriptListener.getStyleForChapter(view.getCurrentChapterIndex());
+            if (style != null && !style.isEmpty()) {
+                content = style;
             }
         }
 

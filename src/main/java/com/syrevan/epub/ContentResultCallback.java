@@ -4,16 +4,16 @@ import android.webkit.ValueCallback;
 
 /**
  * Parses each received string into highlight rectangles for the owner's view and merges them into
- * the listener object.
+ * the range object.
  */
 class ContentResultCallback implements ValueCallback<String> {
 
-    final HighlightRects listener;
+    final HighlightRects range;
     final HighlightBuilder owner;
 
-    ContentResultCallback(HighlightBuilder inOwner, HighlightRects inListener) {
+    ContentResultCallback(HighlightBuilder inOwner, HighlightRects inRange) {
         owner = inOwner;
-        listener = inListener;
+        range = inRange;
     }
 
     @Override
@@ -21,7 +21,7 @@ class ContentResultCallback implements ValueCallback<String> {
         // If parsing throws, the error is printed and nothing is merged.
         try {
             HighlightRects result = new HighlightRects(s, owner.view, false);
-            this.listener.merge(result);
+            this.range.merge(result);
         } catch(Exception e) {
             e.printStackTrace();
         }

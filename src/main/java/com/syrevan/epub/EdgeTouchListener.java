@@ -21,12 +21,12 @@ class EdgeTouchListener implements View.OnTouchListener {
             return false;
         }
 
-        int[] iArr = new int[2];
-        this.view.coverView.getLocationOnScreen(iArr);
+        int[] location = new int[2];
+        this.view.coverView.getLocationOnScreen(location);
         int rawX = (int) event.getX();
         int rawY = (int) event.getY();
-        int x = rawX - iArr[0];
-        int y = rawY - iArr[1];
+        int x = rawX - location[0];
+        int y = rawY - location[1];
         // Example: a width of 1000 makes the left edge zone x below 200.
         if (rawX < this.view.coverView.getWidth() / 5 && this.view.isEdgeTapEnabled) {
             if (this.view.pageTransition != PageTransition.None) {

@@ -6,10 +6,10 @@ import android.webkit.ValueCallback;
 class JsTouchCallback implements ValueCallback {
 	final MotionEvent event;
 	final int action;
-	final SelectionOverlayView bridge;
+	final SelectionOverlayView overlay;
 
-	JsTouchCallback(SelectionOverlayView o, int action, MotionEvent event) {
-		this.bridge = o;
+	JsTouchCallback(SelectionOverlayView overlay, int action, MotionEvent event) {
+		this.overlay = overlay;
 		this.action = action;
 		this.event = event;
 	}
@@ -18,10 +18,10 @@ class JsTouchCallback implements ValueCallback {
 		try {
 			// Action 2 is MotionEvent.ACTION_MOVE; moves, and touches on tags the reader ignores,
 			// are never forwarded to the web view.
-			if ((this.bridge.reader.shouldIgnoreTag(result))
+			if ((this.overlay.reader.shouldIgnoreTag(result))
 					|| (this.action == MotionEvent.ACTION_MOVE))
 				return;
-			this.bridge.reader.currentWebView.onTouchEvent(this.event);
+			this.overlay.reader.currentWebView.onTouchEvent(this.event);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -33,8 +33,8 @@ class PagingTask extends TimerTask {
             return;
         }
 
-        int intValue = this.view.chaptersToPage.get(i).intValue();
-        this.view.pagingChapterIndex = intValue;
+        int chapterIndex = this.view.chaptersToPage.get(i).intValue();
+        this.view.pagingChapterIndex = chapterIndex;
         this.view.uiHandler.postDelayed(this.view.pagingRunnable, 1);
         // Advances progress after posting so each chapter is posted once.
         this.view.pagingProgress = i + 1;

@@ -1,11 +1,11 @@
 package com.syrevan.epub;
 
 class SelectionRunnable implements Runnable {
-	final SelectionOverlayView bridge;
+	final SelectionOverlayView overlay;
 	final SelectionMode mode;
 
-	SelectionRunnable(SelectionOverlayView o, SelectionMode mode) {
-		this.bridge = o;
+	SelectionRunnable(SelectionOverlayView overlay, SelectionMode mode) {
+		this.overlay = overlay;
 		this.mode = mode;
 	}
 
@@ -14,10 +14,10 @@ class SelectionRunnable implements Runnable {
 		// In NORMAL mode the listener sees a full start, empty change and end sequence; other
 		// modes only get the end.
 		if ((this.mode == SelectionMode.NORMAL)) {
-			this.bridge.selectionListener.selectionStarted();
-			this.bridge.selectionListener.selectionChanged(-1, -1);
+			this.overlay.selectionListener.selectionStarted();
+			this.overlay.selectionListener.selectionChanged(-1, -1);
 		}
-		this.bridge.selectionListener.selectionEnded();
+		this.overlay.selectionListener.selectionEnded();
 
 	}
 }

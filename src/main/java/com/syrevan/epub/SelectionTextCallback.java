@@ -32,16 +32,16 @@ class SelectionTextCallback implements ValueCallback {
                 return;
             }
 
-            int currIndex = view.pageInformation.firstCharacterOffsetInPage +
+            int pageEndOffset = view.pageInformation.firstCharacterOffsetInPage +
                     view.pageInformation.textLengthInPage;
             // Clamps the end to the last character of this page. Example: first offset 100 and
             // length 50 give 150, so an end of 170 becomes 149. A zero or negative page end skips
             // the clamp.
-            if (view.currentHighlight.endOffset > currIndex && currIndex > 0) {
+            if (view.currentHighlight.endOffset > pageEndOffset && pageEndOffset > 0) {
                 EpubPageView.access$100(
                         view,
-                        "currentHighlight.endOffset is set from" + view.currentHighlight.endOffset + " to " + currIndex);
-                view.currentHighlight.endOffset = currIndex - 1;
+                        "currentHighlight.endOffset is set from" + view.currentHighlight.endOffset + " to " + pageEndOffset);
+                view.currentHighlight.endOffset = pageEndOffset - 1;
             }
 
             Highlight tempHighlight = new Highlight();
