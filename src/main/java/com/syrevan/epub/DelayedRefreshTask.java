@@ -1,5 +1,7 @@
 package com.syrevan.epub;
 
+import android.os.Build;
+
 /**
  * Refresh run after a delay; the first two steps run only when getOSVersion reports 19 or more,
  * and zoom is reapplied before the last step.
@@ -13,7 +15,7 @@ class DelayedRefreshTask implements Runnable {
 
     @Override
     public void run() {
-        if (view.getOSVersion() >= 19) {
+        if (view.getOSVersion() >= Build.VERSION_CODES.KITKAT) {
             EpubPageView.access$1000(view, view.currentWebView, false, false);
             EpubPageView.access$1100(view, false, false);
         }
